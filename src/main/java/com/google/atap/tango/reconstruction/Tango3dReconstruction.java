@@ -6,6 +6,7 @@ import com.google.atap.tango.reconstruction.exceptions.TangoMeshProcessingExcept
 import com.google.atap.tangoservice.TangoCameraIntrinsics;
 import com.google.atap.tangoservice.TangoPointCloudData;
 import com.google.atap.tangoservice.TangoPoseData;
+import com.google.atap.tangoservice.experimental.TangoFloorplanLevel;
 import com.google.atap.tangoservice.experimental.TangoImageBuffer;
 
 import java.nio.Buffer;

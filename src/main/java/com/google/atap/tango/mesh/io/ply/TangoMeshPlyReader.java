@@ -197,6 +197,9 @@ public class TangoMeshPlyReader {
             if (mesh.colors != null) {
                 ((Buffer) mesh.colors).position(0);
             }
+            if (mesh.texCoords != null) {
+                ((Buffer) mesh.texCoords).position(0);
+            }
             ((Buffer) mesh.faces).position(0);
             Log.d(TAG, "Done reading mesh.");
         } finally {
@@ -397,6 +400,9 @@ public class TangoMeshPlyReader {
             steps += mesh.numVertices;
         }
         if (mesh.hasColors) {
+            steps += mesh.numVertices;
+        }
+        if (mesh.hasTexCoords) {
             steps += mesh.numVertices;
         }
 

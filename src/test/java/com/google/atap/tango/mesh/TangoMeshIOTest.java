@@ -1,0 +1,88 @@
+package com.google.atap.tango.mesh;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.atap.tango.mesh.io.TangoMeshIOProgressListener;
+import com.google.atap.tango.mesh.io.obj.TangoMeshObjReader;
+import com.google.atap.tango.mesh.io.obj.TangoMeshObjWriter;
+import com.google.atap.tango.mesh.io.ply.TangoMeshPlyReader;
+import com.google.atap.tango.mesh.io.ply.TangoMeshPlyWriter;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+// Native graphics, for Bitmaps that keep their pixels through PNG files.
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TangoMeshIOTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void objRoundTripKeepsTexturedMesh() throws Exception {
+        TangoMesh mesh = TestMeshes.quad(0, true);
+        String path = new File(folder.getRoot(), "room.obj").getPath();
+        new TangoMeshObjWriter().writeMesh(mesh, path, null);
+
+        assertTrue(new File(folder.getRoot(), "room.mtl").exists());
+        assertTrue(new File(folder.getRoot(), "room0.png").exists());
+        TestMeshes.assertSameMesh(mesh, new TangoMeshObjReader().loadMesh(path, null));
+    }
+
+    @Test
+    public void plyRoundTripKeepsTexturedMesh() throws Exception {
+        TangoMesh mesh = TestMeshes.quad(0, true);
+        String path = new File(folder.getRoot(), "room.ply").getPath();
+        TangoMeshPlyWriter writer = new TangoMeshPlyWriter();
+        writer.writeMesh(mesh, path, null);
+
+        // The size the writer computes (with a placeholder texture name) is the size it writes.
+        assertEquals(writer.calculateMeshFileSizeInBytes(mesh) - "dummy_texture_name".length()
+                + "room".length(), new File(path).length());
+        assertTrue(new File(folder.getRoot(), "room0.png").exists());
+        TestMeshes.assertSameMesh(mesh, new TangoMeshPlyReader().loadMesh(path, null));
+    }
+
+    @Test
+    public void readersAndWritersReportProgress() throws Exception {
+        TangoMesh mesh = TestMeshes.quad(0, true);
+        String obj = new File(folder.getRoot(), "a.obj").getPath();
+        String ply = new File(folder.getRoot(), "a.ply").getPath();
+
+        assertArrayEquals(new int[] {100, 100}, lastProgress(listener ->
+                new TangoMeshObjWriter().writeMesh(mesh, obj, listener)));
+        assertArrayEquals(new int[] {100, 100}, lastProgress(listener ->
+                new TangoMeshObjReader().loadMesh(obj, listener)));
+        // The PLY writer steps once per element of a small mesh, out of 100.
+        assertEquals(100, lastProgress(listener ->
+                new TangoMeshPlyWriter().writeMesh(mesh, ply, listener))[1]);
+        // The reader steps once per vertex attribute and face: 4 vertices * 4 attributes + 2 faces.
+        assertArrayEquals(new int[] {18, 18}, lastProgress(listener ->
+                new TangoMeshPlyReader().loadMesh(ply, listener)));
+    }
+
+    private interface Job {
+        void run(TangoMeshIOProgressListener listener) throws Exception;
+    }
+
+    /** Runs the job, checks that its steps rise, and returns its last (step, total). */
+    private static int[] lastProgress(Job job) throws Exception {
+        List<int[]> calls = new ArrayList<>();
+        job.run((step, total) -> calls.add(new int[] {step, total}));
+        assertTrue(calls.size() > 1);
+        for (int i = 1; i < calls.size(); i++) {
+            assertTrue(calls.get(i)[0] >= calls.get(i - 1)[0]);
+        }
+        return calls.get(calls.size() - 1);
+    }
+}
