@@ -253,6 +253,11 @@ public class LeptonAlphaSort implements Runnable {
         alphaSortInThread(batches, batchCount);
         renderTri = tri;
         renderTrindex = trindex;
+        if (USE_VERTEX_BUFFER) {
+            sortedBatch = sortedBatch0;
+            vertexArray = vertexArray0;
+            prepareVertexBuffer(tri, trindex);
+        }
         return true;
     }
 

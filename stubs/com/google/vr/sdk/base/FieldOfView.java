@@ -1,0 +1,17 @@
+package com.google.vr.sdk.base;
+
+/**
+ * Stand-in for the Google VR SDK's FieldOfView: the half angles of an eye's view, in radians
+ * (StereoRenderer passes getLeft() straight to Math.tan).
+ */
+public class FieldOfView {
+    float left, right, bottom, top;
+
+    FieldOfView(float halfAngle) {
+        left = right = bottom = top = halfAngle;
+    }
+
+    public float getLeft() {
+        return left;
+    }
+}
