@@ -115,7 +115,7 @@ public class Tango {
         return pose;
     }
 
-    /** The colour camera: 1920x1080 pixels, 1450 pixels of focal length (about 41 by 70 degrees). */
+    /** The colour camera: 1920x1080 pixels, 1450 pixels of focal length (about 41 by 67 degrees). */
     public TangoCameraIntrinsics getCameraIntrinsics(int cameraId) {
         TangoCameraIntrinsics intrinsics = new TangoCameraIntrinsics();
         intrinsics.cameraId = cameraId;

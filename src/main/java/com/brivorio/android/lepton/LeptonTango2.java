@@ -206,7 +206,7 @@ public class LeptonTango2 implements LeptonTangoInt {
     // The AR view, shared with LeptonARCore
     // ------------------------------------------------------------------------------------------
 
-    static boolean placed;                                  // the model stands on the floor
+    static volatile boolean placed;                         // the model stands on the floor
     private static final float[] anchor = new float[3];     // where its floor centre stands
     private static final float[] modelFloor = new float[3]; // its floor centre, in model units
     private static float yaw;                               // its turn about the vertical, degrees
@@ -290,7 +290,13 @@ public class LeptonTango2 implements LeptonTangoInt {
         view.desiredX = modelFloor[0] + k * (c * wx + s * wz) + mfx * dist;
         view.desiredY = modelFloor[1] + k * wy + fy * dist;
         view.desiredZ = modelFloor[2] + k * (-s * wx + c * wz) + mfz * dist;
-        view.maxFOV = view.desiredFOV = fovY;
+        // the view's fov as the renderer and DepthMap take it: the vertical field is
+        // tan(fov/2) / (aspect scale * aspect ratio)
+        float ratio = (float) LeptonRenderer.framebufferWidth
+                / Math.max(1, LeptonRenderer.framebufferHeight - LeptonRenderer.TOOLBAR_HEIGHT);
+        float aspectScale = Lepton.currAspectScale > 0 ? Lepton.currAspectScale : 1;
+        if (ratio > 0)
+            view.maxFOV = view.desiredFOV = (float) Math.toDegrees(2 * Math.atan(Math.tan(Math.toRadians(fovY) / 2) * aspectScale * ratio));
         view.desiredCX = view.desiredCY = 0.5f;
     }
 
@@ -353,6 +359,7 @@ public class LeptonTango2 implements LeptonTangoInt {
     /** AR is left: the camera goes back to the view it had before. */
     static void leaveView() {
         placed = false;
+        animating = false;
         if (normalView == null)
             return;
         LeptonView view = LeptonView.CAMERA;
