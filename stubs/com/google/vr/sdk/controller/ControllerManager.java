@@ -14,10 +14,8 @@ public class ControllerManager {
     }
 
     private final Controller controller = new Controller();
-    private final EventListener listener;
 
     public ControllerManager(Context context, EventListener listener) {
-        this.listener = listener;
     }
 
     public Controller getController() {

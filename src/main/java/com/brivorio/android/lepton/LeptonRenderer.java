@@ -173,7 +173,8 @@ public class LeptonRenderer extends GLSurfaceView implements GLSurfaceView.Rende
 	public static void unload3DModel()
 	{
 		Log.w(TAG, "unload3DModel " + MODEL_LOADED);
-		MODEL_TO_LOAD = null;
+		if (MODEL_LOADING)
+			MODEL_TO_LOAD = null;   // cancels a requested load; a reload set directly (leaving VR) stays
 		MODEL_LOADING = false;
 		MODEL_TO_UNLOAD = true;
 	}
@@ -413,8 +414,8 @@ public class LeptonRenderer extends GLSurfaceView implements GLSurfaceView.Rende
 	@Override
 	public void onDrawFrame(GL10 gl)
 	{
-		if (stopped)
-			return;
+		if (stopped || StereoRenderer.eye != null && !VR.ACTIVE)
+			return;   // the VR view's frames after VR was left
 		boolean vr = VR.ACTIVE && StereoRenderer.eye != null;
 		boolean firstEye = !vr || VR.stereoPass <= 0;
 		RENDERING_FOR_VR = VR.ACTIVE;
@@ -441,6 +442,8 @@ public class LeptonRenderer extends GLSurfaceView implements GLSurfaceView.Rende
 				if (Lepton.MODEL != null)
 					unloadModel();
 				swapVR();
+				if (vr && !VR.ACTIVE)
+					return;
 			}
 			String name = MODEL_TO_LOAD;
 			if (name != null) {

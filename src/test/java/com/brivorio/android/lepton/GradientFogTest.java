@@ -2,31 +2,15 @@ package com.brivorio.android.lepton;
 
 import static org.junit.Assert.assertEquals;
 
-import android.opengl.GLES20;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowGLES20;
 
 import java.nio.ByteBuffer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = GradientFogTest.ShadowGLES20Log.class)
 public class GradientFogTest {
-    /** Shaders.compileShader reads the compile log, which is null without a GL driver. */
-    @Implements(GLES20.class)
-    public static class ShadowGLES20Log extends ShadowGLES20 {
-        @Implementation
-        protected static String glGetShaderInfoLog(int shader) {
-            return "";
-        }
-    }
-
     @After
     public void reset() {
         Fog.FOG_ENABLED = false;

@@ -28,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowGLES20;
 
 /**
  * A model of three quads (an opaque one at the origin, a translucent red one farther from the
@@ -39,19 +38,13 @@ import org.robolectric.shadows.ShadowGLES20;
 @Config(shadows = LeptonRendererTest.RecordingGLES20.class)
 public class LeptonRendererTest
 {
-	/** GLES20 that does nothing but name buffers and remember the colour each draw was made with. */
+	/** The driver stand-in that also remembers the colour each draw was made with. */
 	@Implements(GLES20.class)
-	public static class RecordingGLES20 extends ShadowGLES20
+	public static class RecordingGLES20 extends GlesDriver
 	{
-		static int program, names;
+		static int program;
 		static Map<Integer, float[]> color = new HashMap<Integer, float[]>();
 		static List<float[]> draws = new ArrayList<float[]>();
-
-		@Implementation
-		protected static String glGetShaderInfoLog(int shader) { return ""; }
-
-		@Implementation
-		protected static void glGenBuffers(int n, int[] buffers, int offset) { for (int j = 0; j < n; j++) buffers[offset + j] = ++names; }
 
 		@Implementation
 		protected static void glUseProgram(int p) { program = p; }

@@ -1,0 +1,178 @@
+package com.brivorio.android.lepton;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.zip.GZIPInputStream;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Lepton as it starts from its launcher intent, with the content server stand-in serving the
+ * sample product (or a changed copy of it).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest
+{
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
+
+	private AppStarter app;
+
+	@After
+	public void stop() throws Exception
+	{
+		if (app != null)
+			app.stop();
+	}
+
+	@Test
+	public void launcherIntentStartsTheServiceOnTheServerItNames() throws Exception
+	{
+		app = new AppStarter(AppStarter.SAMPLE, 0).launch("");
+		assertTrue(app.runUntil(() -> app.pageUrl() != null, 10000));
+		String url = "http://127.0.0.1:" + app.server.getPort();
+		assertEquals(url, ContentManagerQS.BASE_URL);
+		assertEquals(url, new String(ContentManagerQS.loadFileBytes(ContentManagerQS.LEPTONQA_URL_FILE)));
+		assertEquals(4, ContentManagerQS.requiredCount);                // the server's manifest
+		assertEquals(url + "/index.html", app.pageUrl());               // shown while downloading
+		assertEquals(Lepton.views, UI.webView.getWebView().getParent());
+		assertEquals(Lepton.views, Lepton.renderer.getParent());
+	}
+
+	@Test
+	public void versionOtherThanTheSourcesStopsTheStart() throws Exception
+	{
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = "13.12.3";
+		app = new AppStarter(AppStarter.SAMPLE, 0).launch("");
+		assertEquals("* Build error: Version in manifest:13.12.3 In source code:13.12.4 *", shadowOf(AppStarter.dialog()).getMessage());
+		assertNull(Lepton.renderer);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+	}
+
+	@Test
+	public void firstRunFetchesEverythingTheManifestLists() throws Exception
+	{
+		app = new AppStarter(AppStarter.SAMPLE, 0).start();
+		assertEquals(4, ContentManagerQS.requiredLoaded);
+		assertEquals(ContentManagerQS.requiredCount, ContentManagerQS.requiredLoaded);
+		assertTrue(ContentManagerQS.APP_DIR.endsWith("/Root1"));      // Root0 renamed once complete
+		for (String line : new String(read(new File(AppStarter.SAMPLE, "manifest.txt"))).split("\n")) {
+			String[] f = line.split(" ");
+			if (f.length < 2)
+				continue;
+			assertArrayEquals(f[0], read(new File(AppStarter.SAMPLE, f[0])), stored(f[0]));
+			assertTrue(new File(ContentManagerQS.APP_DIR, ContentManagerQS.md5name(f[0], f[1])).exists());
+		}
+		assertEquals("file:" + ContentManagerQS.APP_DIR + "/index.html", UI.webView.getUrl());
+		assertFalse(ContentManagerQS.thisContentManager.isUpdateAvailable());
+	}
+
+	@Test
+	public void fileUnlikeItsManifestMd5IsReported() throws Exception
+	{
+		File content = copyOfSample();
+		File page = new File(content, "index.html");
+		Files.write(page.toPath(), new String(read(page)).replace("Sample product", "Sample-product").getBytes());
+		app = new AppStarter(content, 0).launch("");
+		assertTrue(app.runUntil(() -> AppStarter.dialog() != null && "Error".equals(shadowOf(AppStarter.dialog()).getTitle()), 60000));
+		assertEquals("A serious error occurred connecting to the content servers.", shadowOf(AppStarter.dialog()).getMessage());
+		assertTrue(ContentManagerQS.ERROR_MAIL_TEXT, ContentManagerQS.ERROR_MAIL_TEXT.contains(
+				"File Name: " + ContentManagerQS.BASE_URL + "/index.html\nHTTP Status Code: 200\nActual MD5 is inconsistent with MD5 in manifest"));
+		assertFalse(ContentManagerQS.ERROR_MAIL_TEXT.contains("lepton.xml"));
+	}
+
+	@Test
+	public void missingManifestIsATerminalError() throws Exception
+	{
+		app = new AppStarter(temp.getRoot(), 0).launch("");
+		assertTrue(app.runUntil(() -> AppStarter.dialog() != null, 10000));
+		AlertDialog dialog = AppStarter.dialog();
+		assertEquals("Data Error", shadowOf(dialog).getTitle());
+		assertEquals("Can't load manifest file: manifest.txt", shadowOf(dialog).getMessage());
+	}
+
+	@Test
+	public void contentChangedOnTheServerIsUpdated() throws Exception
+	{
+		File content = copyOfSample();
+		app = new AppStarter(content, 0).start();
+		String old = ContentManagerQS.APP_DIR;
+
+		byte[] before = read(new File(content, "index.html"));
+		byte[] page = (new String(before) + "<!-- changed -->\n").getBytes();
+		Files.write(new File(content, "index.html").toPath(), page);
+		File manifest = new File(content, "manifest.txt");
+		long modified = manifest.lastModified();
+		Files.write(manifest.toPath(), new String(read(manifest)).replace(entry("index.html", before), entry("index.html", page)).getBytes());
+		manifest.setLastModified(modified + 60000);
+		assertTrue(ContentManagerQS.thisContentManager.isUpdateAvailable());
+
+		Thread first = app.contentThread;
+		app.exec("updateContent");                   // as the page asks for it
+		assertTrue(app.runUntil(() -> app.contentThread != first, 5000));
+		app.waitForContent();
+		assertTrue(ContentManagerQS.APP_DIR.endsWith("/Root2"));
+		assertFalse(new File(old).exists());
+		assertArrayEquals(page, stored("index.html"));
+		assertArrayEquals(read(new File(content, "product/lepton.xml")), stored("product/lepton.xml"));
+		assertFalse(ContentManagerQS.thisContentManager.isUpdateAvailable());
+	}
+
+	@Test
+	public void pageLoadCommandLoadsTheModelThatFramesDraw() throws Exception
+	{
+		app = new AppStarter(AppStarter.SAMPLE, 0).launch("");
+		assertTrue(app.runUntil(() -> "product".equals(LeptonRenderer.MODEL_LOADED), 10000));
+		app.frames(3);
+		assertEquals("Sample product", Lepton.MODEL.title);
+		assertEquals(4, Lepton.MODEL.objects.size());
+		assertEquals(6, Lepton.TRI_COUNT);                 // base and body
+		assertEquals(4, Lepton.ALPHA_SORT_COUNT);          // the glass, sorted
+		assertEquals(2, Lepton.hotspots.size());
+		assertEquals(250, LeptonView.CAMERA.dist, 0);      // fly-in off, as the page set it
+	}
+
+	private File copyOfSample() throws Exception
+	{
+		File copy = temp.newFolder("content");
+		new File(copy, "product").mkdir();
+		for (String name : new String[] { "manifest.txt", "index.html", "product/lepton.xml", "product/geometry_raw.bin", "product/body.jpg" })
+			Files.copy(new File(AppStarter.SAMPLE, name).toPath(), new File(copy, name).toPath());
+		return copy;
+	}
+
+	/** The manifest's lines of a file. */
+	private static String entry(String name, byte[] data) throws Exception
+	{
+		return name + " " + ContentManagerQS.digestString(MessageDigest.getInstance("MD5").digest(data)) + "\n" + data.length + ".";
+	}
+
+	/** A file as the app keeps it: .bin gzipped. */
+	private static byte[] stored(String name) throws Exception
+	{
+		File f = new File(ContentManagerQS.APP_DIR, name);
+		return name.endsWith(".bin") ? new GZIPInputStream(Files.newInputStream(f.toPath())).readAllBytes() : read(f);
+	}
+
+	private static byte[] read(File f) throws Exception
+	{
+		return Files.readAllBytes(f.toPath());
+	}
+}
