@@ -20,18 +20,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 
 // AR on the sample product (mm = 1: model units are millimetres). The device stands 1.5 m above
 // the floor and looks 45 degrees down: the model stands 1.5 m ahead, 2121.3 mm along the sight.
@@ -192,30 +185,18 @@ public class ARTest {
             info.versionName = "1.0";
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
         }
-        app = Robolectric.buildActivity(Lepton.class).setup();
-        Path content = AppStarter.SAMPLE.toPath();
-        try (Stream<Path> files = Files.walk(content)) {
-            for (Path f : (Iterable<Path>) files::iterator) {
-                Path to = new File(ContentManagerQS.APP_DIR).toPath().resolve(content.relativize(f).toString());
-                if (Files.isDirectory(f)) Files.createDirectories(to);
-                else Files.copy(f, to, StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-        exec("load product");
-        for (int j = 0; j < 20 && (Lepton.MODEL == null || LeptonRenderer.MODEL_LOADING || LeptonScript.isRunning()); j++) frames(1);
+        app = AppStarter.startWithSample();
         assertNotNull(Lepton.MODEL);
     }
 
-    /** As the page would: UI's JSInterface */
     private static void exec(String command) {
-        new UI.JSInterface(Lepton.activity).exec(command, false);
+        AppStarter.send(command);
     }
 
     private static void frames(int n) throws InterruptedException {
         for (int j = 0; j < n; j++) {
             Thread.sleep(5);
-            Lepton.renderer.onDrawFrame(null);
-            ShadowLooper.idleMainLooper();
+            AppStarter.frame();
         }
     }
 

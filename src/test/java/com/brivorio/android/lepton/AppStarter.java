@@ -13,6 +13,9 @@ import android.os.Looper;
 import android.webkit.WebViewClient;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -21,11 +24,13 @@ import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import contentserver.ContentServer;
@@ -59,6 +64,41 @@ public class AppStarter
 		this.folder = folder;
 		server = new ContentServer(folder, port);
 		server.start();
+	}
+
+	/**
+	 * Lepton started from its launcher as after a first run: the sample product is on the device
+	 * and the page's `load` command has loaded its model.
+	 */
+	public static ActivityController<Lepton> startWithSample() throws Exception
+	{
+		ActivityController<Lepton> app = Robolectric.buildActivity(Lepton.class).setup();
+		Path content = SAMPLE.toPath();
+		try (Stream<Path> files = Files.walk(content)) {
+			for (Path f : (Iterable<Path>) files::iterator) {
+				Path to = new File(ContentManagerQS.APP_DIR).toPath().resolve(content.relativize(f).toString());
+				if (Files.isDirectory(f)) Files.createDirectories(to);
+				else Files.copy(f, to, StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		send("load product");
+		for (int j = 0; j < 20 && (Lepton.MODEL == null || LeptonRenderer.MODEL_LOADING || LeptonScript.isRunning()); j++)
+			frame();
+		return app;
+	}
+
+	/** A command as the page sends it through UI's JSInterface. */
+	public static void send(String command)
+	{
+		new UI.JSInterface(Lepton.activity).exec(command, false);
+	}
+
+	/** One frame: in VR a stereo frame of the GvrView, else one of the app's renderer; then the main looper's turn. */
+	public static void frame()
+	{
+		if (VR.ACTIVE && VR.thisVR != null) VR.thisVR.getGvrView().drawFrame();
+		else Lepton.renderer.onDrawFrame(null);
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** The launcher's intent: leptonqa://127.0.0.1:PORT/path. */

@@ -23,12 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 // VR mode on the sample product: the GvrView stand-in's frames run StereoRenderer and LeptonRenderer
 // once per eye. Native graphics, so the image files decode to their real size.
@@ -55,17 +50,7 @@ public class VRTest {
 
     /** Lepton started from its launcher, the sample content in place and the product loaded */
     private static void startApp() throws Exception {
-        Robolectric.buildActivity(Lepton.class).setup();
-        Path content = new File("stubs/content").toPath();
-        try (Stream<Path> files = Files.walk(content)) {
-            for (Path f : (Iterable<Path>) files::iterator) {
-                Path to = new File(ContentManagerQS.APP_DIR).toPath().resolve(content.relativize(f).toString());
-                if (Files.isDirectory(f)) Files.createDirectories(to);
-                else Files.copy(f, to, StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-        exec("load product");
-        for (int j = 0; j < 20 && (Lepton.MODEL == null || LeptonRenderer.MODEL_LOADING); j++) frame();
+        AppStarter.startWithSample();
         assertNotNull(Lepton.MODEL);
     }
 
@@ -79,16 +64,12 @@ public class VRTest {
         return vr;
     }
 
-    /** As the page would: UI's JSInterface */
     private static void exec(String command) {
-        new UI.JSInterface(Lepton.activity).exec(command, false);
+        AppStarter.send(command);
     }
 
-    /** One frame: in VR a stereo frame of the GvrView, else one of the app's renderer */
     private static void frame() {
-        if (VR.ACTIVE && VR.thisVR != null) VR.thisVR.getGvrView().drawFrame();
-        else Lepton.renderer.onDrawFrame(null);
-        ShadowLooper.idleMainLooper();
+        AppStarter.frame();
     }
 
     private static String lastJavascript() {
