@@ -236,9 +236,8 @@ public class Digger {
             }
 
             LeptonMaterial mat = null;
-            // mat is looked up only when the mesh has more than one material slot. A single-slot
-            // mesh leaves it null here.
-            if (planeMeshObject.matLen > 1) {
+            // the plane's one material (its texture is the digger image)
+            if (planeMeshObject.matLen > 0) {
                 int n = 0;
                 for (int j = 0; j < planeMeshObject.matLen; j++) {
                     if (planeMeshObject.matCount[j] > 0) {

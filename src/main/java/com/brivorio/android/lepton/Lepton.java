@@ -208,7 +208,7 @@ public class Lepton extends Activity implements Runnable {
 	public static float REFLECTION_ANGLE_THRESHOLD = 5.0f;
 	
 	public static AtomicBoolean TANGO_FRAME_UPDATED = new AtomicBoolean(false);
-	public static String FILE_PROVIDER ="";
+	public static String FILE_PROVIDER ="com.brivorio.android.lepton.fileprovider";
 	
 	public static boolean ALLOW_DAYDREAM_DEVICE = false;
 	public static boolean isAndroidPhone() {

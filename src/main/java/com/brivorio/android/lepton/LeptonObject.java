@@ -1811,7 +1811,7 @@ public class LeptonObject {
             transforms.add(0, tr);
         }
         ColladaTransform tr = transforms.get(0);
-        callback3f(objID, tr.vector[0], tr.vector[1], tr.vector[2]);
+        callback3f(callback, tr.vector[0], tr.vector[1], tr.vector[2]);
     }
 
     public static void getColladaRotate(String objID, String callback) {
@@ -1821,7 +1821,7 @@ public class LeptonObject {
     }
     private void getColladaRotate(String callback) {
         getColladaAngles();
-        callback3f(objID, colladaTheta, colladaPhi, colladaPsi);
+        callback3f(callback, colladaTheta, colladaPhi, colladaPsi);
     }
 
     /**
@@ -1900,7 +1900,7 @@ public class LeptonObject {
             scale.vector[2] = 1;
             transforms.add(scale);
 		}
-        callback3f(objID, scale.vector[0], scale.vector[1], scale.vector[2]);
+        callback3f(callback, scale.vector[0], scale.vector[1], scale.vector[2]);
     }
 
     private void copyTransforms() {
@@ -2053,9 +2053,9 @@ public class LeptonObject {
      */
     private void setColladaRotate(String[] args, boolean incr) {
         Log.w(TAG, "setColladaRotate this.startColladaAnimation=" + startColladaAnimationTime);
-        easing = (Bezier) (Bezier.bezierCurves.get(args[1]));
+        easing = (Bezier) (Bezier.bezierCurves.get(args[6]));
 		if (easing == null)
-			UI.printError("Invalid easing function name: " + args[1]);
+			UI.printError("Invalid easing function name: " + args[6]);
         callback = args[7];
 
         float time = 0;
@@ -2098,14 +2098,14 @@ public class LeptonObject {
             // axis: X takes phi, Y takes theta, Z takes psi.
             for (int j=1; j<transforms.size(); j++) {
                 ColladaTransform tr = transforms.get(j);
-                if (!args[3].equals("undefined") && tr.vector[0] == 1)      // rotate around x
+                if ((args == null || !args[3].equals("undefined")) && tr.vector[0] == 1)      // rotate around x
 					tr.vector[3] = incr ? tr.vector[3] + phi : phi;
-                else if (!args[2].equals("undefined") && tr.vector[1] == 1) // rotate around y
+                else if ((args == null || !args[2].equals("undefined")) && tr.vector[1] == 1) // rotate around y
 					tr.vector[3] = incr ? tr.vector[3] + theta : theta;
-                else if (!args[4].equals("undefined") && tr.vector[2] == 1) // rotate around z
+                else if ((args == null || !args[4].equals("undefined")) && tr.vector[2] == 1) // rotate around z
 					tr.vector[3] = incr ? tr.vector[3] + psi : psi;
 			}
-            if (args[5].equals("undefined") || time == 0) {     // if no time or zero time - clear animation and scheduled jobs
+            if (args != null && (args[5].equals("undefined") || time == 0)) {     // if no time or zero time - clear animation and scheduled jobs
 				startColladaAnimationTime = 0;
                 Log.w(TAG, "this.startColladaAnimation=" + startColladaAnimationTime);
                 if (postponedAnimations == null) {
@@ -2161,7 +2161,7 @@ public class LeptonObject {
             setColladaRotate((String[])null,endTheta, endPhi, endPsi, -1, incr);
             startColladaAnimationTime = 0;          // stop animation
 			
-            ColladaTransform.Postponed post = postponedAnimations.remove(0);    // remove first postponed animation
+            ColladaTransform.Postponed post = postponedAnimations.isEmpty() ? null : postponedAnimations.remove(0);    // remove first postponed animation
             if (post != null) {
                 Log.w(TAG, "postponed animation started post=" + post);
                 setColladaRotate(post.args, post.incr_or_mult);

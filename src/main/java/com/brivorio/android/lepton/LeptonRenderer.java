@@ -580,6 +580,8 @@ public class LeptonRenderer extends GLSurfaceView implements GLSurfaceView.Rende
 				UI.fireEvent("update(" + trackedHotspotsList.toString().trim() + ")");
 				trackedHotspotsList.setLength(0);
 			}
+			if (trackedHotspotsList != null)
+				trackCount++;                               // several tracked: every 3rd frame reports, as one counts its object's renders
 		}
 		if (CHECK_GL_ERROR)
 			checkGLError("onDrawFrame");

@@ -410,6 +410,7 @@ public class LiveSegments implements Runnable {
             Log.d(TAG, "cmfile to restore found " + cmfile.filename + " MD5=" + cmfile.md5);
             ContentManagerQS.instartTotalBytes = cmfile.fileLengthFromManifest;
             ContentManagerQS.instartLoadedBytes = 0;
+            cmfile.fileLength = 0;              // counted anew: the deleted copy no longer counts toward the status
             ContentManagerQS.instartPercent = 0;
 
             ContentManagerQS.LIVE_RESTORE_SINGLE_FILE = true;

@@ -439,16 +439,16 @@ public class TerminalError
 			return;
 		}
 
-		if (warningDialog != null && warningDialog.isShowing()) {
-			warningDialog.hide();
-		}
-
 		CHOICE_DIALOG = true;
 
 		ContentManagerQS.BUTTON_PRESSED = Integer.MIN_VALUE;
 		Lepton.activity.runOnUiThread(new Runnable() {
 
 			public void run() {
+				// A dialog is hidden on the UI thread only: this method runs on a worker thread
+				if (warningDialog != null && warningDialog.isShowing()) {
+					warningDialog.hide();
+				}
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(Lepton.activity);
 				builder.setTitle(title)
