@@ -706,6 +706,7 @@ public class Lepton extends Activity implements Runnable {
 	}
 	
 	public void requestVideoRecordingPermission(int code) {
+		VideoRecorder.prepareVideoCapture();
 	}
 
 	public void setDefaultPageTransition() {

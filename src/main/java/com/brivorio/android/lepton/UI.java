@@ -827,6 +827,9 @@ public class UI
 						}
 						else if (args[0].equals("screenVideo"))
 						{
+							if ( videoRecorder==null ) videoRecorder = new VideoRecorder();
+							if ( args[1].equals("true") ) videoRecorder.startVideoCapture( Integer.parseInt(args[2]) );
+							else videoRecorder.stopVideoCapture();
 						}
 						else if (args[0].equals("displayPDF"))
 						{

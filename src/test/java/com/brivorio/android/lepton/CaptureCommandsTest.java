@@ -6,15 +6,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.hardware.Camera;
+import android.media.projection.IMediaProjection;
 import android.net.Uri;
+import android.os.Binder;
+import android.os.Bundle;
 import android.os.Environment;
 import android.util.Base64;
 import android.webkit.WebView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Before;
@@ -23,7 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 // Screenshots, the gallery and documents shared through the manifest's FileProvider, on the sample
 // product. Native graphics, so the screenshot decodes to its real size.
@@ -32,9 +43,8 @@ import org.robolectric.shadows.ShadowLooper;
 public class CaptureCommandsTest {
 
     @Before
-    public void start() throws Exception {
+    public void reset() {
         VideoRecorder.WENT_TO_GALLERY = false;
-        AppStarter.startWithSample();
     }
 
     private static String lastJavascript() {
@@ -43,7 +53,8 @@ public class CaptureCommandsTest {
     }
 
     @Test
-    public void screenshotGalleryAndDocumentLeaveTheApp() {
+    public void screenshotGalleryAndDocumentLeaveTheApp() throws Exception {
+        AppStarter.startWithSample();
         AppStarter.send("screenshot");
         AppStarter.frame();
         AppStarter.frame();                                                 // taken on the second frame
@@ -70,10 +81,51 @@ public class CaptureCommandsTest {
     }
 
     @Test
-    public void documentWithoutItsDataIsReportedToThePage() {
+    public void documentWithoutItsDataIsReportedToThePage() throws Exception {
+        AppStarter.startWithSample();
         AppStarter.send("displayPDF");
         assertEquals("console.error('Exception in displayPDF')", lastJavascript());
         assertNull(shadowOf(Lepton.activity).getNextStartedActivity());
         assertFalse(new File(ContentManagerQS.APP_DIR, "TempPDF.pdf").exists());
+    }
+
+    @Test
+    public void screenVideoAsksForTheGrantThenRecordsTheARView() throws Exception {
+        PackageInfo tango = new PackageInfo();                              // a Tango device, as ARTest sets it up
+        tango.packageName = "com.google.tango";
+        tango.versionName = "1.0";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(tango);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        AppStarter.startWithSample();
+        AppStarter.send("enableAR true");
+        AppStarter.frame();
+        try {
+            AppStarter.send("screenVideo true 4000");                      // no grant yet: the system's consent dialog
+            ShadowActivity.IntentForResult consent = shadowOf(Lepton.activity).getNextStartedActivityForResult();
+            assertEquals(VideoRecorder.REQUEST_CODE, consent.requestCode);
+            assertFalse(VideoRecorder.RECORDING);
+            Binder token = new Binder();                                    // the user allows: the answer holds a projection
+            token.attachInterface(new IMediaProjection.Default(), "android.media.projection.IMediaProjection");
+            Bundle grant = new Bundle();
+            grant.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
+            shadowOf(Lepton.activity).receiveResult(consent.intent, Activity.RESULT_OK, new Intent().putExtras(grant));
+            AppStarter.send("screenVideo true 4000");
+            assertTrue(VideoRecorder.RECORDING);
+            Field field = VideoRecorder.class.getDeclaredField("mediaRecorder");
+            field.setAccessible(true);
+            ShadowMediaRecorder recorder = Shadow.extract(field.get(UI.videoRecorder));
+            assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
+            assertEquals(4000000, recorder.getVideoEncodingBitRate());
+            assertEquals((int) (Lepton.canvasWidth / 2), recorder.getVideoWidth());
+            AppStarter.send("screenVideo false");
+            assertFalse(VideoRecorder.RECORDING);
+            assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+        } finally {
+            VideoRecorder.RECORDING = false;
+            Lepton.tango.enable(false);
+            LeptonTango2.leaveView();
+            Lepton.tango = null;
+            Lepton.TANGO_DEVICE = Lepton.TANGO_2_ENABLED = false;
+        }
     }
 }
