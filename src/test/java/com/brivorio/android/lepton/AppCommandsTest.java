@@ -34,11 +34,8 @@ public class AppCommandsTest
 	{
 		if (app != null)
 			app.stop();
-		else if (Lepton.renderer != null) {
-			LeptonRenderer.unload3DModel();               // a later start would reload it
-			AppStarter.frame();
-			LeptonRenderer.MODEL_LOADED = null;
-		}
+		else
+			AppStarter.unloadSample();
 		LeptonRenderer.TOOLBAR_HEIGHT = 0;
 		Lepton.handleBackButtonInUI = false;
 		UI.GLOBAL_PROPERTIES.clear();

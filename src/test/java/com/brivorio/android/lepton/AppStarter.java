@@ -87,6 +87,16 @@ public class AppStarter
 		return app;
 	}
 
+	/** Unloads the model of startWithSample: a later start in the same sandbox would reload it. */
+	public static void unloadSample() throws Exception
+	{
+		if (Lepton.renderer == null)
+			return;
+		LeptonRenderer.unload3DModel();
+		frame();
+		LeptonRenderer.MODEL_LOADED = null;
+	}
+
 	/** A command as the page sends it through UI's JSInterface. */
 	public static void send(String command)
 	{

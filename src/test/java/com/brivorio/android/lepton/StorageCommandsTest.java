@@ -39,11 +39,8 @@ public class StorageCommandsTest
 		ScreenImageView.PAGE_TRANSITIONS = false;
 		if (app != null)
 			app.stop();
-		else if (Lepton.renderer != null) {
-			LeptonRenderer.unload3DModel();               // a later start would reload it
-			AppStarter.frame();
-			LeptonRenderer.MODEL_LOADED = null;
-		}
+		else
+			AppStarter.unloadSample();
 	}
 
 	@Test
