@@ -88,8 +88,8 @@ public class TangoDataset implements Parcelable {
     // -1 marks the timestamp as not yet fetched; getTimestamp only asks native code while it holds
     // that value.
     mTimestamp = -1;
-    // Because this is UNKNOWN rather than null, getRecordingMode never reaches its native lookup
-    // for objects built here or unparcelled.
+    // UNKNOWN marks the mode as not yet fetched; getRecordingMode asks native code while it holds
+    // that value.
     mRecordingMode = RecordingMode.UNKNOWN;
     mBaseDirectory = baseDirectory;
     mUuid = uuid;
@@ -133,8 +133,8 @@ public class TangoDataset implements Parcelable {
    * @return the recording mode.
    */
   public RecordingMode getRecordingMode() throws TangoDatasetException {
-    // Only null triggers the native lookup; both constructors set UNKNOWN.
-    if (mRecordingMode == null) {
+    // UNKNOWN, which both constructors may set, triggers the native lookup.
+    if (mRecordingMode == RecordingMode.UNKNOWN) {
       int[] recordingMode = new int[1];
       TangoDatasetAPI.throwExceptionIfNeeded(
           nativeGetRecordingMode(mBaseDirectory, mUuid, recordingMode));

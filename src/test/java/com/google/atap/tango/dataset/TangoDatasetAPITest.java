@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 
+import android.os.Parcel;
+
 import com.google.atap.tango.dataset.exceptions.TangoDatasetNotFoundException;
 
 import java.io.File;
@@ -40,6 +42,20 @@ public class TangoDatasetAPITest {
     TangoDatasetAPI.deleteDataset(dataset);
     assertFalse(first.exists());
     assertEquals(1, TangoDatasetAPI.getDatasetsList(base).size());
+  }
+
+  @Test
+  public void readsRecordingModeAndKeepsItThroughAParcel() throws Exception {
+    File dir = folder.newFolder("6ba7b810-9dad-11d1-80b4-00c04fd430c8");
+    Files.write(new File(dir, "mode").toPath(), "1".getBytes(UTF_8));
+    TangoDataset dataset = TangoDatasetAPI.getDatasetsList(folder.getRoot().getPath()).get(0);
+    assertEquals(TangoDataset.RecordingMode.SCENE_RECONSTRUCTION, dataset.getRecordingMode());
+
+    Parcel parcel = Parcel.obtain();
+    dataset.writeToParcel(parcel, 0);
+    parcel.setDataPosition(0);
+    assertEquals(TangoDataset.RecordingMode.SCENE_RECONSTRUCTION,
+        TangoDataset.CREATOR.createFromParcel(parcel).getRecordingMode());
   }
 
   @Test
