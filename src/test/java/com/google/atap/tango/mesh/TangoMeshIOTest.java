@@ -54,6 +54,25 @@ public class TangoMeshIOTest {
     }
 
     @Test
+    public void plyRoundTripKeepsTexturedAndUntexturedGroups() throws Exception {
+        TangoMesh mesh = TestMeshes.mixedGroups();
+        String path = new File(folder.getRoot(), "mixed.ply").getPath();
+        new TangoMeshPlyWriter().writeMesh(mesh, path, null);
+        TestMeshes.assertSameMesh(mesh, new TangoMeshPlyReader().loadMesh(path, null));
+    }
+
+    @Test
+    public void objMeshWithUntexturedGroupReadsBackAndWritesAgain() throws Exception {
+        TangoMesh mesh = TestMeshes.mixedGroups();
+        String path = new File(folder.getRoot(), "mixed.obj").getPath();
+        new TangoMeshObjWriter().writeMesh(mesh, path, null);
+        TangoMesh read = new TangoMeshObjReader().loadMesh(path, null);
+        TestMeshes.assertSameMesh(mesh, read);
+        new TangoMeshObjWriter().writeMesh(read,
+                new File(folder.getRoot(), "again.obj").getPath(), null);
+    }
+
+    @Test
     public void readersAndWritersReportProgress() throws Exception {
         TangoMesh mesh = TestMeshes.quad(0, true);
         String obj = new File(folder.getRoot(), "a.obj").getPath();

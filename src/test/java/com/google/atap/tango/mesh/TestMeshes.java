@@ -62,6 +62,21 @@ class TestMeshes {
         return mesh;
     }
 
+    /** The textured quad plus an untextured triangle over its vertices, in a second face group. */
+    static TangoMesh mixedGroups() {
+        TangoMesh mesh = quad(0, true);
+        mesh.numFaces = 3;
+        mesh.facesByteBuffer = direct(3 * 3 * 4);
+        mesh.faces = mesh.facesByteBuffer.asIntBuffer().put(new int[] {0, 1, 2, 0, 2, 3, 1, 3, 2});
+        mesh.faces.position(0);
+        TangoMeshFaceGroup untextured = new TangoMeshFaceGroup();
+        untextured.startFace = 2;
+        untextured.numFaces = 1;
+        untextured.textureId = -1;
+        mesh.faceGroups = new TangoMeshFaceGroup[] {mesh.faceGroups[0], untextured};
+        return mesh;
+    }
+
     static ByteBuffer direct(int bytes) {
         return ByteBuffer.allocateDirect(bytes).order(ByteOrder.nativeOrder());
     }

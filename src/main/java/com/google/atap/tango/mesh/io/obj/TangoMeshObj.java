@@ -8,6 +8,7 @@ import com.google.atap.tango.mesh.io.TangoMeshFileByteUtils;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -175,10 +176,11 @@ class TangoMeshObj {
         }
         if (!mMesh.hasTextures) {
             mMesh.hasTextures = true;
-            mMesh.textures = new TangoTexture[mFaceGroups.size()];
+            mMesh.textures = new TangoTexture[0];
         }
 
         mLastAddedTextureId++;
+        mMesh.textures = Arrays.copyOf(mMesh.textures, mLastAddedTextureId + 1);
         mMesh.textures[mLastAddedTextureId] = texture;
     }
 

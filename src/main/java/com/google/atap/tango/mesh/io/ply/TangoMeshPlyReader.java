@@ -20,6 +20,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import junit.framework.Assert;
@@ -160,13 +161,15 @@ public class TangoMeshPlyReader {
                     textureId = dis.readInt();
                 }
 
-                // A new group opens whenever the texture id changes. Faces must therefore be
-                // contiguous per texture, or the group count can exceed faceGroups.length and fail
-                // the assertion.
+                // A new group opens whenever the texture id changes, such as an untextured (-1)
+                // group after a textured one; faceGroups grows when there are more groups than
+                // textures.
                 if (textureId != lastTextureId) {
                     lastTextureId = textureId;
                     faceGroupIdx++;
-                    Assert.assertTrue(faceGroupIdx < mesh.faceGroups.length);
+                    if (faceGroupIdx == mesh.faceGroups.length) {
+                        mesh.faceGroups = Arrays.copyOf(mesh.faceGroups, faceGroupIdx + 1);
+                    }
                     int startFace = 0;
                     if (faceGroupIdx > 0) {
                         TangoMeshFaceGroup lastFaceGroup = mesh.faceGroups[faceGroupIdx - 1];
@@ -370,7 +373,7 @@ public class TangoMeshPlyReader {
                 }
             }
             // One face group is allocated per loaded texture, or one group when there are no
-            // textures.
+            // textures; the face pass adds any further groups.
             int i = numTextures > 0 ? numTextures : 1;
             mesh.facesByteBuffer = ByteBuffer
                     .allocateDirect(
