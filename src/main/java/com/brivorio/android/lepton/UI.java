@@ -358,7 +358,9 @@ public class UI
 						}
 						else if ( args[0].equals("hotspot") )
 						{
-							Lepton.hotspots.add(new LeptonHotspot(args));
+							int count = LeptonHotspot.hotspotCount;
+							LeptonHotspot hotspot = new LeptonHotspot(args);
+							if ( LeptonHotspot.hotspotCount > count ) Lepton.hotspots.add(hotspot);		// left out if its constructor failed
 						}
 						else if ( args[0].equals("mapcamerainput") )
 						{

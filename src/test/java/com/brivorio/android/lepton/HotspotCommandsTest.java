@@ -86,11 +86,12 @@ public class HotspotCommandsTest {
 
     @Test
     public void hotspotWithoutPositionIsLeftOutOfTheReports() {
-        exec("hotspot tip body 0 40 0 3 true false");
         exec("hotspot bad body 1");                          // the constructor catches and logs it
+        exec("hotspot tip body 0 40 0 3 true false");
+        exec("hotspot pane glass 0 15 30 3 false false");
         exec("snapCamera");
         frames(2);
-        assertEquals(1, LeptonHotspot.hotspotCount);
-        assertTrue(PageLog.scripts.contains(TIP_SEEN));
+        assertEquals(2, LeptonHotspot.hotspotCount);
+        assertTrue(PageLog.scripts.contains(TIP_SEEN + "lepton.updateHotspot('pane',0,0,0,false);\n"));
     }
 }
