@@ -5,9 +5,11 @@ import android.content.Intent;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.MediaRecorder;
+import android.media.projection.MediaProjection;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.util.Log;
 import android.view.Surface;
@@ -132,6 +134,8 @@ public class VideoRecorder implements Runnable, MediaRecorder.OnErrorListener {
                 pars[1] = intent.clone();
 
                 mediaProjection = method.invoke(projectionManager, pars);
+                // Since Android 14 createVirtualDisplay needs a callback registered on the projection.
+                ((MediaProjection) mediaProjection).registerCallback(new MediaProjection.Callback() {}, new Handler(Looper.getMainLooper()));
 
                 mediaRecorder = new MediaRecorder();
                 mediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);

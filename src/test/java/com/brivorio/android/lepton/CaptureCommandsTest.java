@@ -120,6 +120,10 @@ public class CaptureCommandsTest {
             AppStarter.send("screenVideo false");
             assertFalse(VideoRecorder.RECORDING);
             assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+            assertFalse(PageLog.scripts.contains("console.error('Exception in screenVideo')"));
+            // stopped to its end: Robolectric's MediaRecorder writes no file, so the empty-file message
+            ShadowLooper.idleMainLooper();
+            assertTrue(shadowOf(AppStarter.dialog()).getMessage().toString().contains("screen capture service is not working"));
         } finally {
             VideoRecorder.RECORDING = false;
             Lepton.tango.enable(false);
