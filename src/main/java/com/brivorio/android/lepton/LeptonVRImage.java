@@ -594,6 +594,8 @@ public class LeptonVRImage {
         float u = units();
         if (mount.equals("camera")) {
             Matrix.setIdentityM(modelView, 0);
+            // moves with the head, but each eye sees it from its own place: the eye's shift, metres into model units
+            if (vr && StereoRenderer.eye != null) for (int j = 12; j < 15; j++) modelView[j] = StereoRenderer.eye.getEyeView()[j] * 1000 / u;
         } else if (Lepton.MODEL != null) {
             LeptonObject object = mount.equals("scene") ? Lepton.SCENE : Lepton.MODEL.objects.get(mount);
             if (object == null || object.worldTransform == null) return false;

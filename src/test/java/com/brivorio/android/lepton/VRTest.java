@@ -155,8 +155,8 @@ public class VRTest {
     public void controllerClickOnSensorReachesThePage() throws Exception {
         startApp();
         enterVR();
-        // 400 mm wide panel 1 m ahead at the beam's height, a sensor on its right half
-        exec("createVRImage hud product/body.jpg panel 400 300 camera 0 -450 1000 0 0 0");
+        // 400 mm wide panel 1 m ahead at the beam's height, 100 mm to its left, a sensor on its right half
+        exec("createVRImage hud product/body.jpg panel 400 300 camera -100 -450 1000 0 0 0");
         exec("setVRImageSensor panel buy 0.5 0 1 1");
         Controller controller = VR_Activity.controller;
         // tilted 15 degrees up, cancelling the beam's tilt: it points straight ahead
@@ -164,7 +164,10 @@ public class VRTest {
         controller.setOrientation(s, 0, 0, c);
         frame();
         frame();
-        assertTrue(lastJavascript(), lastJavascript().contains("sensorOver(panel,buy,"));
+        String over = lastJavascript();
+        assertTrue(over, over.contains("sensorOver(panel,buy,"));
+        // the beam 100 mm right of the panel's centre, as the panel is drawn for each eye
+        assertEquals(over, 0.75, Float.parseFloat(over.replaceAll("(?s).*buy,([^,]*),.*", "$1")), 0.001);
 
         controller.setButtons(true, false, false);
         ShadowLooper.idleMainLooper();
