@@ -18,11 +18,14 @@
  * Results: 0 success, -1 invalid argument or handle, -2 index buffer too small, -3 error. Index
  * buffers are written in the machine's byte order, little-endian on the targets built for.
  */
+#define _GNU_SOURCE
 #include <jni.h>
 #include <math.h>
 #include <stdint.h>
+#include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <sys/stat.h>
 
 #define SUCCESS 0
 #define INVALID (-1)
@@ -30,8 +33,8 @@
 #define ERROR (-3)
 #define NO_HANDLE INT64_MIN
 #define PTR(handle) ((handle) == 0 || (handle) == NO_HANDLE ? NULL : (void *) (intptr_t) (handle))
-#define FN(type, cls, name) \
-    JNIEXPORT type JNICALL Java_com_google_atap_tango_reconstruction_##cls##_##name
+#define NATIVE(cls, name) Java_com_google_atap_tango_reconstruction_##cls##_##name
+#define FN(type, cls, name) JNIEXPORT type JNICALL NATIVE(cls, name)
 
 /* ---- Tango3dReconstructionConfig ---- */
 
@@ -172,6 +175,28 @@ static void cellOf(const Context *context, const float *point, int dims, int *ce
     }
 }
 
+/* Reads the pose's translation and rotation quaternion (x, y, z, w); returns INVALID if absent. */
+static int readPose(JNIEnv *env, jobject pose, double *t, double *q) {
+    jdoubleArray translation = pose != NULL ? objectField(env, pose, "translation", "[D") : NULL;
+    jdoubleArray rotation = pose != NULL ? objectField(env, pose, "rotation", "[D") : NULL;
+    if (translation == NULL || rotation == NULL) {
+        return INVALID;
+    }
+    (*env)->GetDoubleArrayRegion(env, translation, 0, 3, t);
+    (*env)->GetDoubleArrayRegion(env, rotation, 0, 4, q);
+    return SUCCESS;
+}
+
+/* Rotates v by the quaternion q (x, y, z, w) into r. */
+static void rotate(const double *q, const double *v, double *r) {
+    /* v' = v + w * c + q x c, with c = 2 (q x v), for the quaternion (q, w) */
+    double c[3] = {2 * (q[1] * v[2] - q[2] * v[1]), 2 * (q[2] * v[0] - q[0] * v[2]),
+            2 * (q[0] * v[1] - q[1] * v[0])};
+    r[0] = v[0] + q[3] * c[0] + q[1] * c[2] - q[2] * c[1];
+    r[1] = v[1] + q[3] * c[1] + q[2] * c[0] - q[0] * c[2];
+    r[2] = v[2] + q[3] * c[2] + q[0] * c[1] - q[1] * c[0];
+}
+
 /*
  * Puts the cloud's points within the depth range, moved into the pose's base frame, into a new
  * malloc'ed array; returns their count, or INVALID.
@@ -183,27 +208,18 @@ static int readCloud(JNIEnv *env, const Context *context, jobject cloud, jobject
     }
     jobject buffer = objectField(env, cloud, "points", "Ljava/nio/FloatBuffer;");
     const float *p = buffer != NULL ? (*env)->GetDirectBufferAddress(env, buffer) : NULL;
-    jdoubleArray translation = objectField(env, pose, "translation", "[D");
-    jdoubleArray rotation = objectField(env, pose, "rotation", "[D");
-    if (p == NULL || translation == NULL || rotation == NULL) {
+    double t[3], q[4];
+    if (p == NULL || readPose(env, pose, t, q) != SUCCESS) {
         return INVALID;
     }
-    double t[3], q[4];
-    (*env)->GetDoubleArrayRegion(env, translation, 0, 3, t);
-    (*env)->GetDoubleArrayRegion(env, rotation, 0, 4, q);
     int numPoints = bufferLimit(env, buffer) / 4, kept = 0;
     float *world = malloc(numPoints * 3 * sizeof(float) + 1);
     for (int i = 0; i < numPoints; i++) {
-        const float *v = p + i * 4;
+        double v[3] = {p[i * 4], p[i * 4 + 1], p[i * 4 + 2]}, r[3];
         if (!(v[2] >= context->minDepth && v[2] <= context->maxDepth)) {
             continue;  /* out of range or not a number */
         }
-        /* v' = v + w * c + q x c, with c = 2 (q x v), for the quaternion (q, w) */
-        double c[3] = {2 * (q[1] * v[2] - q[2] * v[1]), 2 * (q[2] * v[0] - q[0] * v[2]),
-                2 * (q[0] * v[1] - q[1] * v[0])};
-        double r[3] = {v[0] + q[3] * c[0] + q[1] * c[2] - q[2] * c[1],
-                v[1] + q[3] * c[1] + q[2] * c[0] - q[0] * c[2],
-                v[2] + q[3] * c[2] + q[0] * c[1] - q[1] * c[0]};
+        rotate(q, v, r);
         for (int k = 0; k < 3; k++) {
             world[kept * 3 + k] = (float) (r[k] + t[k]);
         }
@@ -493,11 +509,6 @@ FN(jint, Tango3dReconstruction, resetFloorplanLevelsEstimator)(JNIEnv *env, jcla
     return PTR(handle) == NULL ? INVALID : SUCCESS;
 }
 
-FN(jint, Tango3dReconstruction, updateFromTrajectoryAndDataset)(JNIEnv *env, jclass cls,
-        jlong handle, jstring datasetFolder, jobject trajectory, jobject callback) {
-    return PTR(handle) == NULL ? INVALID : ERROR;
-}
-
 /* ---- Tango3dReconstructionBufferCache ---- */
 
 typedef struct { jobject object; void *data; jlong bytes; } Frame;
@@ -708,30 +719,513 @@ FN(jint, Tango3dReconstructionBufferCache, size)(JNIEnv *env, jclass cls, jlong 
     return cache->numClouds > cache->numImages ? cache->numClouds : cache->numImages;
 }
 
-/* ---- what needs the device's algorithms ---- */
 
-FN(jlong, Tango3dReconstructionTexturing, createTexturingContext)(JNIEnv *env, jclass cls,
-        jlong configHandle, jobject mesh) {
-    return NO_HANDLE;
+/* ---- Tango3dReconstructionAreaDescription and Tango3dReconstructionTrajectory ---- */
+
+/* Poses in time order, eight values each: timestamp, translation x, y, z, rotation x, y, z, w. */
+typedef struct { int count; double *poses; } Poses;
+
+static jlong handleOf(JNIEnv *env, jobject obj) {
+    jclass cls = (*env)->GetObjectClass(env, obj);
+    return (*env)->GetLongField(env, obj, (*env)->GetFieldID(env, cls, "mNativeHandle", "J"));
 }
 
-FN(jint, Tango3dReconstructionTexturing, textureMeshFromDataset)(JNIEnv *env, jclass cls,
-        jlong configHandle, jobject trajectory, jstring datasetPath, jobject meshIn,
-        jobject meshOut, jobject callback) {
-    return ERROR;
+/* Makes the poses the native object of obj; ERROR if there are none. */
+static jint keepPoses(JNIEnv *env, jobject obj, Poses *poses) {
+    if (poses == NULL) {
+        return ERROR;
+    }
+    jclass cls = (*env)->GetObjectClass(env, obj);
+    (*env)->SetLongField(env, obj, (*env)->GetFieldID(env, cls, "mNativeHandle", "J"),
+            (jlong) (intptr_t) poses);
+    return SUCCESS;
 }
 
-FN(jint, Tango3dReconstructionTrajectory, createFromAreaDescription)(JNIEnv *env, jclass cls,
-        jobject areaDescription, jobject trajectory) {
-    return ERROR;
+/* Opens the file at path, or the file name in the directory path if name is not NULL. */
+static FILE *openFile(JNIEnv *env, jstring path, const char *name, const char *mode) {
+    if (path == NULL) {
+        return NULL;
+    }
+    const char *p = (*env)->GetStringUTFChars(env, path, NULL);
+    char *file;
+    FILE *f = NULL;
+    if (asprintf(&file, "%s%s%s", p, name != NULL ? "/" : "", name != NULL ? name : "") >= 0) {
+        f = fopen(file, mode);
+        free(file);
+    }
+    (*env)->ReleaseStringUTFChars(env, path, p);
+    return f;
 }
 
+/* Reads one line of numbers into *values (realloc'ed); returns their count, -1 at the end. */
+static int readNumbers(FILE *f, double **values) {
+    char *line = NULL, *s, *end;
+    size_t capacity = 0;
+    int n = 0;
+    if (getline(&line, &capacity, f) < 0) {
+        free(line);
+        return -1;
+    }
+    for (s = line;; s = end) {
+        double value = strtod(s, &end);
+        if (end == s) {
+            break;
+        }
+        *values = realloc(*values, (n + 1) * sizeof(double));
+        (*values)[n++] = value;
+    }
+    free(line);
+    return n;
+}
+
+/* The poses of the file's lines of eight numbers, NULL if there are none; closes the file. */
+static Poses *readPoses(FILE *f) {
+    Poses *poses = calloc(1, sizeof(Poses));
+    double *v = NULL;
+    int n;
+    while (f != NULL && (n = readNumbers(f, &v)) >= 0) {
+        if (n == 8) {
+            poses->poses = realloc(poses->poses, (poses->count + 1) * 8 * sizeof(double));
+            memcpy(poses->poses + poses->count++ * 8, v, 8 * sizeof(double));
+        }
+    }
+    free(v);
+    if (f != NULL) {
+        fclose(f);
+    }
+    if (poses->count == 0) {
+        free(poses);
+        return NULL;
+    }
+    return poses;
+}
+
+static void progress(JNIEnv *env, jobject callback, int percent) {
+    if (callback != NULL) {
+        (*env)->CallVoidMethod(env, callback, (*env)->GetMethodID(env,
+                (*env)->GetObjectClass(env, callback), "onProgress", "(I)V"), percent);
+    }
+}
+
+static jint destroyPoses(jlong handle) {
+    Poses *poses = PTR(handle);
+    if (poses == NULL) {
+        return INVALID;
+    }
+    free(poses->poses);
+    free(poses);
+    return SUCCESS;
+}
+
+/* The loop closure database is not used. */
 FN(jint, Tango3dReconstructionAreaDescription, createFromDataset)(JNIEnv *env, jclass cls,
         jstring datasetDirectory, jstring loopClosureDbPath, jobject area, jobject callback) {
-    return ERROR;
+    if (area == NULL) {
+        return INVALID;
+    }
+    jint result = keepPoses(env, area, readPoses(openFile(env, datasetDirectory, "poses", "r")));
+    if (result == SUCCESS) {
+        progress(env, callback, 100);
+    }
+    return result;
 }
 
 FN(jint, Tango3dReconstructionAreaDescription, loadFromAdf)(JNIEnv *env, jclass cls,
         jstring adfFilePath, jobject area) {
+    return area == NULL ? INVALID
+            : keepPoses(env, area, readPoses(openFile(env, adfFilePath, NULL, "r")));
+}
+
+/* Writes the poses in the line format of the dataset's poses file. */
+FN(jint, Tango3dReconstructionAreaDescription, saveToAdf)(JNIEnv *env, jclass cls, jlong handle,
+        jstring areaDescriptionPath) {
+    Poses *poses = PTR(handle);
+    FILE *f = poses != NULL ? openFile(env, areaDescriptionPath, NULL, "w") : NULL;
+    if (f == NULL) {
+        return poses == NULL ? INVALID : ERROR;
+    }
+    for (int i = 0; i < poses->count * 8; i++) {
+        fprintf(f, "%.17g%c", poses->poses[i], i % 8 == 7 ? '\n' : ' ');
+    }
+    return fclose(f) == 0 ? SUCCESS : ERROR;
+}
+
+FN(jint, Tango3dReconstructionAreaDescription, destroy)(JNIEnv *env, jclass cls, jlong handle) {
+    return destroyPoses(handle);
+}
+
+FN(jint, Tango3dReconstructionTrajectory, createFromAreaDescription)(JNIEnv *env, jclass cls,
+        jobject areaDescription, jobject trajectory) {
+    Poses *area = areaDescription != NULL ? PTR(handleOf(env, areaDescription)) : NULL;
+    if (area == NULL || trajectory == NULL) {
+        return INVALID;
+    }
+    Poses *copy = malloc(sizeof(Poses));
+    copy->count = area->count;
+    copy->poses = malloc(area->count * 8 * sizeof(double));
+    memcpy(copy->poses, area->poses, area->count * 8 * sizeof(double));
+    return keepPoses(env, trajectory, copy);
+}
+
+FN(jint, Tango3dReconstructionTrajectory, destroy)(JNIEnv *env, jclass cls, jlong handle) {
+    return destroyPoses(handle);
+}
+
+/*
+ * The pose between the two poses around the timestamp: translation interpolated linearly,
+ * rotation linearly on the nearer sign of the quaternion, then normalised; ERROR outside them.
+ */
+FN(jint, Tango3dReconstructionTrajectory, getPoseAtTime)(JNIEnv *env, jclass cls, jlong handle,
+        jdouble timestamp, jobject pose) {
+    Poses *poses = PTR(handle);
+    if (poses == NULL || pose == NULL) {
+        return INVALID;
+    }
+    for (int i = 0; i < poses->count; i++) {
+        const double *a = poses->poses + i * 8, *b = i + 1 < poses->count ? a + 8 : a;
+        if (!(timestamp >= a[0] && timestamp <= b[0])) {
+            continue;
+        }
+        double s = b[0] > a[0] ? (timestamp - a[0]) / (b[0] - a[0]) : 0, v[7], dot = 0, norm = 0;
+        for (int k = 4; k < 8; k++) {
+            dot += a[k] * b[k];
+        }
+        for (int k = 0; k < 7; k++) {
+            v[k] = a[k + 1] + s * ((k >= 3 && dot < 0 ? -b[k + 1] : b[k + 1]) - a[k + 1]);
+            norm += k >= 3 ? v[k] * v[k] : 0;
+        }
+        for (int k = 3; k < 7; k++) {
+            v[k] /= sqrt(norm);
+        }
+        (*env)->SetDoubleArrayRegion(env, objectField(env, pose, "translation", "[D"), 0, 3, v);
+        (*env)->SetDoubleArrayRegion(env, objectField(env, pose, "rotation", "[D"), 0, 4, v + 3);
+        return SUCCESS;
+    }
     return ERROR;
+}
+
+/* ---- Tango3dReconstructionTexturing ---- */
+
+#define NV21 17  /* android.graphics.ImageFormat.NV21, YCrCb 4:2:0 semi-planar */
+
+typedef struct {
+    Context mesh;               /* the mesh's vertices, kept as the points of a context */
+    int *faces, numFaces;
+    double fx, fy, cx, cy;      /* colour calibration */
+    int width, height;
+    double t[3], q[4];          /* pose of the last image */
+    int posed;
+    unsigned char *rgb;         /* the last image as RGB, NULL if it came through GL */
+    int imageWidth, imageHeight;
+} Texturing;
+
+static jint intField(JNIEnv *env, jobject obj, const char *name) {
+    jclass cls = (*env)->GetObjectClass(env, obj);
+    return (*env)->GetIntField(env, obj, (*env)->GetFieldID(env, cls, name, "I"));
+}
+
+static void setInt(JNIEnv *env, jobject obj, const char *name, jint value) {
+    jclass cls = (*env)->GetObjectClass(env, obj);
+    (*env)->SetIntField(env, obj, (*env)->GetFieldID(env, cls, name, "I"), value);
+}
+
+static double doubleField(JNIEnv *env, jobject obj, const char *name) {
+    jclass cls = (*env)->GetObjectClass(env, obj);
+    return (*env)->GetDoubleField(env, obj, (*env)->GetFieldID(env, cls, name, "D"));
+}
+
+static void setObject(JNIEnv *env, jobject obj, const char *name, const char *signature,
+        jobject value) {
+    jclass cls = (*env)->GetObjectClass(env, obj);
+    (*env)->SetObjectField(env, obj, (*env)->GetFieldID(env, cls, name, signature), value);
+}
+
+static jobject newObject(JNIEnv *env, const char *className) {
+    jclass cls = (*env)->FindClass(env, className);
+    return (*env)->NewObject(env, cls, (*env)->GetMethodID(env, cls, "<init>", "()V"));
+}
+
+/* Puts a new Java direct ByteBuffer of the size into the field of obj; returns its address. */
+static void *newBuffer(JNIEnv *env, jobject obj, const char *name, jint bytes) {
+    jclass cls = (*env)->FindClass(env, "java/nio/ByteBuffer");
+    jobject buffer = (*env)->CallStaticObjectMethod(env, cls, (*env)->GetStaticMethodID(env, cls,
+            "allocateDirect", "(I)Ljava/nio/ByteBuffer;"), bytes);
+    setObject(env, obj, name, "Ljava/nio/ByteBuffer;", buffer);
+    return (*env)->GetDirectBufferAddress(env, buffer);
+}
+
+/* A malloc'ed copy of the bytes of the ByteBuffer field, NULL if it holds fewer. */
+static void *copyBytes(JNIEnv *env, jobject obj, const char *name, jlong bytes) {
+    jobject buffer = objectField(env, obj, name, "Ljava/nio/ByteBuffer;");
+    void *data = buffer != NULL ? (*env)->GetDirectBufferAddress(env, buffer) : NULL;
+    if (bytes < 0 || (bytes > 0
+            && (data == NULL || (*env)->GetDirectBufferCapacity(env, buffer) < bytes))) {
+        return NULL;
+    }
+    void *copy = malloc(bytes + 1);
+    return bytes > 0 ? memcpy(copy, data, bytes) : copy;
+}
+
+FN(jlong, Tango3dReconstructionTexturing, createTexturingContext)(JNIEnv *env, jclass cls,
+        jlong configHandle, jobject mesh) {
+    if (PTR(configHandle) == NULL || mesh == NULL) {
+        return NO_HANDLE;
+    }
+    int numVertices = intField(env, mesh, "numVertices"), numFaces = intField(env, mesh, "numFaces");
+    float *vertices = copyBytes(env, mesh, "verticesByteBuffer", numVertices * 3LL * sizeof(float));
+    int *faces = copyBytes(env, mesh, "facesByteBuffer", numFaces * 3LL * sizeof(int));
+    if (vertices == NULL || faces == NULL) {
+        free(vertices);
+        free(faces);
+        return NO_HANDLE;
+    }
+    Texturing *texturing = calloc(1, sizeof(Texturing));
+    texturing->mesh.points = vertices;
+    texturing->mesh.numPoints = numVertices;
+    texturing->faces = faces;
+    texturing->numFaces = numFaces;
+    return (jlong) (intptr_t) texturing;
+}
+
+FN(jint, Tango3dReconstructionTexturing, destroyTexturingContext)(JNIEnv *env, jclass cls,
+        jlong handle) {
+    Texturing *texturing = PTR(handle);
+    if (texturing == NULL) {
+        return INVALID;
+    }
+    free(texturing->mesh.points);
+    free(texturing->faces);
+    free(texturing->rgb);
+    free(texturing);
+    return SUCCESS;
+}
+
+FN(jint, Tango3dReconstructionTexturing, setColorCalibration)(JNIEnv *env, jclass cls,
+        jlong handle, jobject intrinsics) {
+    Texturing *texturing = PTR(handle);
+    if (texturing == NULL || intrinsics == NULL) {
+        return INVALID;
+    }
+    texturing->fx = doubleField(env, intrinsics, "fx");
+    texturing->fy = doubleField(env, intrinsics, "fy");
+    texturing->cx = doubleField(env, intrinsics, "cx");
+    texturing->cy = doubleField(env, intrinsics, "cy");
+    texturing->width = intField(env, intrinsics, "width");
+    texturing->height = intField(env, intrinsics, "height");
+    return SUCCESS;
+}
+
+/* Keeps the pose and the NV21 image converted to RGB (BT.601, full range). */
+FN(jint, Tango3dReconstructionTexturing, updateTexture)(JNIEnv *env, jclass cls, jlong handle,
+        jobject pose, jobject image) {
+    Texturing *texturing = PTR(handle);
+    if (texturing == NULL || image == NULL) {
+        return INVALID;
+    }
+    int width = intField(env, image, "width"), height = intField(env, image, "height");
+    int stride = intField(env, image, "stride");
+    jobject buffer = objectField(env, image, "data", "Ljava/nio/ByteBuffer;");
+    const unsigned char *yuv = buffer != NULL ? (*env)->GetDirectBufferAddress(env, buffer) : NULL;
+    if (yuv == NULL || intField(env, image, "format") != NV21 || width <= 0 || height <= 0
+            || width % 2 != 0 || height % 2 != 0 || stride < width
+            || (*env)->GetDirectBufferCapacity(env, buffer) < (jlong) stride * height * 3 / 2
+            || readPose(env, pose, texturing->t, texturing->q) != SUCCESS) {
+        return INVALID;
+    }
+    texturing->rgb = realloc(texturing->rgb, (size_t) width * height * 3);
+    for (int y = 0; y < height; y++) {
+        for (int x = 0; x < width; x++) {
+            const unsigned char *vu = yuv + (size_t) stride * (height + y / 2) + (x & ~1);
+            double luma = yuv[(size_t) y * stride + x], v = vu[0] - 128, u = vu[1] - 128;
+            double rgb[3] = {luma + 1.402 * v, luma - 0.344136 * u - 0.714136 * v,
+                    luma + 1.772 * u};
+            for (int k = 0; k < 3; k++) {
+                texturing->rgb[((size_t) y * width + x) * 3 + k] =
+                        rgb[k] < 0 ? 0 : rgb[k] > 255 ? 255 : (unsigned char) lround(rgb[k]);
+            }
+        }
+    }
+    texturing->imageWidth = width;
+    texturing->imageHeight = height;
+    texturing->posed = 1;
+    return SUCCESS;
+}
+
+/* No GL pixels can be read here: only the pose is kept; the caller's GL texture is the texture. */
+FN(jint, Tango3dReconstructionTexturing, updateTextureGl)(JNIEnv *env, jclass cls, jlong handle,
+        jint textureTarget, jint textureId, jobject pose) {
+    Texturing *texturing = PTR(handle);
+    if (texturing == NULL || readPose(env, pose, texturing->t, texturing->q) != SUCCESS) {
+        return INVALID;
+    }
+    free(texturing->rgb);
+    texturing->rgb = NULL;
+    texturing->posed = 1;
+    return SUCCESS;
+}
+
+FN(jint, Tango3dReconstructionTexturing, getTexturedMesh)(JNIEnv *env, jclass cls, jlong handle,
+        jobject mesh) {
+    Texturing *texturing = PTR(handle);
+    if (texturing == NULL || mesh == NULL) {
+        return INVALID;
+    }
+    if (!texturing->posed || texturing->width <= 0 || texturing->height <= 0) {
+        return ERROR;
+    }
+    fillMesh(env, &texturing->mesh, mesh, NULL, 0);
+    int n = texturing->mesh.numPoints;
+    float *uv = newBuffer(env, mesh, "texCoordsByteBuffer", n * 2 * sizeof(float));
+    const double *q = texturing->q, inverse[4] = {-q[0], -q[1], -q[2], q[3]};
+    for (int i = 0; i < n; i++) {
+        const float *p = texturing->mesh.points + i * 3;
+        double d[3] = {p[0] - texturing->t[0], p[1] - texturing->t[1], p[2] - texturing->t[2]}, c[3];
+        rotate(inverse, d, c);  /* into the camera frame */
+        uv[i * 2] = c[2] > 0 ? (texturing->fx * c[0] / c[2] + texturing->cx) / texturing->width : -1;
+        uv[i * 2 + 1] =
+                c[2] > 0 ? (texturing->fy * c[1] / c[2] + texturing->cy) / texturing->height : -1;
+    }
+    memcpy(newBuffer(env, mesh, "facesByteBuffer", texturing->numFaces * 3 * sizeof(int)),
+            texturing->faces, texturing->numFaces * 3 * sizeof(int));
+    setInt(env, mesh, "numFaces", texturing->numFaces);
+    jclass meshClass = (*env)->GetObjectClass(env, mesh);
+    (*env)->SetBooleanField(env, mesh, (*env)->GetFieldID(env, meshClass, "hasTexCoords", "Z"),
+            JNI_TRUE);
+    jobject group = newObject(env, "com/google/atap/tango/mesh/TangoMeshFaceGroup");
+    setInt(env, group, "numFaces", texturing->numFaces);
+    setInt(env, group, "textureId", texturing->rgb != NULL ? 0 : -1);
+    setObject(env, mesh, "faceGroups", "[Lcom/google/atap/tango/mesh/TangoMeshFaceGroup;",
+            (*env)->NewObjectArray(env, 1, (*env)->GetObjectClass(env, group), group));
+    if (texturing->rgb != NULL) {
+        int bytes = texturing->imageWidth * texturing->imageHeight * 3;
+        jobject texture = newObject(env, "com/google/atap/tango/mesh/TangoTexture");
+        setInt(env, texture, "width", texturing->imageWidth);
+        setInt(env, texture, "height", texturing->imageHeight);
+        setInt(env, texture, "stride", texturing->imageWidth);
+        memcpy(newBuffer(env, texture, "data", bytes), texturing->rgb, bytes);
+        (*env)->SetBooleanField(env, mesh, (*env)->GetFieldID(env, meshClass, "hasTextures", "Z"),
+                JNI_TRUE);
+        setObject(env, mesh, "textures", "[Lcom/google/atap/tango/mesh/TangoTexture;",
+                (*env)->NewObjectArray(env, 1, (*env)->GetObjectClass(env, texture), texture));
+    }
+    return SUCCESS;
+}
+
+/* ---- updates from a dataset ---- */
+
+/* Opens the named file of the dataset and gets the trajectory's handle. */
+static jint openDataset(JNIEnv *env, jstring dataset, const char *name, jobject trajectory,
+        FILE **f, jlong *poses) {
+    *poses = trajectory != NULL ? handleOf(env, trajectory) : NO_HANDLE;
+    *f = openFile(env, dataset, name, "r");
+    if (*f == NULL) {
+        return ERROR;
+    }
+    if (PTR(*poses) == NULL) {
+        fclose(*f);
+        *f = NULL;
+        return INVALID;
+    }
+    return SUCCESS;
+}
+
+static int percentRead(FILE *f) {
+    struct stat st;
+    return fstat(fileno(f), &st) == 0 && st.st_size > 0 ? (int) (100 * ftell(f) / st.st_size) : 100;
+}
+
+/* Each cloud of the clouds file at the trajectory's pose for its time goes through update. */
+FN(jint, Tango3dReconstruction, updateFromTrajectoryAndDataset)(JNIEnv *env, jclass cls,
+        jlong handle, jstring datasetFolder, jobject trajectory, jobject callback) {
+    FILE *f = NULL;
+    jlong poses;
+    jint result = PTR(handle) == NULL ? INVALID
+            : openDataset(env, datasetFolder, "clouds", trajectory, &f, &poses);
+    double *v = NULL;
+    int n;
+    while (result == SUCCESS && (n = readNumbers(f, &v)) >= 0) {
+        (*env)->PushLocalFrame(env, 16);
+        int numPoints = (n - 1) / 4;
+        jobject pose = newObject(env, "com/google/atap/tangoservice/TangoPoseData");
+        if (numPoints > 0 && NATIVE(Tango3dReconstructionTrajectory, getPoseAtTime)(env, cls, poses,
+                v[0], pose) == SUCCESS) {
+            float *points = malloc(numPoints * 4 * sizeof(float));
+            jint *cells = malloc((1 + numPoints * 3) * sizeof(jint));
+            for (int i = 0; i < numPoints * 4; i++) {
+                points[i] = (float) v[1 + i];
+            }
+            jobject bytes = (*env)->NewDirectByteBuffer(env, points, numPoints * 4 * sizeof(float));
+            jobject cloud = newObject(env, "com/google/atap/tangoservice/TangoPointCloudData");
+            setObject(env, cloud, "points", "Ljava/nio/FloatBuffer;", (*env)->CallObjectMethod(env,
+                    bytes, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, bytes),
+                    "asFloatBuffer", "()Ljava/nio/FloatBuffer;")));
+            result = NATIVE(Tango3dReconstruction, update)(env, cls, handle, cloud, pose, NULL, NULL,
+                    (*env)->NewDirectByteBuffer(env, cells, (1 + numPoints * 3) * sizeof(jint)), 0);
+            free(points);
+            free(cells);
+        }
+        progress(env, callback, percentRead(f));
+        (*env)->PopLocalFrame(env, NULL);
+    }
+    free(v);
+    if (f != NULL) {
+        fclose(f);
+    }
+    return result;
+}
+
+/* Each frame of the frames file at the trajectory's pose for its time goes through updateTexture. */
+FN(jint, Tango3dReconstructionTexturing, textureMeshFromDataset)(JNIEnv *env, jclass cls,
+        jlong configHandle, jobject trajectory, jstring datasetPath, jobject meshIn,
+        jobject meshOut, jobject callback) {
+    FILE *f;
+    jlong poses;
+    jint result = openDataset(env, datasetPath, "frames", trajectory, &f, &poses);
+    if (result != SUCCESS) {
+        return result;
+    }
+    jlong handle = NATIVE(Tango3dReconstructionTexturing, createTexturingContext)(env, cls,
+            configHandle, meshIn);
+    Texturing *texturing = PTR(handle);
+    double *v = NULL;
+    if (texturing == NULL || readNumbers(f, &v) != 6) {
+        free(v);
+        fclose(f);
+        NATIVE(Tango3dReconstructionTexturing, destroyTexturingContext)(env, cls, handle);
+        return texturing == NULL ? INVALID : ERROR;
+    }
+    texturing->fx = v[0];
+    texturing->fy = v[1];
+    texturing->cx = v[2];
+    texturing->cy = v[3];
+    texturing->width = (int) v[4];
+    texturing->height = (int) v[5];
+    size_t size = (size_t) texturing->width * texturing->height * 3 / 2;
+    unsigned char *frame = malloc(size + 1);
+    jobject image = newObject(env, "com/google/atap/tangoservice/experimental/TangoImageBuffer");
+    setInt(env, image, "width", texturing->width);
+    setInt(env, image, "height", texturing->height);
+    setInt(env, image, "stride", texturing->width);
+    setInt(env, image, "format", NV21);
+    setObject(env, image, "data", "Ljava/nio/ByteBuffer;",
+            (*env)->NewDirectByteBuffer(env, frame, size));
+    while (result == SUCCESS && readNumbers(f, &v) >= 1 && fread(frame, 1, size, f) == size) {
+        (*env)->PushLocalFrame(env, 16);
+        jobject pose = newObject(env, "com/google/atap/tangoservice/TangoPoseData");
+        if (NATIVE(Tango3dReconstructionTrajectory, getPoseAtTime)(env, cls, poses, v[0], pose)
+                == SUCCESS) {
+            result = NATIVE(Tango3dReconstructionTexturing, updateTexture)(env, cls, handle, pose,
+                    image);
+        }
+        progress(env, callback, percentRead(f));
+        (*env)->PopLocalFrame(env, NULL);
+    }
+    if (result == SUCCESS) {
+        result = NATIVE(Tango3dReconstructionTexturing, getTexturedMesh)(env, cls, handle, meshOut);
+    }
+    NATIVE(Tango3dReconstructionTexturing, destroyTexturingContext)(env, cls, handle);
+    free(frame);
+    free(v);
+    fclose(f);
+    return result;
 }
