@@ -12,9 +12,29 @@
  *   in one malloc'ed block that becomes the mesh's nativeHandle (TangoMeshUtils.releaseMesh frees
  *   it), and each floorplan cell as a closed square polygon; no floorplan levels are estimated;
  * - a buffer cache keeps copies of what is added to it, in memory;
- * - texturing, area descriptions, trajectories and updates from a dataset need the device's
- *   algorithms: those calls report TANGO_3DR_ERROR and create no handle, so the natives that
- *   would take such a handle are not defined.
+ * - a texturing context copies the vertices and faces of its mesh and keeps the colour
+ *   calibration (fx, fy, cx, cy, width, height); updateTexture keeps the pose and the image
+ *   (NV21, even sizes) converted to RGB (BT.601, full range); getTexturedMesh gives the mesh back
+ *   with one face group, a UV per vertex (the vertex moved into the last pose's camera frame and
+ *   projected: u = (fx x / z + cx) / width, v = (fy y / z + cy) / height, v counted from the
+ *   image's top row; -1, -1 behind the camera) and that image as its texture. No GL pixels can be
+ *   read here, so updateTextureGl keeps only its pose: the mesh then gets UVs into the caller's GL
+ *   texture and no texture (textureId -1). The vertices are in the nativeHandle block, the other
+ *   buffers are Java direct buffers;
+ * - an area description keeps the poses of the dataset's poses file (the loop closure database is
+ *   not used); saveToAdf writes them in that file's format, which loadFromAdf reads; a trajectory
+ *   copies them, and getPoseAtTime interpolates between the two poses around the time
+ *   (translation linearly, rotation normalised linearly), ERROR outside them;
+ * - updateFromTrajectoryAndDataset runs each cloud of the dataset's clouds file, and
+ *   textureMeshFromDataset each frame of its frames file (on a context of its own), at the
+ *   trajectory's pose for its time, through update or updateTexture; what lies outside the
+ *   trajectory is skipped; progress is the percentage of the file read.
+ * Dataset files besides those of tango_java_dataset_api.c, in BASE/UUID/, lines of numbers:
+ *   poses    one device pose per line in time order: timestamp (s), translation x y z (m),
+ *            rotation quaternion x y z w
+ *   clouds   one point cloud per line: timestamp, then x y z confidence of each point
+ *   frames   the colour calibration fx fy cx cy width height; then for each frame a line with
+ *            its timestamp followed by width * height * 3 / 2 bytes of NV21
  * Results: 0 success, -1 invalid argument or handle, -2 index buffer too small, -3 error. Index
  * buffers are written in the machine's byte order, little-endian on the targets built for.
  */
@@ -718,7 +738,6 @@ FN(jint, Tango3dReconstructionBufferCache, size)(JNIEnv *env, jclass cls, jlong 
     }
     return cache->numClouds > cache->numImages ? cache->numClouds : cache->numImages;
 }
-
 
 /* ---- Tango3dReconstructionAreaDescription and Tango3dReconstructionTrajectory ---- */
 
