@@ -221,7 +221,7 @@ public class MeshDecoder {
       int ombbox_vert_limit = 0;
       int ombbox_vert_count = 0;
       int ombbox_index = 0;
-      if(Lepton.OM_CULL || rawGeometry){
+      if(object.matLen>0){
         object.ombbox = new BoundingBox[object.matLen];
         for(int j=0; j<object.ombbox.length; j++){
           object.ombbox[j] =  new BoundingBox();
@@ -349,7 +349,7 @@ public class MeshDecoder {
       	    }
       	    Lepton.COMMON_VERTEX_BUFFER_INDEX += 8;
       	    
-            if(Lepton.OM_CULL || rawGeometry){
+            if(object.matLen>0){
               if(ombbox_vert_count>=ombbox_vert_limit){
                 ombbox_index++;
                 if(ombbox_index>=object.matCount.length){

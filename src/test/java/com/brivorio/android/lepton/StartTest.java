@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.zip.GZIPInputStream;
@@ -147,6 +148,41 @@ public class StartTest
 		assertEquals(4, Lepton.ALPHA_SORT_COUNT);          // the glass, sorted
 		assertEquals(2, Lepton.hotspots.size());
 		assertEquals(250, LeptonView.CAMERA.dist, 0);      // fly-in off, as the page set it
+	}
+
+	@Test
+	public void productWithGeometryBinIsDrawn() throws Exception
+	{
+		File content = copyOfSample(), raw = new File(content, "product/geometry_raw.bin"), manifest = new File(content, "manifest.txt");
+		byte[] geometry = geometry();
+		Files.write(new File(content, "product/geometry.bin").toPath(), geometry);
+		Files.write(manifest.toPath(), new String(read(manifest)).replace(entry("product/geometry_raw.bin", read(raw)), entry("product/geometry.bin", geometry)).getBytes());
+		raw.delete();
+		app = new AppStarter(content, 0).start();
+		assertEquals(6, Lepton.TRI_COUNT);
+		assertEquals(4, Lepton.ALPHA_SORT_COUNT);
+	}
+
+	/**
+	 * MeshDecoder's geometry.bin of the sample's base, body and glass (2, 4 and 4 faces of materials
+	 * 0, 1 and 2): for each a header, then its vertices (x y z, normal) quantized to 15 bits, as
+	 * squares at the bottom and the top of its box.
+	 */
+	private static byte[] geometry()
+	{
+		ByteBuffer b = ByteBuffer.allocate(3 * 84 + 30 * 12);
+		int[] qx = { 0, 1, 1, 0, 1, 0 }, qz = { 0, 0, 1, 0, 1, 1 };
+		for (int o = 0; o < 3; o++) {
+			int faces = o == 0 ? 2 : 4;
+			b.putShort((short) 0xADFF).putInt(0).putInt(faces).putInt(0).putShort((short) 16).putShort((short) 15).putShort((short) 15);
+			b.putFloat(-20).putFloat(20).putFloat(0).putFloat(40).putFloat(-20).putFloat(20);   // x, y, z ranges
+			b.putFloat(0).putFloat(0).putFloat(0).putFloat(0);                                  // no uvs
+			b.putShort((short) 1).putShort((short) o).putInt(faces).putInt(0).putInt(0).putInt(0).putInt(0);
+			for (int v = 0; v < faces * 3; v++)
+				b.putShort((short) (qx[v % 6] * 32767)).putShort((short) (v / 6 * 32767)).putShort((short) (qz[v % 6] * 32767))
+						.putShort((short) 16384).putShort((short) 32767).putShort((short) 16384);
+		}
+		return b.array();
 	}
 
 	private File copyOfSample() throws Exception
