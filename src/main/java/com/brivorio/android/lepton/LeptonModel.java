@@ -138,7 +138,7 @@ public class LeptonModel extends DefaultHandler
 			// model and clears the loading flag instead of propagating.
 			Log.e(TAG,"Exception on XML parsing "+e+" "+e.getMessage());
 			e.printStackTrace(System.out);
-			TerminalError.showNonTerminal("3D Loading Error", "Error on loading 3D model " + LeptonRenderer.MODEL_TO_LOAD);
+			TerminalError.showNonTerminal("3D Loading Error", "Error on loading 3D model " + url);
 			Lepton.SCENE = null;
 			Lepton.MODEL = null;
 			LeptonRenderer.MODEL_LOADING = false;

@@ -103,6 +103,14 @@ public class AppCommandsTest
 	}
 
 	@Test
+	public void modelThatFailsToLoadIsNamedInItsDialog() throws Exception
+	{
+		AppStarter.startWithSample();
+		run("load nosuchmodel");
+		assertEquals("Error on loading 3D model nosuchmodel", shadowOf(AppStarter.dialog()).getMessage());
+	}
+
+	@Test
 	public void failedDownloadDialogSendsTheErrorsByMail() throws Exception
 	{
 		File content = StorageCommandsTest.copyOfSample(temp);
