@@ -423,7 +423,7 @@ public class LeptonView {
         }
         if (CAMERA_MODE == 1) {// first-person orbit
             float my = (float) Math.cos(phi * Math.PI / 180.0);
-            float mx = x + dist * my * (float) Math.sin(theta * Math.PI / 180.0);
+            float mx = x - dist * my * (float) Math.sin(theta * Math.PI / 180.0);
             float my1 = y + dist * (float) Math.sin(phi * Math.PI / 180.0);
             float mz = z - dist * my * (float) Math.cos(theta * Math.PI / 180.0);
             MatrUtil.translateApply(Lepton.MODELVIEW_MATRIX, -mx, -my1, -mz);

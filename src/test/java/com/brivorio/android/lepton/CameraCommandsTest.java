@@ -77,6 +77,9 @@ public class CameraCommandsTest {
         assertTrue(PageLog.scripts.contains("lepton.fireEvent(\"trackCamera(0.0,10.0,0.5,0.5,0.0,20.0,-0.0,300.0,20.0)\");"));
         assertEquals(-300, centreDepth(), 1e-3);
 
+        exec("setRangeTheta -180 180");
+        exec("setCamera undefined undefined undefined 250 120 15");
+        exec("snapCamera");
         exec("setCameraMode 1");                     // first-person orbit: the eye at the centre
         frame();
         assertEquals(0, centreDepth(), 1e-3);
