@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -194,9 +196,15 @@ public class VRTest {
     }
 
     @Test
-    public void vrOnlyStartRunsTheManifestsFirstActivity() {
-        // launched by Android: the main activity is found through assets/AndroidManifest.xml
-        Robolectric.buildActivity(VR_Activity.class).setup();
+    public void vrOnlyStartRunsTheManifestsFirstActivity() throws Exception {
+        // launched by a VR launcher: it resolves MAIN in the Daydream category to VR_Activity
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory("com.google.intent.category.DAYDREAM");
+        ResolveInfo resolved = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launch, 0);
+        assertNotNull(resolved);
+        assertTrue(resolved.activityInfo.exported);
+        launch.setClassName(resolved.activityInfo.packageName, resolved.activityInfo.name);
+        Robolectric.buildActivity(Class.forName(resolved.activityInfo.name).asSubclass(VR_Activity.class), launch).setup();
+        // the main activity is found through assets/AndroidManifest.xml
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
         assertSame(Lepton.class, ManifestParser.mainClass);
