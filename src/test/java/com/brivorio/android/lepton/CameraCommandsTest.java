@@ -93,7 +93,7 @@ public class CameraCommandsTest {
         exec("reset");                               // plays init, back to View_0
         frame();
         assertEquals(-30, camera.desiredTheta, 0);
-        assertEquals(20, camera.desiredPhi, 0);
+        assertEquals(-20, camera.desiredPhi, 0);
         assertEquals(250, camera.desiredDist, 0);
     }
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class HotspotCommandsTest {
 
-    private static final String TIP_SEEN = "lepton.updateHotspot('tip',160.0,189.0,0.0,true);\n";
+    private static final String TIP_SEEN = "lepton.updateHotspot('tip',160.0,186.0,0.0,true);\n";
 
     @After
     public void clearHotspots() {
@@ -63,7 +63,7 @@ public class HotspotCommandsTest {
 
         exec("trackhotspot tip");                            // one: every 3rd render of its object reports
         frames(1);
-        assertTrue(PageLog.scripts.contains("lepton.fireEvent(\"trackHotspot('tip',160.0,189.0)\");"));
+        assertTrue(PageLog.scripts.contains("lepton.fireEvent(\"trackHotspot('tip',160.0,186.0)\");"));
 
         exec("trackhotspot tip,pane");                       // several: every 3rd frame, those that moved
         frames(3);

@@ -146,6 +146,7 @@ public class StartTest
 		assertEquals(4, Lepton.MODEL.objects.size());
 		assertEquals(6, Lepton.TRI_COUNT);                 // base and body
 		assertEquals(4, Lepton.ALPHA_SORT_COUNT);          // the glass, sorted
+		assertTrue(Lepton.REFL_TRI_COUNT > 0);             // seen from above: the floor reflects the body
 		assertEquals(2, Lepton.hotspots.size());
 		assertEquals(250, LeptonView.CAMERA.dist, 0);      // fly-in off, as the page set it
 	}
