@@ -15,22 +15,22 @@ public class CTFC {
     private boolean CHECK = true;
 
     /**
-     * Output is an 8-byte header (0xad 0xad 0 step, then big-endian original length) followed by
+     * Output is an 8-byte header (0xad 0xad 0 step, then big-endian encoded length) followed by
      * groups of one keybits byte and up to 8 items. A keybits bit of 0 means two raw bytes follow;
      * 1 means a back-reference whose 4-bit distance is packed two per byte. A trailing odd byte of
      * data is not encoded.
      */
     public byte[] compress(byte[] data) {
-        int dataLength = data.length;
+        int dataLength = data.length & ~1;
         
         int step = 4;
         
         // Number of whole 2-byte units; for a 7-byte input n is 3.
         int n = data.length / 2;
         
-        // The working buffer is data.length long, which holds the all-raw case: per 8 units there
-        // is 1 keybits byte plus 16 data bytes.
-        byte[] compr = new byte[data.length];
+        // The working buffer holds the all-raw case: per 8 units there is 1 keybits byte plus 16
+        // data bytes, and the first keybits slot is always reserved.
+        byte[] compr = new byte[data.length + data.length / 16 + 1];
         
         int i = 0;
         // Index 0 is reserved for the first keybits byte, so output writing starts at 1.
@@ -136,7 +136,8 @@ public class CTFC {
         
         // Writes a reference byte that may be holding only a low nibble. When no reference was
         // ever found, refsIndex is still -1 here.
-        compr[refsIndex] = param;
+        if (refsIndex >= 0)
+            compr[refsIndex] = param;
         
         if (LOG)
             System.out.println(refsIndex + ": final stored ref " + hexByte(param));
