@@ -621,6 +621,7 @@ public class ContentManagerQS extends Service implements Runnable
         {
             Log.e(TAG, "***** Can't load manifest " + MANIFEST + " from " + BASE_URL + "/" + MANIFEST);
             TerminalError.show("Can't load manifest file: " + MANIFEST, "Data Error", true);
+            return null;
         }
 
         Log.d(TAG, "***** Remote manifest loaded: " + MANIFEST);
@@ -700,7 +701,7 @@ public class ContentManagerQS extends Service implements Runnable
 	                		}
 	                		else
 	                		{
-	                			MANIFEST=MANIFEST_DDS;
+	                			MANIFEST=MANIFEST_PHONE_DDS;
 	                			Log.w(TAG, "Load phone manifest " + MANIFEST);
 	                		}
 	                	}
@@ -728,7 +729,7 @@ public class ContentManagerQS extends Service implements Runnable
                 		}
                 		else
                 		{
-                			MANIFEST=MANIFEST_PRIMARY;
+                			MANIFEST=MANIFEST_PHONE;
                 			Log.w(TAG, "Load phone manifest " + MANIFEST);
                 		}
                 		
@@ -895,7 +896,8 @@ public class ContentManagerQS extends Service implements Runnable
             		TerminalError.show(CONNECT_MESSAGE);
             	}
             }
-            LeptonRenderer.WAITING_FOR_CONNECTIVITY_VR = false;
+            else
+                LeptonRenderer.WAITING_FOR_CONNECTIVITY_VR = false;
         }
         else
         {
@@ -2281,7 +2283,7 @@ public class ContentManagerQS extends Service implements Runnable
                         {
                         	while (n > 0)
                         	{
-                        		if (buffer.length - offset < 0)
+                        		if (buffer.length - offset <= 0 && !exactBufferAllocated)
                         		{
                         			System.out.println("**** Reallocate data buffer old length=" + buffer.length);
                         			byte dt[]         		= buffer;
@@ -2367,7 +2369,7 @@ public class ContentManagerQS extends Service implements Runnable
                 }
                 catch (ConnectTimeoutException cte)
                 {
-                    Log.e(TAG, "Timeout Exception on loading URL: " + url + " " + cte + " " + cte.getMessage());
+                    Log.e(TAG, "Timeout Exception on loading URL: " + (secure ? cmfile.filename : url) + " " + cte + " " + cte.getMessage());
                     exception               = cte.getMessage();
 
                     if (LIVE_RESTORE_SINGLE_FILE)
@@ -2387,7 +2389,7 @@ public class ContentManagerQS extends Service implements Runnable
                 }
                 catch (Exception e)
                 {
-                    Log.e(TAG, "Exception on loading URL: " + url + " " + e.getMessage());
+                    Log.e(TAG, "Exception on loading URL: " + (secure ? cmfile.filename : url) + " " + e.getMessage());
                     exception               = e.getMessage();
                     e.printStackTrace(System.out);
 
@@ -2845,7 +2847,7 @@ public class ContentManagerQS extends Service implements Runnable
                 data                        = thisContentManager.loadURL(url, 3);
 
                
-                if (lores && (data[6] != 'J' || data [7] != 'F' || data[8] != 'I' || data[9] != 'F'))
+                if (lores && (data == null || data.length < 10 || data[6] != 'J' || data [7] != 'F' || data[8] != 'I' || data[9] != 'F'))
                 {
                 	Log.d(TAG,  "Lo-res JPEG not found: " + url);
                 	url=filename;
