@@ -260,6 +260,11 @@ public class Digger {
             if (maxV > 1)
                 maxV = 1;
 
+            if (mat == null) {
+                UI.printError("Digger's plane must have a material");
+                return;
+            }
+
             if (!DIGGER_IN_SHADER && mat != null) mat.composite = LeptonMaterial.Composite.AMP;
 
             int planeTextureWidth = mat.texture.alphaWidth;
