@@ -292,6 +292,7 @@ public class EHL
             if (target == null)
             {
                 Log.e(TAG,"EHL target "+targetID+" not found");
+                return false;
             }
             else
             {
