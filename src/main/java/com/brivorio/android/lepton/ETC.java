@@ -48,8 +48,8 @@ public class ETC
         ETC1.formatHeader(header,width,height);
         
         // ETC1 stores 4 bits per pixel, so the output is width*height/2 bytes. For example,
-        // 256x256 gives 32768 bytes. Dimensions are assumed to be multiples of 4.
-        ByteBuffer compressed = ByteBuffer.allocateDirect(length/2);
+        // 256x256 gives 32768 bytes. Dimensions are padded up to whole 4x4 blocks.
+        ByteBuffer compressed = ByteBuffer.allocateDirect(ETC1.getEncodedDataSize(width,height));
         
         Log.e(TAG,"Started actual ETC encoding");
         
