@@ -129,7 +129,7 @@ public class EquiRectMesh
         }
         
         // For a sphere viewed from inside, U is mirrored so the image is not reversed.
-        mesh[vcnt++] = image.inner ? 1-U : U;        
+        mesh[vcnt++] = image.inner ? 2*image.ER_X+image.ER_W-U : U;        
         
         // Latitude -pi/2 maps to the bottom of the region and +pi/2 to the top.
         float V = (float)(image.ER_Y + (1 - ((lat+(Math.PI/2))/Math.PI)) * image.ER_H);
