@@ -182,6 +182,7 @@ public class ImageBG
       if ( params[1].equals( "undefined" ) )
       {
          hasUV = false;
+         MatrUtil.loadIdentity( uvTransform );
          animationUVDuration = 0;
          startAnimationUVTime = 0;
          Log.w(TAG, "this.hasUV=" + hasUV);
