@@ -135,7 +135,7 @@ public class InstartProgressbar
    {
       if ( Lepton.LOADING_PROGRESSBAR )
       {
-         String command = "loadingProgressbarDiv.style.visibility = 'hidden'; document.getElementById('body').removeChild(loadingProgressbarDiv);  loadingProgressHidden = true;";
+         String command = "loadingProgressHidden = true; loadingProgressbarDiv.style.visibility = 'hidden'; if ( loadingProgressbarDiv.parentNode ) loadingProgressbarDiv.parentNode.removeChild(loadingProgressbarDiv);";
          Log.d( TAG, command );
          UI.execute( command );
       }
