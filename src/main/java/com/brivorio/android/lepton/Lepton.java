@@ -1167,6 +1167,7 @@ public class Lepton extends Activity implements Runnable {
     	}
     }
 	class Panel extends ViewGroup {
+		private boolean specialDevicesChecked = false;
 		Panel(Context context) {
 			super(context);
 		}
@@ -1196,8 +1197,10 @@ public class Lepton extends Activity implements Runnable {
 				if ( VR.thisVR!=null)
 					VR.thisVR.getGvrView().layout(x, y, w, h);
 			}
-			if ( ARCORE_ENABLED )
+			if ( ARCORE_ENABLED && !specialDevicesChecked ) {
+				specialDevicesChecked = true;
 				checkForSpecialDevices();
+			}
 		}
 	}
 
