@@ -192,9 +192,6 @@ public class LeptonAlphaSort implements Runnable {
             ALPHA_SORT_STOPPED = false;
         }
         if (TRACE) Log.w(TAG, "---------------- new frame alphaSort called ------------------------");
-        // Runs before the thread check so every batch gets a fresh copy of its object's matrix.
-        // The worker then reads that copy and never the live matrix.
-        initialize(batches, batchCount);
         if (ALPHA_RENDER_IN_PAR) {
             // A sort is still running and a result already exists, so this frame starts no new
             // sort and keeps drawing the old one.
@@ -202,6 +199,10 @@ public class LeptonAlphaSort implements Runnable {
                 if (TRACE) Log.w(TAG, "*******************Skip activeCount=" + group.activeCount() + " ALPHA_BUFFER_READY=" + ALPHA_BUFFER_READY);
                 return ALPHA_BUFFER_READY == 2;
             }
+            // Runs after the thread check so a running sort keeps its matrix copies and arrays.
+            // Every batch gets a fresh copy of its object's matrix, and the worker then reads that
+            // copy and never the live matrix.
+            initialize(batches, batchCount);
             // The value counts started sorts and is capped at 2. Rendering waits for 2, so the
             // first frame after start or stop draws no alpha triangles, because no sorted array
             // exists yet.
@@ -250,6 +251,7 @@ public class LeptonAlphaSort implements Runnable {
             alphaThread[0].start();
             return true;
         }
+        initialize(batches, batchCount);
         alphaSortInThread(batches, batchCount);
         renderTri = tri;
         renderTrindex = trindex;
@@ -1028,8 +1030,8 @@ public class LeptonAlphaSort implements Runnable {
         batchCount = 0;
         indexCount = 0;
 
-        if (renderTrindex > indexArray.length * 3)
-            indexArray = new int[(int)(renderTrindex * 1.5)];
+        if (renderTrindex * 3 > indexArray.length)
+            indexArray = new int[(int)(renderTrindex * 3 * 1.5)];
 
         for (j = 0; j < renderTrindex; j++) {
             if (ALPHA_SORT_STOPPED) return;
@@ -1157,7 +1159,7 @@ public class LeptonAlphaSort implements Runnable {
             }
             if (TRACE) Log.w(TAG, "renderIndexSorted render " + batch.triCount+" tris batch.startIndex="+batch.startIndex);
             LeptonRenderer.setGlobalBufferObject(currObject.vboIndex, true);
-            GLES30.glDrawElements(GLES20.GL_TRIANGLES, batch.triCount * 3, GLES20.GL_UNSIGNED_INT, batch.startIndex);
+            GLES30.glDrawElements(GLES20.GL_TRIANGLES, batch.triCount * 3, GLES20.GL_UNSIGNED_INT, batch.startIndex * 4);
             Lepton.ALPHA_TRI_COUNT += batch.triCount;
         }
 
