@@ -521,9 +521,9 @@ public class LeptonMaterial implements Runnable {
 			GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 		} else if (composite == Composite.EQ) {
 			GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
-			// prevBlendMode holds the GL_BLEND enable flag, so this compares it against the
-			// numeric value of GL_ONE.
-			if (prevBlendMode[0] == GLES20.GL_ONE)
+			// prevBlendMode holds the GL_BLEND enable flag, so blending is disabled only when
+			// it was off before.
+			if (prevBlendMode[0] == GLES20.GL_FALSE)
 				GLES20.glDisable(GLES20.GL_BLEND);
 			Uniforms.setUniform1i(20,0);
 		}
