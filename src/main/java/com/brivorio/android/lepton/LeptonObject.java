@@ -176,6 +176,7 @@ public class LeptonObject {
 		reflectionWorldTransform = new float[16];
 		reflectionObjectTransform = new float[16];
 		localTransform = new float[16];
+		tempMatrix = new float[16];
 		this.effectiveAlpha = this.alpha;
 		this.dirty = true;
 		this.alphaCount = obj.alphaCount;
@@ -856,13 +857,14 @@ public class LeptonObject {
         /********* re-upload VBO if needed (file loaded after creation ) */
 		long uploadSize = 0;
 		// A mesh built at runtime (a box) is uploaded on its first render. It allocates a VBO
-		// sized to the mesh when vboIndex is 0, and writes at offset 0 of the buffer that is
-		// bound, then passes the new location on to its clones.
+		// sized to the mesh when vboIndex is 0, and writes at offset 0 of its own buffer, then
+		// passes the new location on to its clones.
 		if (boxMeshNotLoaded) {
 			uploadSize = VERTEX_BUFFER.length*4;      // float
 			if (vboIndex == 0)
 				vboIndex = allocateVBO((int)uploadSize);
 			vertexIndex = 0;
+			GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vboID[vboIndex]);
 			GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, 0, (int)uploadSize, FloatBuffer.wrap(VERTEX_BUFFER));
 			boxMeshNotLoaded = false;
 			if (clones != null) {
@@ -886,6 +888,7 @@ public class LeptonObject {
 				sphericalNormals(worldTransform, VERTEX_BUFFER, faces*3, Lepton.MODEL.sphericalNormalsScale, 0, 0, -dist);
 				// The byte offset is vertexIndex × 8 floats × 4 bytes. For example, vertexIndex
 				// 300 starts at byte 9600.
+				GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vboID[vboIndex]);
 				GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, vertexIndex*8*4, faces*3*8*4, FloatBuffer.wrap(VERTEX_BUFFER));
 				
 				// clear mesh to save memory
@@ -1781,6 +1784,8 @@ public class LeptonObject {
                 Log.e(TAG, "Invalid objID in " + func + ": " + objID);
                 obj = null;
             }
+            if (obj != null && obj.transforms == null)
+                obj.transforms = new ArrayList<ColladaTransform>();
 		}
 		return obj;
     }
@@ -1826,9 +1831,8 @@ public class LeptonObject {
 
     /**
      * Finds the first X, Y and Z axis rotate entries and reads their angles. -1000000 marks an
-     * angle that was not found. Missing axes are inserted at index 1, 2 or 3 with angle 0, so the
-     * list needs at least that many entries. This relies on a translate already sitting at index
-     * 0.
+     * angle that was not found. Missing axes are inserted at index 1, 2 or 3 with angle 0, or at
+     * the end of a shorter list. These indexes assume a translate already sitting at index 0.
      */
     private void getColladaAngles() {
         colladaTheta = colladaPhi = colladaPsi = -1000000.0f;
@@ -1851,7 +1855,7 @@ public class LeptonObject {
             tr.vector[1] = 0;
             tr.vector[2] = 1;
 			tr.vector[3] = 0;
-            transforms.add(1, tr);
+            transforms.add(Math.min(1, transforms.size()), tr);
 			colladaPsi = 0;
 		}
         if (colladaTheta == -1000000.0f) {
@@ -1861,7 +1865,7 @@ public class LeptonObject {
             tr.vector[1] = 1;
             tr.vector[2] = 0;
 			tr.vector[3] = 0;
-            transforms.add(2, tr);
+            transforms.add(Math.min(2, transforms.size()), tr);
 			colladaTheta = 0;
 		}
         if (colladaPhi == -1000000.0f) {
@@ -1871,7 +1875,7 @@ public class LeptonObject {
             tr.vector[1] = 0;
             tr.vector[2] = 0;
 			tr.vector[3] = 0;
-            transforms.add(3, tr);
+            transforms.add(Math.min(3, transforms.size()), tr);
 			colladaPhi = 0;
 		}
     }
@@ -2108,9 +2112,9 @@ public class LeptonObject {
             if (args != null && (args[5].equals("undefined") || time == 0)) {     // if no time or zero time - clear animation and scheduled jobs
 				startColladaAnimationTime = 0;
                 Log.w(TAG, "this.startColladaAnimation=" + startColladaAnimationTime);
-                if (postponedAnimations == null) {
+                if (postponedAnimations != null) {
 					Log.w(TAG, "potponed rotate cleared");
-                    postponedAnimations = new java.util.ArrayList<ColladaTransform.Postponed>();
+                    postponedAnimations.clear();
                 }
 			}
 		}
