@@ -89,6 +89,8 @@ public class LeptonScript {
 
                     }
                     r.endArray();
+                } else {
+                    r.skipValue();
                 }
             }
             r.endObject();
@@ -646,7 +648,10 @@ public class LeptonScript {
         } else {
             if (Lepton.RUNNING != null) {
                 Log.d(TAG, "***** Interrupt Script " + Lepton.RUNNING.scriptID);
-                Lepton.RUNNING.setState(STATE_FINISHED);
+                Enumeration<String> e = Lepton.MODEL.scripts.keys();
+                while (e.hasMoreElements()) {
+                    Lepton.MODEL.scripts.get(e.nextElement()).setState(STATE_FINISHED);
+                }
                 Lepton.RUNNING = null;
                 POST_PRECONDITIONS = TRACE_PRECONDITIONS;
                 UI.postSceneChange();

@@ -85,8 +85,8 @@ public class AnimationCommandsTest {
         LeptonObject glass = Lepton.MODEL.objects.get("glass");
         LeptonObject body = Lepton.MODEL.objects.get("body");
 
-        // a script from the page, paused, continued and interrupted
-        exec("addScript {\"id\":\"raise\",\"at\":[{\"t\":0,\"sequence\":\"glass_lift\",\"wp\":0,\"next\":1},"
+        // a script from the page (its title is not read), paused, continued and interrupted
+        exec("addScript {\"id\":\"raise\",\"title\":\"Raise the glass\",\"at\":[{\"t\":0,\"sequence\":\"glass_lift\",\"wp\":0,\"next\":1},"
                 + "{\"t\":10,\"sequence\":\"glass_lift\",\"wp\":1}]}");
         exec("playScript raise");
         frame();
