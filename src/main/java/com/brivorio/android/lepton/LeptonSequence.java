@@ -230,6 +230,7 @@ public class LeptonSequence {
 	{
 		float[] v = floatArray.floats;
 		for (int j = 0; j < maxLength; j++) wp[j] = new Waypoint(this, v[j*2], v[j*2+1]);
+		numWPs = length = maxLength;
 	}
 	
 	public static void addFilter(Attributes element) 
@@ -367,7 +368,7 @@ public class LeptonSequence {
 					track[k] = Lepton.MODEL.sequences.get(trackID);
 					if (track[k] != null) Log.d(TAG, "Sequence track " + trackID + " found");
 				}
-				track[k].setCurrentP(p);
+				if (track[k] != null) track[k].setCurrentP(p);
 			}
 		}
 		return true;
