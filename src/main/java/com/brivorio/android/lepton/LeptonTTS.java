@@ -82,6 +82,7 @@ public class LeptonTTS implements TextToSpeech.OnInitListener, Runnable
 		if (ttsOK && tts != null && tts.isSpeaking()) 
 		{
 			tts.stop();
+			started = false;
 			Log.e(TAG, "LeptonTTS calls onend handler: " + onend);
 			UI.execute(onend);
 		}
@@ -128,6 +129,7 @@ public class LeptonTTS implements TextToSpeech.OnInitListener, Runnable
 					{
 					Log.e(TAG, "LeptonTTS calls onend handler: " + LeptonTTS.onend);
 					UI.execute(LeptonTTS.onend);
+					started = false;
 					}
 
 			//	Onend in the form of  "function onend() { function reference }"
