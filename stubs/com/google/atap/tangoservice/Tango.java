@@ -18,7 +18,8 @@ import java.util.List;
  * device is, in the start-of-service frame: x right, y forward, z up, metres) and setFloorHeight
  * (the z of the floor it sees). Each change reaches the connected clients as a service does: a
  * new colour camera frame (a plain grey image) and, once a floor is set, a depth point cloud of
- * floor points in the device frame (x right, y up, z toward the viewer).
+ * floor points in the depth camera's frame (x right, y down, z forward), which is the device
+ * frame (x right, y up, z toward the viewer) turned half a turn about x.
  */
 public class Tango {
 
@@ -99,18 +100,25 @@ public class Tango {
         return deviceTime;
     }
 
-    /** The device's pose in the start-of-service frame; the stand-in keeps only the newest one. */
+    /**
+     * The device's or the depth camera's pose in the start-of-service frame; the stand-in keeps
+     * only the newest one.
+     */
     public TangoPoseData getPoseAtTime(double timestamp, TangoCoordinateFramePair pair) {
         TangoPoseData pose = new TangoPoseData();
         pose.baseFrame = pair.baseFrame;
         pose.targetFrame = pair.targetFrame;
         pose.timestamp = deviceTime;
+        boolean depth = pair.targetFrame == TangoPoseData.COORDINATE_FRAME_CAMERA_DEPTH;
         boolean known = config != null && pair.baseFrame == TangoPoseData.COORDINATE_FRAME_START_OF_SERVICE
-                && pair.targetFrame == TangoPoseData.COORDINATE_FRAME_DEVICE;
+                && (depth || pair.targetFrame == TangoPoseData.COORDINATE_FRAME_DEVICE);
         pose.statusCode = known ? TangoPoseData.POSE_VALID : TangoPoseData.POSE_INVALID;
         if (known) {
             System.arraycopy(deviceTranslation, 0, pose.translation, 0, 3);
-            System.arraycopy(deviceRotation, 0, pose.rotation, 0, 4);
+            double x = deviceRotation[0], y = deviceRotation[1], z = deviceRotation[2], w = deviceRotation[3];
+            // the depth camera is the device turned half a turn about x: q (1, 0, 0, 0)
+            double[] q = depth ? new double[] { w, z, -y, -x } : deviceRotation;
+            System.arraycopy(q, 0, pose.rotation, 0, 4);
         }
         return pose;
     }
@@ -136,7 +144,7 @@ public class Tango {
             listener.onPointCloudAvailable(floorCloud());
     }
 
-    /** A 5x5 grid of floor points half a metre apart around the device, seen from the device. */
+    /** A 5x5 grid of floor points half a metre apart around the device, seen from the depth camera. */
     private static TangoPointCloudData floorCloud() {
         TangoPointCloudData cloud = new TangoPointCloudData();
         cloud.timestamp = deviceTime;
@@ -148,7 +156,7 @@ public class Tango {
                 p[1] = 0.5 * j;
                 p[2] = floorHeight - deviceTranslation[2];
                 rotateInverse(p);
-                cloud.points.put((float) p[0]).put((float) p[1]).put((float) p[2]).put(1f);
+                cloud.points.put((float) p[0]).put((float) -p[1]).put((float) -p[2]).put(1f);
             }
         }
         cloud.points.flip();

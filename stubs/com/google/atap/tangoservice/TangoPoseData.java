@@ -8,6 +8,7 @@ package com.google.atap.tangoservice;
 public class TangoPoseData {
     public static final int COORDINATE_FRAME_START_OF_SERVICE = 1;
     public static final int COORDINATE_FRAME_DEVICE = 4;
+    public static final int COORDINATE_FRAME_CAMERA_DEPTH = 6;
     public static final int POSE_VALID = 1;
     public static final int POSE_INVALID = 2;
 

@@ -108,7 +108,8 @@ public class LeptonTango2 implements LeptonTangoInt {
     private synchronized void findFloor(TangoPointCloudData cloud) {
         if (!connected)
             return;
-        TangoPoseData p = tango.getPoseAtTime(cloud.timestamp, DEVICE_POSE);
+        TangoPoseData p = tango.getPoseAtTime(cloud.timestamp, new TangoCoordinateFramePair(
+                TangoPoseData.COORDINATE_FRAME_START_OF_SERVICE, TangoPoseData.COORDINATE_FRAME_CAMERA_DEPTH));
         if (p.statusCode != TangoPoseData.POSE_VALID)
             return;
         float[] m = new float[16];
