@@ -44,7 +44,7 @@ public class LeptonTexture implements Runnable {
    private boolean loResLoaded;
    public Thread loadingThread;
    public static double progressiveUpdateStartTime;
-   private boolean loadHiRes;
+   private volatile boolean loadHiRes;
 
    public LeptonTexture(Bitmap boxObjectBitmap) {
       imageName = "$$$BoxObjectTexture";
@@ -118,7 +118,9 @@ public class LeptonTexture implements Runnable {
       try {
          // Each background load raises IS_PROGRESSIVE_UPDATE; setTexture lowers it once the hi-res
          // data has been decoded on the GL thread.
-         ++Lepton.IS_PROGRESSIVE_UPDATE;
+         synchronized (LeptonTexture.class) {
+            ++Lepton.IS_PROGRESSIVE_UPDATE;
+         }
          Log.d(TAG, "KTX loading thread started " + Lepton.IS_PROGRESSIVE_UPDATE);
          imageName = ktxImageName;
          isETC = true;
@@ -128,7 +130,9 @@ public class LeptonTexture implements Runnable {
          loadHiRes = true;
          Log.d(TAG, "KTX loading thread ended");
       } catch(Exception e) {
-         --Lepton.IS_PROGRESSIVE_UPDATE;   // Something go wrong here, don't wait for the update
+         synchronized (LeptonTexture.class) {
+            --Lepton.IS_PROGRESSIVE_UPDATE;   // Something go wrong here, don't wait for the update
+         }
       }
    }
 
@@ -372,9 +376,10 @@ public class LeptonTexture implements Runnable {
             if(USE_LUMINANCE_FOR_ALPHA && (luminance == null || luminance.length < alphaWidth * h)) {
                luminance = new byte[alphaWidth * h];
             }
-            // If alphaHeight is not a multiple of 16, the last strip starts above the bottom edge
-            // region of h rows and getPixels would read past the bitmap.
+            // If alphaHeight is not a multiple of 16, the last strip is shortened to the remaining
+            // rows so getPixels stays inside the bitmap.
             for (y = 0; y < alphaHeight; y += h) {
+               h = Math.min(h, alphaHeight - y);
                bitmap.getPixels(LeptonRenderer.PIXEL_BUFFER, 0, alphaWidth, 0, y, alphaWidth, h);
                if (Lepton.DETECT_FAKE_ALPHA) {
                   // Read pixels coming in and set the alphaBitMap bitwise
@@ -389,14 +394,18 @@ public class LeptonTexture implements Runnable {
                         if(alpha < ALPHA_LIMIT) {
                            alphaBitmap.setBit(px, y + py);
                         }
-                        // The luminance bytes are filled only inside the DETECT_FAKE_ALPHA branch;
-                        // without it the previous contents of the shared buffer are uploaded.
+                        // The luminance bytes are filled here when DETECT_FAKE_ALPHA is on, and in
+                        // the else branch below otherwise.
                         if(USE_LUMINANCE_FOR_ALPHA) {
                            luminance[py * alphaWidth + px] = (byte) alpha;
                         }
                      }
                   }
                   sumT += (Lepton.getTime()-t);
+               } else if (USE_LUMINANCE_FOR_ALPHA) {
+                  for (int i = 0; i < alphaWidth * h; i++) {
+                     luminance[i] = (byte) (LeptonRenderer.PIXEL_BUFFER[i] & 0xff);
+                  }
                }
                if(USE_LUMINANCE_FOR_ALPHA) {
                   GLES20.glTexSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, y, alphaWidth, h, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, ByteBuffer.wrap(luminance));
@@ -449,7 +458,11 @@ public class LeptonTexture implements Runnable {
       if (Lepton.PROGRESSIVE_TEXTURES && Lepton.INSTART_MODE && loadHiRes) {
          decode();
          loadHiRes = false;
-         --Lepton.IS_PROGRESSIVE_UPDATE;
+         texWrapUset = texWrapVset = false;
+         currentlyBoundTexture = -1;
+         synchronized (LeptonTexture.class) {
+            --Lepton.IS_PROGRESSIVE_UPDATE;
+         }
          Log.d(TAG,"setTexture hiRes imageName=" + imageName + " Lepton.IS_PROGRESSIVE_UPDATE=" + Lepton.IS_PROGRESSIVE_UPDATE);
      }
       if (videoTexture != null) {
