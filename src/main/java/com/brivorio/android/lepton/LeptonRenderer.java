@@ -394,6 +394,7 @@ public class LeptonRenderer extends GLSurfaceView implements GLSurfaceView.Rende
 		// Names of an earlier context are gone: everything is made again on use.
 		shadowFBO[0] = 0;
 		LeptonHotspot.commonVboID[0] = -1;
+		LeptonVRImage.commonVBOID = -1;
 		LeptonAlphaSort.releaseVBO();
 		LeptonTexture.currentlyBoundTexture = -1;
 		LightMap.currentlyBoundLightMapTexID = -1;

@@ -49,7 +49,7 @@ public class LeptonVRImage {
     /** A GL texture with a bitmap at its left top corner, each side rounded up to a power of two */
     public static class Texture {
         int[] texID = { -1 };
-        Bitmap bitmap;                      // waiting for upload on the GL thread
+        Bitmap bitmap;                      // uploaded on the GL thread, kept for a new GL context
         int width, height, potWidth = 1, potHeight = 1;
         int users = 0;
         boolean loaded = false;
@@ -60,10 +60,11 @@ public class LeptonVRImage {
             height = b.getHeight();
             potWidth = LeptonMaterial.powerOfTwo(width);
             potHeight = LeptonMaterial.powerOfTwo(height);
+            loaded = false;
         }
 
         synchronized void upload() {
-            if (bitmap == null) return;
+            if (bitmap == null || loaded) return;
             Bitmap b = bitmap;
             if (width != potWidth || height != potHeight) {
                 b = Bitmap.createBitmap(potWidth, potHeight, Bitmap.Config.ARGB_8888);
@@ -79,8 +80,6 @@ public class LeptonVRImage {
             GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
             LeptonTexture.currentlyBoundTexture = -1;
             if (b != bitmap) b.recycle();
-            bitmap.recycle();
-            bitmap = null;
             loaded = true;
         }
     }
@@ -490,6 +489,12 @@ public class LeptonVRImage {
             // a new GL context: names of the old one are gone with it
             texturesToDelete.clear();
             buffersToDelete.clear();
+            for (LeptonVRImage image : images.values().toArray(new LeptonVRImage[0])) {
+                image.texture.texID[0] = -1;
+                image.texture.loaded = false;
+                image.erVBO[0] = -1;
+                image.erMesh = null;
+            }
             int[] id = new int[1];
             GLES20.glGenBuffers(1, id, 0);
             commonVBOID = id[0];
