@@ -104,7 +104,12 @@ public class LeptonVRImageSheet {
 
             if (image.endIndex != -1) {
                 if (!arg[4].equals("undefined")) {
-                    image.loop = Integer.parseInt(arg[4]);
+                    try {
+                        image.loop = Integer.parseInt(arg[4]);
+                    } catch (Exception e) {
+                        UI.printError("Invalid loop parameter in playVRImageSheet.");
+                        return;
+                    }
                 }
                 // currentIndex -1 forces the first update to draw a frame; with equal indices the
                 // frame is set at once and the next update is skipped.
