@@ -2,6 +2,7 @@ package com.brivorio.android.lepton;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.util.Log;
@@ -79,7 +80,7 @@ public class LeptonWebView extends WebView implements LeptonWebViewInt {
 			m.invoke(settings, false);
 			Log.w(TAG, "setMediaPlaybackRequiresUserGesture called"); 
 			m =  WebView.class.getMethod("setWebContentsDebuggingEnabled", boolean.class); 
-			m.invoke(settings, true); 
+			m.invoke(null, (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0); 
 			Log.w(TAG, "setWebContentsDebuggingEnabled called"); 
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -262,7 +263,7 @@ public class LeptonWebView extends WebView implements LeptonWebViewInt {
 			        	    	 } else if (url.toLowerCase().endsWith(".html")) {
 		                             retval = new WebResourceResponse("text/html", "UTF-8", str);
 			        	    	} else if (url.toLowerCase().endsWith(".svg")) {
-		                             retval = new WebResourceResponse("text/svg", "UTF-8", str);
+		                             retval = new WebResourceResponse("image/svg+xml", "UTF-8", str);
 			        	    	 } else {
 		                             retval = new WebResourceResponse("", "", str);
 			        	    	 }
