@@ -345,6 +345,9 @@ public class LightMap {
     public void release() {
         if (texID[0] != -1) {
             GLES20.glDeleteTextures(1, texID, 0);
+            if (currentlyBoundLightMapTexID == texID[0]) {
+                currentlyBoundLightMapTexID = -1;
+            }
         }
     }
 }
