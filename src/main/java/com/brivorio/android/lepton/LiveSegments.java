@@ -64,8 +64,7 @@ public class LiveSegments implements Runnable {
 
     /**
      * A table is cleared only when its file exists, so a missing file keeps the entries already in
-     * memory. An odd trailing key line gets a null value, and Hashtable.put throws
-     * NullPointerException on a null value.
+     * memory. An odd trailing key line, which has no value, ends reading.
      */
     public static synchronized void load() {
         ContentManagerQS.setCurrentDir();
@@ -81,6 +80,8 @@ public class LiveSegments implements Runnable {
                     if(key == null)
                         break;
                     value = in.readLine();
+                    if(value == null)
+                        break;
                     liveSegmentsTable.put(key, value);
                 }
                 in.close();
@@ -101,6 +102,8 @@ public class LiveSegments implements Runnable {
                     if(key == null)
                         break;
                     value = in.readLine();
+                    if(value == null)
+                        break;
                     secureSegmentsTable.put(key, value);
                 }
                 in.close();
