@@ -52,10 +52,16 @@ public class ManifestParser extends DefaultHandler {
             if( mainClassname == null ) {
                 String name = attributes.getValue("android:name");
                 Log.d(TAG, "ManifestParser: name=" + name);
-                // Plain concatenation, so a name such as ".Main" becomes package + ".Main". A
-                // fully qualified name would get the package prefixed twice, and a missing
-                // attribute gives the text "null".
-                mainClassname = pkg + name;
+                if( name == null ) return;
+                // A name such as ".Main" becomes package + ".Main", a bare name gets the package
+                // and a dot in front, and a fully qualified name is used as it is.
+                if( name.startsWith(".") ) {
+                    mainClassname = pkg + name;
+                } else if( name.indexOf('.') >= 0 ) {
+                    mainClassname = name;
+                } else {
+                    mainClassname = pkg + "." + name;
+                }
                 Log.d(TAG, "ManifestParser: mainClassname=" + mainClassname);
                 try {
                     mainClass = Class.forName(mainClassname);
