@@ -132,6 +132,10 @@ public class MeshDecoder {
       if(byteBuffer==null){
         String filename = Lepton.BASE_DIR + "/" + object.bin;
   	  	byte[] bytes = ContentManagerQS.loadFileBytes(filename, Lepton.LEPTON_VIEWER || Lepton.INSTART_MODE);
+  	  	if(bytes==null){
+  	  	  Log.e(TAG, "Mesh file not found "+filename);
+  	  	  return;
+  	  	}
   	  	byteBuffer = ByteBuffer.wrap(bytes);
   	  }
 	  if(byteBuffer.remaining()==0){
