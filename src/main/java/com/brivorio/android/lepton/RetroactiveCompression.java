@@ -51,6 +51,11 @@ public class RetroactiveCompression implements Runnable
 							continue;
 						}
 						int filelength = (int)file.length();
+						if(filelength<2)
+						{
+							ds.close();
+							continue;
+						}
 						if(filelength>buffer.length)
 						{
 							// keep the two header bytes already read
@@ -63,8 +68,7 @@ public class RetroactiveCompression implements Runnable
 							android.util.Log.d(TAG, "Reallocate compression buffer to "+(1024*1024+filelength));
 						}
 						// The header bytes are already in buffer[0..1], so only the remaining
-						// filelength-2 bytes are read; a file shorter than two bytes makes this
-						// length negative.
+						// filelength-2 bytes are read.
 						ds.readFully(buffer, 2, filelength-2);
 						ds.close();
 						// Checked before the file is reopened for writing, so a stop never leaves
@@ -74,8 +78,26 @@ public class RetroactiveCompression implements Runnable
 						// Opening the FileOutputStream truncates the file, so its whole content
 						// must already be held in buffer.
 						GZIPOutputStream gz = new GZIPOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
-						gz.write(buffer, 0, filelength);
-						gz.close();
+						try
+						{
+							gz.write(buffer, 0, filelength);
+							gz.close();
+						}
+						catch(IOException wex)
+						{
+							try { gz.close(); } catch(IOException cex) {}
+							// restore the original content still held in buffer
+							FileOutputStream fo = new FileOutputStream(file);
+							try
+							{
+								fo.write(buffer, 0, filelength);
+							}
+							finally
+							{
+								fo.close();
+							}
+							throw wex;
+						}
 						android.util.Log.d(TAG, "Compressed "+dirName+File.separator+file.getName()+" new length="+file.length());
 						if(filename.endsWith(".ktx"))
 						{
