@@ -150,9 +150,10 @@ public class ScreenImageView extends View implements Runnable {
 
     private static void setEffect(String modename) {
         effect = modename;
-        // Resets the move, crossfade and slide flags so that flags from a previous effect do not
-        // mix with the new one.
+        // Resets the move, scale, crossfade and slide flags so that flags from a previous effect do
+        // not mix with the new one.
         moveNew = moveOld = crossFade = false;
+        scaleOld = scaleNew = false;
         mode = PAGE_TRANSITIONS_MODE.CROSSFADE;
         slideDown = slideUp = slideLeft = slideRight = false;
         Log.d(TAG, "Page transition " + modename);
@@ -317,10 +318,10 @@ public class ScreenImageView extends View implements Runnable {
         // screenshot is drawn as is.
         if (CAPTURE_3D && bitmap3D != null || DARKEN > 0) {
             double t0 = Lepton.getTime();
-            // The buffer is allocated once, at the size in effect at the first capture, and then
-            // reused. position(0) is reset before each copy so copyPixelsToBuffer writes from the
+            // The buffer is allocated at the current capture size and reused while that size stays
+            // the same. position(0) is reset before each copy so copyPixelsToBuffer writes from the
             // start.
-            if (buf == null)
+            if (buf == null || buf.capacity() != width * height)
                 buf = IntBuffer.allocate(width * height);
             buf.position(0);
             bitmap.copyPixelsToBuffer(buf);
