@@ -69,7 +69,8 @@ public class Screenshot {
             out.close();
             Log.d(TAG, "JPEG compressed " + file.length() + " bytes");
         } catch (Exception e) {
-            System.err.println(e);
+            Log.e(TAG, "Screenshot could not be written " + file.getAbsolutePath(), e);
+            return;
         }
 
         Log.d(TAG, "Screenshot captured " + file.getAbsolutePath());
