@@ -547,6 +547,7 @@ public class ShaderPostProc {
             if (postponed != null) {
                 postponed.setShaderToObjsMats(postponed);
                 postShaders.put(name, postponed);
+                RELOAD_MAIN = true;
                 postponed.setPostShaderParam(Lepton.getTime());
             } else
                 postShaders.remove(name);
