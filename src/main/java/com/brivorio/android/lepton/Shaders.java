@@ -287,8 +287,8 @@ public class Shaders
       // keeps whatever handle it held before, possibly 0.
       if ( Lepton.REAL_OCCLUSION )
       {
-          // This reuses the tango vertex shader, which has no v_TexCoord output, while the
-          // fragment shader reads v_TexCoord; the stored "TangoDepthVertex.glsl" is not used here.
+          // This reuses the tango vertex shader, whose texCoord output the fragment shader
+          // reads; the stored "TangoDepthVertex.glsl" is not used here.
           final String vertTangoDepthShaderPathname = "TangoVertex.glsl";
           final String fragTangoDepthShaderPathname = "TangoDepthFragment.glsl";
 
@@ -951,12 +951,12 @@ public class Shaders
         // Tango depth fragment shader. It maps depth to 1 for near and 0 for far, and a raw depth
         // of exactly 0 is drawn black. Here near must differ from far.
         String tangoDepthFragment = s = "precision mediump float;\n" + //
-                "varying vec2 v_TexCoord;\n" + //
+                "varying vec2 texCoord;\n" + //
                 "uniform sampler2D depthTexture;\n" + //
                 "uniform float near;\n" + //
                 "uniform float far;\n" + //
                 "void main() {\n" + //
-                "  float depth = texture2D(depthTexture,vec2(v_TexCoord.s,1.0-v_TexCoord.t)).r;\n" + //
+                "  float depth = texture2D(depthTexture,vec2(texCoord.s,1.0-texCoord.t)).r;\n" + //
                 "  float color = (depth-near)/(far-near);\n" + //
                 "  color = 1.0 - clamp( color, 0.0, 1.0 );\n" + //
                 "  if ( depth==0.0 ) \n" + //
