@@ -31,10 +31,10 @@ public class Eye {
     }
 
     public float[] getPerspective(float zNear, float zFar) {
-        float l = (float) Math.tan(fov.left) * zNear;
-        float r = (float) Math.tan(fov.right) * zNear;
-        float b = (float) Math.tan(fov.bottom) * zNear;
-        float t = (float) Math.tan(fov.top) * zNear;
+        float l = (float) Math.tan(Math.toRadians(fov.left)) * zNear;
+        float r = (float) Math.tan(Math.toRadians(fov.right)) * zNear;
+        float b = (float) Math.tan(Math.toRadians(fov.bottom)) * zNear;
+        float t = (float) Math.tan(Math.toRadians(fov.top)) * zNear;
         Matrix.frustumM(perspective, 0, -l, r, -b, t, zNear, zFar);
         return perspective;
     }

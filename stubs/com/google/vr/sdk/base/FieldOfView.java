@@ -1,8 +1,7 @@
 package com.google.vr.sdk.base;
 
 /**
- * Stand-in for the Google VR SDK's FieldOfView: the half angles of an eye's view, in radians
- * (StereoRenderer passes getLeft() straight to Math.tan).
+ * Stand-in for the Google VR SDK's FieldOfView: the half angles of an eye's view, in degrees.
  */
 public class FieldOfView {
     float left, right, bottom, top;

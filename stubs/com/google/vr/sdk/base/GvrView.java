@@ -23,7 +23,7 @@ public class GvrView extends View {
     }
 
     public static final float INTERPUPILLARY_DISTANCE = 0.064f;   // metres
-    public static final float HALF_FOV = (float) Math.toRadians(40);
+    public static final float HALF_FOV = 40;                      // degrees
 
     private StereoRenderer renderer;
     private boolean paused = false;

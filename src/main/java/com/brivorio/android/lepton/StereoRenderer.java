@@ -302,8 +302,8 @@ public class StereoRenderer implements GvrView.StereoRenderer
 
 			float cosphi = (float) Math.cos(camera.phi * Math.PI / 180);
 			// Scales the orbit distance so the VR field of view covers the same extent as the
-			// regular camera's field of view; VR_HALF_FOV is in radians.
-			float vrDist = (float) (2 * camera.dist * Math.tan(camera.fov / 2f * Math.PI / 180) / Math.tan(VR_HALF_FOV));
+			// regular camera's field of view; VR_HALF_FOV is in degrees.
+			float vrDist = (float) (2 * camera.dist * Math.tan(camera.fov / 2f * Math.PI / 180) / Math.tan(VR_HALF_FOV * Math.PI / 180));
 
 			vrCameraCurrentPos[0] = (float) (camera.x + vrDist * cosphi * Math.sin(camera.theta * Math.PI / 180));
 			vrCameraCurrentPos[1] = (float) (camera.y - vrDist * Math.sin(camera.phi * Math.PI / 180));
