@@ -188,16 +188,15 @@ public class TerminalError
 		}
 		else {
 
-			if (warningDialog != null && warningDialog.isShowing()) {
-				warningDialog.hide();
-			}
-
 			warningMessage = message;
 			warningTitle = title;
 
 			Log.e("TER", "***** TerminalError.showNonTerminal()****");
 			Lepton.activity.runOnUiThread(new Runnable() {
 				public void run() {
+					if (warningDialog != null && warningDialog.isShowing()) {
+						warningDialog.hide();
+					}
 					AlertDialog.Builder builder = new AlertDialog.Builder(Lepton.activity);
 					builder.setTitle(warningTitle).setMessage(warningMessage)
 							.setCancelable(false)
@@ -426,9 +425,9 @@ public class TerminalError
 
 	/**
 	 * Blocks the caller until the single button is pressed, polling every 100 ms. It must not be
-	 * called on the UI thread. It does not set WARNING_DIALOG, but it does set CHOICE_DIALOG, so
-	 * rebuild() would recreate a choice dialog from the last stored choice fields instead of this
-	 * warning.
+	 * called on the UI thread. It does not set WARNING_DIALOG, but it sets CHOICE_DIALOG until the
+	 * button is pressed, so rebuild() meanwhile would recreate a choice dialog from the last stored
+	 * choice fields instead of this warning.
 	 */
 	public static void showWarningAndWait(final String title, final String message, final String button0) {
 		if (TERMINAL_ERROR) {
@@ -459,6 +458,7 @@ public class TerminalError
 								// Any value other than the sentinel ends the wait below. The 1
 								// matches no value the caller reads.
 								ContentManagerQS.BUTTON_PRESSED = 1;
+								CHOICE_DIALOG = false;
 								warningDialog.hide();
 								warningDialog = null;
 							}
