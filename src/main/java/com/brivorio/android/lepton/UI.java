@@ -129,7 +129,7 @@ public class UI
 					leptonQAFlagSet = true;
 				}
 
-				if ( USE_COMMAND_QUEUE && postpone ) postponedCommands.add(command);
+				if ( USE_COMMAND_QUEUE && postpone ) synchronized (postponedCommands) { postponedCommands.add(command); }
 				else
 				{
 					if (!Lepton.PRODUCTION) Log.d(TAG, "Command from UI: "+command + " postpone="+postpone);
@@ -139,7 +139,7 @@ public class UI
 						String[] args = command.split(" "); 
 						if ( potentiallyPostponedCommands.contains(args[0]) )
 						{
-							if ( !postponedCommands.contains(command) ) postponedCommands.add(command);
+							synchronized (postponedCommands) { if ( !postponedCommands.contains(command) ) postponedCommands.add(command); }
 							return;
 						}
 					}
@@ -780,8 +780,9 @@ public class UI
 								int limit = 8000000;
 								int currLim = limit;
 								StringBuffer sb = new StringBuffer();
-								for (int j = 0; j < b.length; j++) {
-									sb.append((char) b[j]);
+								String s = new String(b);
+								for (int j = 0; j < s.length(); j++) {
+									appendJsChar(sb, s.charAt(j));
 									if (j >= currLim) {
 										UI.execute("leptonLocalStorage('" + sb + "','keep');");
 										Log.d(TAG, "getLocal exec:leptonLocalStorage(keep)");
@@ -1315,6 +1316,16 @@ public class UI
 		Lepton.activity.startActivity(email);
 	}
 
+	// Append a character so that it is valid inside a single-quoted JavaScript string literal
+	private static void appendJsChar(StringBuffer sb, char c)
+	{
+		if ( c=='\\' || c=='\'' ) sb.append('\\').append(c);
+		else if ( c=='\n' ) sb.append("\\n");
+		else if ( c=='\r' ) sb.append("\\r");
+		else if ( c<0x20 || c>0x7e ) sb.append(String.format("\\u%04x", (int) c));
+		else sb.append(c);
+	}
+
 	private static byte[] buffer = new byte[65536];
 	// Replace characters that are neither letters, digits nor whitespace with spaces
 	private String sanitize(String t )
@@ -1467,8 +1478,12 @@ public class UI
 		{
 			for ( int nnn=0; nnn<MAX_COMMANDS_PER_FRAME; nnn++ )
 			{
-				if ( postponedCommands.size()==0 ) break;
-				String nextCommand = postponedCommands.remove(0);
+				String nextCommand;
+				synchronized (postponedCommands)
+				{
+					if ( postponedCommands.size()==0 ) break;
+					nextCommand = postponedCommands.remove(0);
+				}
 				if ( nextCommand==null ) break;
 				thisJSInterface.exec(nextCommand,false);
 			}
@@ -1866,6 +1881,11 @@ public class UI
 
 		public void run()
 		{
+			if ( this==commandExecutor )
+			{
+				while ( !commandQueue.isEmpty() && webView!=null ) webView.evaluateJavascript( commandQueue.remove(0), null );
+				return;
+			}
 			if ( command!=null && webView!=null )
 				webView.evaluateJavascript( command, null );
 		}

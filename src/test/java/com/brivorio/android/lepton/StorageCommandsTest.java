@@ -127,6 +127,9 @@ public class StorageCommandsTest
 		assertTrue(PageLog.scripts.contains("likeLocalStorage.initLepton()"));
 		run("getLocal");
 		assertTrue(PageLog.scripts.contains("leptonLocalStorage('{\"cart\":\"2 chairs\"}','parse');"));
+		run("saveLocal {\"cart\":\"Anna's chairs\"}");               // a quote stays inside the script's string
+		run("getLocal");
+		assertTrue(PageLog.scripts.contains("leptonLocalStorage('{\"cart\":\"Anna\\'s chairs\"}','parse');"));
 
 		run("persist true 40 0.5 2 undefined");
 		assertTrue(ScreenImageView.PAGE_TRANSITIONS);
