@@ -234,6 +234,7 @@ public class Uniforms
 					Log.d(TAG, "Shader "+prIndex+" getUniformLocations "+uniformName+" = "+uniformLocation[i]);
 				}
 				this.program = program;
+				uniformFloat4Value = new float[this.uniformName.length][];
 			}
 			else
 			{
