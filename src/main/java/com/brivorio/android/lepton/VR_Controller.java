@@ -317,6 +317,7 @@ public class VR_Controller
                 }
 
                 if (pointsToHotspot == null) {
+                    beamLengthToSensor = 0;
                     pointsToSensor = LeptonVRImage.pointingToSensor(controllerPos, directionPos);
 
                     // Hover changes fire the "false" event for the old sensor before the "true"
@@ -350,8 +351,8 @@ public class VR_Controller
                 // A hotspot stays selected for half a second after the beam leaves it, which
                 // smooths flicker at its edge.
                 if (hotspot==null && Lepton.getTime()-startPointingTime>0.5) {     // erase hotspot
+                    if (pointsToHotspot != null) beamLengthToSensor = 0;
                     pointsToHotspot = null;
-                    beamLengthToSensor = 0;
                 }
 
                 // A positive hit distance cuts the beam at the target; otherwise the beam uses the
