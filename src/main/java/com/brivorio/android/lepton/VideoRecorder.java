@@ -84,11 +84,11 @@ public class VideoRecorder implements Runnable, MediaRecorder.OnErrorListener {
 
     /**
      * Keeps a copy of the consent Intent so that every getMediaProjection call can receive its own
-     * clone. A null data argument throws here.
+     * clone. A null data argument stores no Intent.
      */
     public static void saveVideoCaptureIntent(int resultCode, Intent data) {
         RESULT_CODE = resultCode;
-        intent = (Intent) data.clone();
+        intent = data == null ? null : (Intent) data.clone();
         if (RE_ASK_FOR_PERMISSION && resultCode != Lepton.activity.RESULT_OK) {
         }
         // Cleared whatever the result was, so a refused grant does not leave the re-ask flag set.
@@ -132,6 +132,8 @@ public class VideoRecorder implements Runnable, MediaRecorder.OnErrorListener {
                 // The stored Intent is cloned again for each call, so the saved grant itself is
                 // never handed out.
                 pars[1] = intent.clone();
+                // A grant is used once; the next recording asks for permission again.
+                RESULT_CODE = Lepton.activity.RESULT_CANCELED;
 
                 mediaProjection = method.invoke(projectionManager, pars);
                 // Since Android 14 createVirtualDisplay needs a callback registered on the projection.
