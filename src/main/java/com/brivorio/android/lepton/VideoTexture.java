@@ -24,8 +24,8 @@ public class VideoTexture implements SurfaceTexture.OnFrameAvailableListener,
     private static int GL_REQUIRED_TEXTURE_IMAGE_UNITS_OES = 0x8D68;
 
     /**
-     * Keyed by material ID. A second video on the same material replaces the map entry, and the
-     * earlier player is then no longer reached by pauseAll, resumeAll or releaseAll.
+     * Keyed by material ID. A second video on the same material releases the earlier player and
+     * then replaces the map entry.
      */
     private static Hashtable<String, VideoTexture> playing = new Hashtable();
     /**
@@ -203,6 +203,10 @@ public class VideoTexture implements SurfaceTexture.OnFrameAvailableListener,
                 if (texture == null) {
                     texture = new LeptonTexture((String) null);
                     mat.texture = texture;
+                }
+                if (texture.videoTexture != null) {
+                    texture.videoTexture.release();
+                    texture.videoTexture = null;
                 }
                 String dataSource = ContentManagerQS.APP_DIR + File.separator + video;
                 // In INSTART_MODE, a file that is not yet fully downloaded is streamed from
