@@ -355,8 +355,8 @@ public class ViewerCache implements Runnable
 		}
 		
 		/**
-		 * Runs on the writer thread without holding the ViewerCache monitor, while it updates the
-		 * shared maps and evicts.
+		 * Runs on the writer thread. The file write happens without holding the ViewerCache
+		 * monitor, and the shared maps are updated and evicted while holding it.
 		 */
 		public void put()
 		{
@@ -382,11 +382,14 @@ public class ViewerCache implements Runnable
 				System.err.println(e);
 			}
 			
-			cacheContentsTimeStamps.put(filename, new Long(System.currentTimeMillis()));
-			cacheContentsSize.put(filename, new Integer(data.length));
-			Log.d(TAG, "ViewerCache: put " + filename + " of size " + data.length + " time to store = " + (Lepton.getTimeMicros() - t0) + " mcs");
-			
-			eraseOldest();
+			synchronized(ViewerCache.this)
+			{
+				cacheContentsTimeStamps.put(filename, new Long(System.currentTimeMillis()));
+				cacheContentsSize.put(filename, new Integer(data.length));
+				Log.d(TAG, "ViewerCache: put " + filename + " of size " + data.length + " time to store = " + (Lepton.getTimeMicros() - t0) + " mcs");
+				
+				eraseOldest();
+			}
 		}
 	}
 }
