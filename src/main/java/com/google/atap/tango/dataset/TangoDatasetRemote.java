@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -167,6 +168,7 @@ public class TangoDatasetRemote {
         dstDirectory.mkdirs();
         continue;
       }
+      new File(dstPath, file).getParentFile().mkdirs();
       if (!copyRemoteFile(context, file, new File(dstPath, file))) {
         return false;
       }
@@ -196,9 +198,11 @@ public class TangoDatasetRemote {
         return false;
       }
     }
-    // Directories are removed in listing order, parents before children, so this relies on the
-    // provider deleting non-empty directories or on listing order.
-    for (String file : datasetFiles) {
+    // Directories are removed in reverse listing order, children before parents, so each is
+    // already empty when deleted.
+    List<String> reversedFiles = new ArrayList<>(datasetFiles);
+    Collections.reverse(reversedFiles);
+    for (String file : reversedFiles) {
       if (file.endsWith("/")) {  // directory
         if (!deleteRemoteFile(context, file)) {
           return false;
@@ -248,6 +252,7 @@ public class TangoDatasetRemote {
       }
       // A remote file is deleted only after its local copy succeeds, so a failure midway leaves
       // the rest remote.
+      new File(dstPath, file).getParentFile().mkdirs();
       if (!copyRemoteFile(context, file, new File(dstPath, file))) {
         return false;
       } else if (!deleteRemoteFile(context, file)) {
@@ -257,7 +262,9 @@ public class TangoDatasetRemote {
         progressCallback.onProgress(100 * (++progress) / datasetFiles.size());
       }
     }
-    for (String file : datasetFiles) {
+    List<String> reversedFiles = new ArrayList<>(datasetFiles);
+    Collections.reverse(reversedFiles);
+    for (String file : reversedFiles) {
       if (file.endsWith("/")) {  // directory
         if (!deleteRemoteFile(context, file)) {
           return false;
