@@ -259,10 +259,13 @@ public class TangoDatasetOesPlayer implements ExternalOesSurface.Callback {
             // Pending decode steps are dropped before the decoder is released so none runs against
             // a released codec.
             mHandler.removeCallbacksAndMessages(null);
-            // Throws if called before the setup runnable has created the surface and decoder, or
-            // if called twice.
-            mExternalOesSurface.release();
-            mVideoDecoder.release();
+            // Throws if called twice.
+            if (mExternalOesSurface != null) {
+                mExternalOesSurface.release();
+            }
+            if (mVideoDecoder != null) {
+                mVideoDecoder.release();
+            }
             mThread.quit();
             mThread = null;
             mHandler = null;
