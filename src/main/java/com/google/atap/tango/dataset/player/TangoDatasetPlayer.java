@@ -284,9 +284,11 @@ public class TangoDatasetPlayer implements ImageReader.OnImageAvailableListener 
                     mImageReader = null;
                 }
             }
-            // Throws if called before the setup runnable has created the decoder, or if called
-            // twice.
-            mVideoDecoder.release();
+            // The decoder is absent if the setup runnable has not run yet or failed to open the
+            // video.
+            if (mVideoDecoder != null) {
+                mVideoDecoder.release();
+            }
             mThread.quit();
             mThread = null;
             mHandler = null;
