@@ -372,7 +372,7 @@ public class TangoMeshObjReader {
             if (hasUvs && hasNormals) {
                 normalIndexes[counter] = val[2];
             } else if (hasNormals) {
-                normalIndexes[counter] = val[1];
+                normalIndexes[counter] = val[2];
             }
 
             ++counter;
