@@ -164,9 +164,9 @@ public class TangoMeshObjWriter implements TangoMeshFileWriter {
 
             // Write texture coordinates
             Log.d(TAG, "Saving texture coordinates to file.");
-            // The texture coordinate section is gated on hasTextures. faceToString adds vt indices
-            // based on hasTexCoords, so the two flags need to agree for the references to resolve.
-            if (mesh.hasTextures) {
+            // The texture coordinate section is gated on hasTexCoords. faceToString adds vt indices
+            // based on the same flag, so the references resolve.
+            if (mesh.hasTexCoords) {
                 for (int i = 0; i < mesh.numVertices; ++i) {
                     fileContent.setLength(0);
 
