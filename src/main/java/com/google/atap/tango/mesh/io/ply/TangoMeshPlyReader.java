@@ -266,10 +266,17 @@ public class TangoMeshPlyReader {
                     String texFilename = tokens[2];
                     Bitmap bitmap = BitmapFactory.decodeFile(dirPath
                             + texFilename, options);
-                    // A texture that fails to decode is logged and left out of the list. Later
-                    // textures shift down one index.
+                    // A texture that fails to decode is logged and replaced by a one-pixel
+                    // placeholder, so later textures keep their index.
                     if (bitmap == null) {
                         Log.w(TAG, "Error loading texture: " + texFilename);
+                        TangoTexture placeholder = new TangoTexture();
+                        placeholder.width = 1;
+                        placeholder.height = 1;
+                        placeholder.stride = 1;
+                        placeholder.data = TangoMeshUtils.convertRGBAtoRGB(
+                                ByteBuffer.allocateDirect(4), 1, 1);
+                        textures.add(placeholder);
                     } else {
                         TangoTexture texture = new TangoTexture();
                         texture.width = bitmap.getWidth();
