@@ -18,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,6 +61,24 @@ public class TangoMeshIOTest {
         String path = new File(folder.getRoot(), "mixed.ply").getPath();
         new TangoMeshPlyWriter().writeMesh(mesh, path, null);
         TestMeshes.assertSameMesh(mesh, new TangoMeshPlyReader().loadMesh(path, null));
+    }
+
+    @Test
+    public void texCoordsWithoutTexturesAreWrittenWhole() throws Exception {
+        TangoMesh mesh = TestMeshes.quad(0, true);
+        mesh.hasTextures = false;
+        mesh.textures = null;
+        mesh.faceGroups[0].textureId = -1;
+        File ply = new File(folder.getRoot(), "plain.ply");
+        new TangoMeshPlyWriter().writeMesh(mesh, ply.getPath(), null);
+        // each face's texture id is declared in the header
+        assertTrue(new String(Files.readAllBytes(ply.toPath()), StandardCharsets.ISO_8859_1)
+                .split("end_header")[0].contains("property int texnumber"));
+        String obj = new File(folder.getRoot(), "plain.obj").getPath();
+        new TangoMeshObjWriter().writeMesh(mesh, obj, null);
+        TangoMesh read = new TangoMeshObjReader().loadMesh(obj, null);
+        TestMeshes.assertSameMesh(mesh, read);
+        assertArrayEquals(TestMeshes.floats(mesh.texCoords), TestMeshes.floats(read.texCoords), 0);
     }
 
     @Test

@@ -320,9 +320,9 @@ public class TangoMeshPlyWriter implements TangoMeshFileWriter {
         if (mesh.hasTexCoords) {
             header.append("property list uchar float texcoord\n");
         }
-        if (mesh.hasTextures) {
-            // The texture id is written whenever texture coordinates exist, but this property is
-            // only declared when textures exist, so those two flags must agree.
+        if (mesh.hasTexCoords) {
+            // The texture id is written whenever texture coordinates exist, so this property is
+            // declared under the same condition.
             header.append("property int texnumber\n");
         }
         header.append("end_header\n");
