@@ -27,8 +27,7 @@ public class Tango3dReconstructionBufferCache {
   private static final String TAG = Tango3dReconstructionBufferCache.class.getSimpleName();
   private File mCacheFolder;
   /**
-   * Set while reset() runs; guarded by mSyncObject in reset and the add methods, but the getters
-   * read it without the lock.
+   * Set while reset() runs; guarded by mSyncObject in reset, the add methods and the getters.
    */
   private boolean mIsResetting = false;
   private final Object mSyncObject = new Object();
@@ -101,9 +100,17 @@ public class Tango3dReconstructionBufferCache {
           @Override
           protected Void doInBackground(Void... params) {
             // Intrinsics and extrinsics are read before delete() so they can be pushed back into
-            // the new cache; if either read throws, the task fails and mIsResetting stays true.
-            intrinsics = getIntrinsicsData();
-            extrinsics = getExtrinsicsPose();
+            // the new cache; a read that throws leaves that value unset and it is not restored.
+            try {
+              intrinsics = getIntrinsicsData();
+            } catch (RuntimeException e) {
+              Log.w(TAG, "Error reading intrinsics: " + e.getLocalizedMessage());
+            }
+            try {
+              extrinsics = getExtrinsicsPose();
+            } catch (RuntimeException e) {
+              Log.w(TAG, "Error reading extrinsics: " + e.getLocalizedMessage());
+            }
             try {
               // A fresh File for the same path, kept so onPostExecute can recreate the cache there
               // after mCacheFolder is deleted.
@@ -126,15 +133,21 @@ public class Tango3dReconstructionBufferCache {
             // Runs on the thread that called execute(); new frames are dropped until initCache
             // succeeds, and if it throws IOException mIsResetting stays true, so adds stay
             // disabled.
-            try {
-              initCache(folderReset);
-              addIntrinsicsData(intrinsics);
-              addExtrinsicsData(extrinsics);
-              // Cleared only after the cached intrinsics and extrinsics are restored, so the add
-              // methods cannot insert frames before them.
-              mIsResetting = false;
-            } catch (IOException e) {
-              Log.w(TAG, "Error resetting cache: " + e.getLocalizedMessage());
+            synchronized (mSyncObject) {
+              try {
+                initCache(folderReset);
+                if (intrinsics != null) {
+                  addIntrinsicsData(intrinsics);
+                }
+                if (extrinsics != null) {
+                  addExtrinsicsData(extrinsics);
+                }
+                // Cleared only after the cached intrinsics and extrinsics are restored, so the add
+                // methods cannot insert frames before them.
+                mIsResetting = false;
+              } catch (IOException e) {
+                Log.w(TAG, "Error resetting cache: " + e.getLocalizedMessage());
+              }
             }
           }
         };
@@ -235,8 +248,10 @@ public class Tango3dReconstructionBufferCache {
    */
   public TangoPoseData getExtrinsics() {
     TangoPoseData pose = null;
-    if (!mIsResetting) {
-      pose = getExtrinsicsPose();
+    synchronized (mSyncObject) {
+      if (!mIsResetting) {
+        pose = getExtrinsicsPose();
+      }
     }
     return pose;
   }
@@ -255,8 +270,10 @@ public class Tango3dReconstructionBufferCache {
    */
   public TangoCameraIntrinsics getIntrinsics() {
     TangoCameraIntrinsics intrinsics = null;
-    if (!mIsResetting) {
-      intrinsics = getIntrinsicsData();
+    synchronized (mSyncObject) {
+      if (!mIsResetting) {
+        intrinsics = getIntrinsicsData();
+      }
     }
     return intrinsics;
   }
@@ -275,17 +292,19 @@ public class Tango3dReconstructionBufferCache {
    */
   public TangoPointCloudData getPointCloud(int index) {
     TangoPointCloudData pointCloud = null;
-    if (!mIsResetting) {
-      // A size of 0 or less means nothing at that index, and null is returned.
-      int pcSize = getPointCloudSize(mNativeHandle, index);
-      if (pcSize > 0) {
-        pointCloud = new TangoPointCloudData();
-        // Room for pcSize points of 4 floats, 4 bytes each; for example 1000 points need 16000
-        // bytes.
-        pointCloud.points = ByteBuffer.allocateDirect(pcSize * 4 * 4).order(ByteOrder.LITTLE_ENDIAN)
-            .asFloatBuffer();
-        TangoMeshProcessingException
-            .throwTangoExceptionIfNeeded(getPointCloud(mNativeHandle, index, pointCloud));
+    synchronized (mSyncObject) {
+      if (!mIsResetting) {
+        // A size of 0 or less means nothing at that index, and null is returned.
+        int pcSize = getPointCloudSize(mNativeHandle, index);
+        if (pcSize > 0) {
+          pointCloud = new TangoPointCloudData();
+          // Room for pcSize points of 4 floats, 4 bytes each; for example 1000 points need 16000
+          // bytes.
+          pointCloud.points = ByteBuffer.allocateDirect(pcSize * 4 * 4)
+              .order(ByteOrder.LITTLE_ENDIAN).asFloatBuffer();
+          TangoMeshProcessingException
+              .throwTangoExceptionIfNeeded(getPointCloud(mNativeHandle, index, pointCloud));
+        }
       }
     }
     return pointCloud;
@@ -298,13 +317,15 @@ public class Tango3dReconstructionBufferCache {
    */
   public TangoImageBuffer getImageBuffer(int index) {
     TangoImageBuffer imageBuffer = null;
-    if (!mIsResetting) {
-      int bufferSize = getImageSize(mNativeHandle, index);
-      if (bufferSize > 0) {
-        imageBuffer = new TangoImageBuffer();
-        imageBuffer.data = ByteBuffer.allocateDirect(bufferSize);
-        TangoMeshProcessingException
-            .throwTangoExceptionIfNeeded(getImageBuffer(mNativeHandle, index, imageBuffer));
+    synchronized (mSyncObject) {
+      if (!mIsResetting) {
+        int bufferSize = getImageSize(mNativeHandle, index);
+        if (bufferSize > 0) {
+          imageBuffer = new TangoImageBuffer();
+          imageBuffer.data = ByteBuffer.allocateDirect(bufferSize);
+          TangoMeshProcessingException
+              .throwTangoExceptionIfNeeded(getImageBuffer(mNativeHandle, index, imageBuffer));
+        }
       }
     }
     return imageBuffer;
