@@ -32,8 +32,8 @@ public class Tango3dReconstructionBufferCache {
   private boolean mIsResetting = false;
   private final Object mSyncObject = new Object();
   /**
-   * Unlike the other classes here, 0 marks a released handle, while initCache only asserts it is
-   * above Long.MIN_VALUE.
+   * Unlike the other classes here, 0 marks a released handle, and initCache asserts a new one is
+   * neither 0 nor Long.MIN_VALUE.
    */
   private long mNativeHandle;
 
@@ -57,7 +57,8 @@ public class Tango3dReconstructionBufferCache {
     }
     mCacheFolder = cacheFolder;
     mNativeHandle = createHandle(mCacheFolder.getAbsolutePath());
-    Assert.assertTrue("Native handle creation failed", mNativeHandle > Long.MIN_VALUE);
+    Assert.assertTrue("Native handle creation failed",
+        mNativeHandle != 0 && mNativeHandle > Long.MIN_VALUE);
   }
 
   /**

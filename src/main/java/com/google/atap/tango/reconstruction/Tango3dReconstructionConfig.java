@@ -79,8 +79,9 @@ public class Tango3dReconstructionConfig {
    */
   public Tango3dReconstructionConfig() {
     mNativeHandle = createHandle(TANGO_3DR_CONFIG_CONTEXT);
-    // A handle of Long.MIN_VALUE is treated as a failed creation.
-    Assert.assertTrue("Native handle creation failed", mNativeHandle > Long.MIN_VALUE);
+    // A handle of 0 or Long.MIN_VALUE is treated as a failed creation.
+    Assert.assertTrue("Native handle creation failed",
+        mNativeHandle != 0 && mNativeHandle > Long.MIN_VALUE);
   }
 
   /**
@@ -90,7 +91,8 @@ public class Tango3dReconstructionConfig {
     // The type is passed through unchecked; TANGO_3DR_CONFIG_CONTEXT and
     // TANGO_3DR_CONFIG_TEXTURING are the values defined here.
     mNativeHandle = createHandle(type);
-    Assert.assertTrue("Native handle creation failed", mNativeHandle > Long.MIN_VALUE);
+    Assert.assertTrue("Native handle creation failed",
+        mNativeHandle != 0 && mNativeHandle > Long.MIN_VALUE);
   }
 
   /**
