@@ -315,11 +315,11 @@ public class Lepton extends Activity implements Runnable {
 				.getPackageInfo(VR_Activity.activity.getPackageName(), 0);
 			POLARIS=android.os.Build.MODEL.equals("polaris");
 			boolean bTerminate = false;
-			String VERSION1 = packageInfo.versionName;
-			if (VERSION1 != null && VERSION1.equals(Version.VERSION) == false) {
+			String manifestVersion = packageInfo.versionName;
+			if (manifestVersion != null && manifestVersion.equals(Version.VERSION) == false) {
 				Log.d(TAG,
 						"****************************************************");
-				Log.d(TAG, "* Version in manifest:" + VERSION1
+				Log.d(TAG, "* Version in manifest:" + manifestVersion
 						+ " In source code:" +Version.VERSION);
 				Log.d(TAG,
 						"* Device:  " + Build.MANUFACTURER + "/"
@@ -330,7 +330,7 @@ public class Lepton extends Activity implements Runnable {
 								+ Build.HARDWARE + " ID: " + Build.ID);
 				Log.d(TAG,
 						"****************************************************");
-				ContentManagerQS.DOWNLOAD_MESSAGE = "* Build error: Version in manifest:"+ VERSION1 +
+				ContentManagerQS.DOWNLOAD_MESSAGE = "* Build error: Version in manifest:"+ manifestVersion +
 						" In source code:" +Version.VERSION +" *";
 				Log.e(TAG, ContentManagerQS.DOWNLOAD_MESSAGE);
 				ContentManagerQS.showDialog();
@@ -1155,8 +1155,8 @@ public class Lepton extends Activity implements Runnable {
 	private static MediaPlayer shootMP;
 	public static void shootSound()
 	{
-		AudioManager meng = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
-        int volume = meng.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+		AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
+        int volume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
 
         if (volume != 0)
     	{

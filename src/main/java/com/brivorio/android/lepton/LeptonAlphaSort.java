@@ -546,10 +546,10 @@ public class LeptonAlphaSort implements Runnable {
         // 75, with the last taking 24 triangles. Workers write only sortZ of their own i, but they
         // read the sortZ of other triangles.
         if (MULTI_THREAD) {
-            int nxe = Runtime.getRuntime().availableProcessors();
-            int div = nlim / nxe + 1;
+            int cores = Runtime.getRuntime().availableProcessors();
+            int div = nlim / cores + 1;
             int i0 = div;
-            for (int i = 1; i < nxe; i++) {
+            for (int i = 1; i < cores; i++) {
                 if (alphaSort[i] == null)
                     alphaSort[i] = new LeptonAlphaSort(i);
                 alphaSort[i].start = i0;
@@ -564,7 +564,7 @@ public class LeptonAlphaSort implements Runnable {
                 i0 += div;
             }
             mainLoop(0, div, nlim);
-            for (int i = 1; i < nxe; i++) {
+            for (int i = 1; i < cores; i++) {
                 try {
                     if (TRACE) Log.d(TAG, "Wait for thread " + i);
                     alphaThread[i].join();

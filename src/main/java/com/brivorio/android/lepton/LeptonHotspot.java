@@ -666,8 +666,8 @@ public class LeptonHotspot
 			// The angle is scaled by 1.5 before comparing with the max size in degrees, so the
 			// selection cone is 2/3 of that size. The first hotspot within it wins, not the
 			// closest.
-			double vr_hotspot_size_max_deg_1_5 = 1.5 * angle;
-			if(vr_hotspot_size_max_deg_1_5 <= VR_HOTSPOT_SIZE_MAX_DEG) return hotspot;
+			double scaledAngle = 1.5 * angle;
+			if(scaledAngle <= VR_HOTSPOT_SIZE_MAX_DEG) return hotspot;
 		}
 
 		hotspot = null;

@@ -980,17 +980,17 @@ public class LeptonObject {
                         }
 
                         /*********** if has alpha - add to alpha buffer and skip rendering  */
-                        boolean hasAlph = matRef.hasAlpha();                            // material has alpha map or alpha value < 1
+                        boolean hasAlpha = matRef.hasAlpha();                            // material has alpha map or alpha value < 1
                         boolean hasFading = (effectiveAlpha < 1);                        // object has alpha < 1 (someone fades it )
 
                         // With RENDER_FADED_AS_ALPHA, a faded object goes through the alpha
                         // sorting path instead of the fading buffer.
                         if (hasFading && RENDER_FADED_AS_ALPHA) {
                             hasFading = false;   // treate as alpha, despite it is faded
-                            hasAlph = true;
+                            hasAlpha = true;
                         }
                         // if hotspots are allowed behind translucent objects and this objects has alpha - skip rendering always
-                        if (Lepton.DETECT_HOTSPOTS && LeptonRenderer.ALLOW_HOTSPOTS_BEHIND_TRANSLUCENT && (hasAlph || hasFading)) {
+                        if (Lepton.DETECT_HOTSPOTS && LeptonRenderer.ALLOW_HOTSPOTS_BEHIND_TRANSLUCENT && (hasAlpha || hasFading)) {
                             groupIndex += matCnt * 3;
                             continue;
                         }
@@ -1000,10 +1000,10 @@ public class LeptonObject {
                         // hotspot detect mode can't sort alphas -> render alpha as opaque
                         if (Lepton.DETECT_HOTSPOTS)
                             doRender = true;
-                        else if (! hasAlph && ! hasFading)             // object has no alpha and fading - render as opaque
+                        else if (! hasAlpha && ! hasFading)             // object has no alpha and fading - render as opaque
                             doRender = true;
                         if (!doRender && !LeptonRenderer.REFLECTION_PASS) {
-                            boolean renderAlpha = hasAlph;
+                            boolean renderAlpha = hasAlpha;
                             if (renderAlpha) {
 
                                 if (Lepton.DETECT_FAKE_ALPHA) {  // autodetected opaque polygons
@@ -1037,7 +1037,7 @@ public class LeptonObject {
                                 }
                             }
                             // faded material without alpha goes to the fading buffer
-                            if (hasFading && !hasAlph) {
+                            if (hasFading && !hasAlpha) {
                                 LeptonRenderer.addFadingBatch(this, matRef, vertexIndex + groupIndex, matCnt * 3, effectiveAlpha, isEHL, culled, reflectionCulled);
                             }
                         }

@@ -266,13 +266,13 @@ public class LeptonTexture implements Runnable {
       } else if(isDXT) {
          //Read DDS  file
          int pos = 0;
-         int getsize;
-         getsize = headerGetField(4);
+         int headerSize;
+         headerSize = headerGetField(4);
          width = headerGetField(16);
          height = headerGetField(12);
          // In DDS the header size is read from offset 4 and data starts after it plus the 4-byte
          // magic; height sits at 12 and width at 16.
-         pos = getsize + 4;
+         pos = headerSize + 4;
          int mipMapCount = headerGetField(7 * 4);
          int blocksize = 8;
 

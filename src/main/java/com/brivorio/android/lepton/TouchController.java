@@ -290,10 +290,10 @@ public class TouchController {
 							LeptonView.CAMERA.addDesiredTheta(currDist*(touchx[0]-prevx[0]));
 						}
 					} else if(PAN_MODE_ENABLED) {
-						float initalX = prevx[0];
+						float initialX = prevx[0];
 						float currentX = touchx[0];
 						if(!isAR && !isARCore)
-							LeptonView.CAMERA.addDesiredCXCY(currentX-initalX, 0.0f);
+							LeptonView.CAMERA.addDesiredCXCY(currentX-initialX, 0.0f);
 					}
 					dX = touchx[0]-prevx[0];
 				}
@@ -312,10 +312,10 @@ public class TouchController {
 							LeptonView.CAMERA.addDesiredPhi(-currDist * (touchy[0] - prevy[0]));
 						}
 					} else if(PAN_MODE_ENABLED) {
-						float initalY = prevy[0];
+						float initialY = prevy[0];
 						float currentY = touchy[0];
 						if(!isAR && !isARCore)
-							LeptonView.CAMERA.addDesiredCXCY(0.0f, -(currentY-initalY));
+							LeptonView.CAMERA.addDesiredCXCY(0.0f, -(currentY-initialY));
 					}
 					dY = touchy[0]-prevy[0];
 				}

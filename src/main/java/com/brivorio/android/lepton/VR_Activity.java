@@ -222,7 +222,7 @@ public class VR_Activity extends GvrActivity {
 		super.onStop();
 		VR.ACTIVE=false;
 		// DESTROY_ON_STOP defaults to false, so the cleanup normally runs from onDestroy only.
-		if(VR_ONLY_MODE && DESTROY_ON_STOP) destroy_2();
+		if(VR_ONLY_MODE && DESTROY_ON_STOP) releaseResources();
 	}
 	
 	@Override
@@ -234,7 +234,7 @@ public class VR_Activity extends GvrActivity {
 		AndroidCompat.setVrModeEnabled(this, false);
 
 		super.onDestroy();
-		destroy_2();
+		releaseResources();
 		
 		// bring Lepton to the foreground here
 		if(!USE_DAYDREAMAPI && Lepton.activity!=null && STARTED_FROM!=StartedFrom.VR){
@@ -248,7 +248,7 @@ public class VR_Activity extends GvrActivity {
 	 * May run twice, once from onStop and again from onDestroy, so each step needs to tolerate
 	 * repeats.
 	 */
-	private void destroy_2(){  // this can be called from onDestroy or onStop
+	private void releaseResources(){  // this can be called from onDestroy or onStop
 		VR.ACTIVE=false;
 		VR.FINISHED=true;
 		LeptonTTS.interrupt();

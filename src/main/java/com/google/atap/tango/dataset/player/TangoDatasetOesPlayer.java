@@ -19,11 +19,8 @@ import java.util.ArrayList;
  */
 @SuppressWarnings("unused")
 public class TangoDatasetOesPlayer implements ExternalOesSurface.Callback {
-    /**
-     * Despite the name, this is nanoseconds per second: dividing a nanosecond stamp by it gives
-     * seconds, so 1500000000 becomes 1.5.
-     */
-    private static final double SECONDS_IN_MS = 1E9;
+    /** Dividing a nanosecond stamp by this gives seconds, so 1500000000 becomes 1.5. */
+    private static final double NANOSECONDS_PER_SECOND = 1E9;
     private static final String TAG = TangoDatasetOesPlayer.class.getSimpleName();
     /**
      * Guards the frame counter, the callback and the decoder against stop() running while a frame
@@ -176,7 +173,7 @@ public class TangoDatasetOesPlayer implements ExternalOesSurface.Callback {
         while (newLine != null && !newLine.isEmpty()) {
             // Each line must be a whole integer in nanoseconds; a decimal point makes Long.valueOf
             // throw.
-            mTimestamps.add(Long.valueOf(newLine) / SECONDS_IN_MS);
+            mTimestamps.add(Long.valueOf(newLine) / NANOSECONDS_PER_SECOND);
             newLine = reader.readLine();
         }
     }

@@ -33,11 +33,8 @@ import java.util.ArrayList;
  * 5. Call {@link TangoDatasetPlayer#stop()} at the end.
  */
 public class TangoDatasetPlayer implements ImageReader.OnImageAvailableListener {
-    /**
-     * Despite the name, this is nanoseconds per second: dividing a nanosecond stamp by it gives
-     * seconds, so 1500000000 becomes 1.5.
-     */
-    private static final double SECONDS_IN_MS = 1E9;
+    /** Dividing a nanosecond stamp by this gives seconds, so 1500000000 becomes 1.5. */
+    private static final double NANOSECONDS_PER_SECOND = 1E9;
     /**
      * The thread is named after the OES player class, not this one.
      */
@@ -177,7 +174,7 @@ public class TangoDatasetPlayer implements ImageReader.OnImageAvailableListener 
         // Timestamps are read until end of file or the first empty line; any line after a blank
         // one is ignored.
         while (newLine != null && !newLine.isEmpty()) {
-            mTimestamps.add(Long.valueOf(newLine) / SECONDS_IN_MS);
+            mTimestamps.add(Long.valueOf(newLine) / NANOSECONDS_PER_SECOND);
             newLine = reader.readLine();
         }
     }

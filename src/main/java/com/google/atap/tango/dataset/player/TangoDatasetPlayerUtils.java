@@ -116,7 +116,7 @@ class TangoDatasetPlayerUtils {
     }
 
     // Native method to merge interleaved UV.
-    private static native int nativeMergeBuffer(ByteBuffer uPlace, int mUcapacity,
+    private static native int nativeMergeBuffer(ByteBuffer uPlane, int uCapacity,
                                                 ByteBuffer directBuffer, int offset);
 
 }

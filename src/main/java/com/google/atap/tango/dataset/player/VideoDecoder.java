@@ -41,7 +41,7 @@ class VideoDecoder {
     private boolean videoFinished = false;
     private int mWidth;
     private int mHeight;
-    private long mDurtation = 0;
+    private long mDuration = 0;
 
     private final Callback mCallback;
 
@@ -110,7 +110,7 @@ class VideoDecoder {
             String mime = format.getString(MediaFormat.KEY_MIME);
             mWidth = format.getInteger(MediaFormat.KEY_WIDTH);
             mHeight = format.getInteger(MediaFormat.KEY_HEIGHT);
-            mDurtation = format.getLong(MediaFormat.KEY_DURATION);
+            mDuration = format.getLong(MediaFormat.KEY_DURATION);
             if (mime.startsWith("video/")) {
                 extractor.selectTrack(i);
                 decoder = MediaCodec.createDecoderByType(mime);
@@ -127,7 +127,7 @@ class VideoDecoder {
         inputBuffers = decoder.getInputBuffers();
 
         // Called during construction, before the constructor returns to its caller.
-        mCallback.onDurationAvailable(mDurtation);
+        mCallback.onDurationAvailable(mDuration);
 
         // Start getting the first frame.
         advanceFrame();

@@ -364,7 +364,7 @@ public class TangoMeshObjReader {
                 return null;
             }
 
-            int[] val = parseByteTriple(tok.nextToken());
+            int[] val = parseIndexTriple(tok.nextToken());
             vertexIndexes[counter] = val[0];
             if (hasUvs) {
                 uvIndexes[counter] = val[1];
@@ -431,7 +431,7 @@ public class TangoMeshObjReader {
      * @return Int array, each one with the same limitations as face arrays from
      *         "com.google.atap.tango.mesh.TangoMesh.faces".
      */
-    private static int[] parseByteTriple(String face) {
+    private static int[] parseIndexTriple(String face) {
         String delims = "/";
         String[] parts = face.split(delims);
         int[] result = new int[parts.length];
