@@ -422,7 +422,7 @@ public class ContentManagerQS extends Service implements Runnable
 
         for (int j = 0; j < thisContentManager.manifestArray.size(); j++)
         {
-            cmfile                          = (ContentManagerFile)thisContentManager.manifestArray.elementAt(j);
+            cmfile                          = thisContentManager.manifestArray.elementAt(j);
             filesExist.add(cmfile.filename);
         }
     }
@@ -487,7 +487,7 @@ public class ContentManagerQS extends Service implements Runnable
 
         for (int j = 0; j < digest.length; j++ )
         {
-            int i                           = (int)(digest[j] & 0xff);
+            int i                           = digest[j] & 0xff;
 
             String hex                      = Integer.toHexString(i);
 
@@ -765,7 +765,7 @@ public class ContentManagerQS extends Service implements Runnable
             {
                 for (int j = 0; j < thisContentManager.manifestArray.size(); j++)
                 {
-                    cmfile                      = (ContentManagerFile) thisContentManager.manifestArray.elementAt(j);
+                    cmfile                      = thisContentManager.manifestArray.elementAt(j);
                     cmfile.highPriority         = false;
 
                     if (!cmfile.loaded && !cmfile.loading && !cmfile.isBlacklisted() && !cmfile.interrupted &&
@@ -795,7 +795,7 @@ public class ContentManagerQS extends Service implements Runnable
         {
             synchronized (thisContentManager.manifestArray)
             {
-                cmfile                      = (ContentManagerFile)thisContentManager.manifestHashtable.get(filename);                    
+                cmfile                      = thisContentManager.manifestHashtable.get(filename);                    
 
                 if (cmfile != null)
                 {
@@ -834,7 +834,7 @@ public class ContentManagerQS extends Service implements Runnable
             {
                 for (int j = 0; j < thisContentManager.manifestArray.size(); j++)
                 {
-                    cmfile                      = (ContentManagerFile) thisContentManager.manifestArray.elementAt(j);                    
+                    cmfile                      = thisContentManager.manifestArray.elementAt(j);                    
 
                     if (!cmfile.loaded && !cmfile.loading && !cmfile.isBlacklisted() && !cmfile.interrupted && cmfile.filename.startsWith(dir))
                     {
@@ -925,7 +925,7 @@ public class ContentManagerQS extends Service implements Runnable
 
         for (int j = 0; j < manifestArray.size(); j++)
         {
-            cmfile                          = (ContentManagerFile)manifestArray.elementAt(j);
+            cmfile                          = manifestArray.elementAt(j);
             if (!cmfile.loaded &&
                 (cmfile.liveSegment == null || LiveSegments.getSegmentStatus(cmfile.liveSegment) != -1))
             {
@@ -1734,7 +1734,7 @@ public class ContentManagerQS extends Service implements Runnable
         {
             for (int j = 0; j < manifestArray.size(); j++)
             {
-                cmfile                      = (ContentManagerFile)manifestArray.elementAt(j);
+                cmfile                      = manifestArray.elementAt(j);
 
                 if (cmfile.liveSegment == null)
                 {
@@ -1793,7 +1793,7 @@ public class ContentManagerQS extends Service implements Runnable
         {
             for (int j = 0; j < manifestArray.size(); j++)
             {
-                cmfile                      = (ContentManagerFile)manifestArray.elementAt(j);
+                cmfile                      = manifestArray.elementAt(j);
 
                 if (!cmfile.isBlacklisted())
                 {
@@ -2108,7 +2108,7 @@ public class ContentManagerQS extends Service implements Runnable
 
         for (int j = 0; j < manifestArray.size(); j++)
         {
-            cmfile                          = (ContentManagerFile)manifestArray.elementAt(j);
+            cmfile                          = manifestArray.elementAt(j);
             Log.d(TAG, cmfile.filename + " " + cmfile.liveSegment + " ld=" + cmfile.loaded);
         }
     }
@@ -2120,7 +2120,7 @@ public class ContentManagerQS extends Service implements Runnable
 
         if (manifestHashtable != null)
         {
-            cmfile=(ContentManagerFile)manifestHashtable.get(filename);
+            cmfile=manifestHashtable.get(filename);
 
             if (cmfile!=null)
                 length=cmfile.fileLengthFromManifest;
@@ -2695,7 +2695,7 @@ public class ContentManagerQS extends Service implements Runnable
 
         for (int j = 0; j < manifestArray.size(); j++)
         {
-            cmfile                          = (ContentManagerFile)manifestArray.elementAt(j);
+            cmfile                          = manifestArray.elementAt(j);
             ht.put(cmfile.filename, cmfile.md5);
             ht.put(md5name(cmfile.filename, cmfile.md5), cmfile.filename);
         }
@@ -3256,7 +3256,7 @@ public class ContentManagerQS extends Service implements Runnable
                     if (restart)
                         continue;
 
-                    cmfile                  = (ContentManagerFile)manifestArray.elementAt(j);
+                    cmfile                  = manifestArray.elementAt(j);
 
                     if (cmfile.loaded || cmfile.loading || cmfile.isBlacklisted() || cmfile.interrupted ||
                         (cmfile.error && cmfile.retryCount >= 3) ||

@@ -216,7 +216,7 @@ public class DepthMap {
         float z = Lepton .GLOBAL_MIN_Z + (Lepton.GLOBAL_MAX_Z - Lepton.GLOBAL_MIN_Z)
                 * relZ;
 
-        float fov = (float) LeptonView.CAMERA.fov;
+        float fov = LeptonView.CAMERA.fov;
 
         // This is the visible width at depth z for the camera field of view. It is divided by the
         // framebuffer height below to give the world size of one pixel.
@@ -259,11 +259,11 @@ public class DepthMap {
     }
 
     private static int scrx(float x) {
-        return (int) Math.round(LeptonRenderer.framebufferWidth * x);
+        return Math.round(LeptonRenderer.framebufferWidth * x);
     }
 
     private static int scry(float y) {
-        return (int) Math.round(LeptonRenderer.framebufferHeight * y);
+        return Math.round(LeptonRenderer.framebufferHeight * y);
     }
 
     /**

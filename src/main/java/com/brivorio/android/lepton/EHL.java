@@ -460,7 +460,7 @@ public class EHL
                     {
                         // Align normalized tangent between spline points    
                         
-                        float im = 1/(float)d1;
+                        float im = 1/d1;
                         
                         dx *= im;        
                         dy *= im;        

@@ -522,7 +522,7 @@ public class LeptonAlphaSort implements Runnable {
         // half-step adjustments.
         for (int i = ntri - 1; i >= 0; i--) {
             ti = tri[i];
-            maxZs[i] = (float) ti.maxZ;
+            maxZs[i] = ti.maxZ;
             if (ti.maxZ > prevMaxZ)
                 prevMaxZ = ti.maxZ;
             maxMaxZs[i] = (float) prevMaxZ;

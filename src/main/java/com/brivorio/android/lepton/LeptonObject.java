@@ -210,14 +210,14 @@ public class LeptonObject {
 			int n = parent.childrenVector.size();
 			parent.children = new LeptonObject[n];
 			for (int j=0; j<n; j++)
-				parent.children[j] = (LeptonObject)parent.childrenVector.elementAt(j);
+				parent.children[j] = parent.childrenVector.elementAt(j);
 		}
 		if (obj.childrenVector != null) {
 			childrenVector = new Vector<LeptonObject>();
 			LeptonObject child;
 			String childID = "";
 			for (int j=0; j<obj.childrenVector.size(); j++) {
-                child = (LeptonObject)obj.childrenVector.elementAt(j);
+                child = obj.childrenVector.elementAt(j);
 				// Looks for the first free "<id>_Clone_<k>" with k from 0 to 999. If all 1000
 				// names are taken, the name ending in 999 is reused and replaces that entry in the
 				// objects map.
@@ -905,7 +905,7 @@ public class LeptonObject {
             // draw section from computing it again.
             MatrUtil.multiply(projectionModelViewMatrix,Lepton.PROJECTION_MATRIX,worldTransform);
 			for (int k=0; k<trackedHotspots.size(); k++) {
-                LeptonHotspot hs = (LeptonHotspot) trackedHotspots.elementAt(k);
+                LeptonHotspot hs = trackedHotspots.elementAt(k);
                 trackHotspot(hs);
             }
             projectionModelViewMatrixSet = true;
@@ -1655,7 +1655,7 @@ public class LeptonObject {
         if (hasMesh && !isEHL && (ignoreFading ? effectiveAlpha==1 : effectiveAlpha > 0)) {
 
             for (int j=0; j<8; j++) {
-				MatrUtil.multiplyByVec(minMaxXYZ, reflectionObjectTransform, (float[])bb[j]);
+				MatrUtil.multiplyByVec(minMaxXYZ, reflectionObjectTransform, bb[j]);
                 // The else-if means a value only updates the max when it did not lower the min.
                 // With ±infinity starts, the first corner sets only the min, so a max stays at
                 // -infinity if every corner keeps lowering the min.
@@ -1707,7 +1707,7 @@ public class LeptonObject {
         if (hasMesh && !isEHL && effectiveAlpha > 0) {
 
             for (int j = 0; j < 8; j++) {
-                float Y = MatrUtil.multiplyByVecY(reflectionObjectTransform, (float[]) bb[j]);
+                float Y = MatrUtil.multiplyByVecY(reflectionObjectTransform, bb[j]);
                 if (Y < LeptonRenderer.GLOBAL_MIN_Y)      // min and max Y for reflection are computed in reflected world
                     LeptonRenderer.GLOBAL_MIN_Y = Y;
                 else if (Y > LeptonRenderer.GLOBAL_MAX_Y)
@@ -1721,7 +1721,7 @@ public class LeptonObject {
                     materialVisibleInReflection = new boolean[this.matLen];
                     for (int m = 0; m < this.matLen; m++) {
                         materialVisibleInReflection[m] = false;
-                        if (isVisibleInReflection(reflectionObjectTransform, (BoundingBox) ombbox[m])) {
+                        if (isVisibleInReflection(reflectionObjectTransform, ombbox[m])) {
                             materialVisibleInReflection[m] = true;
                             visibleInReflection = true;
                         }
@@ -1923,7 +1923,7 @@ public class LeptonObject {
         if (origTransforms != null) {
             this.transforms =  new java.util.ArrayList<ColladaTransform>();
             for (int j=0; j<origTransforms.size(); j++) {
-                ColladaTransform tr = (ColladaTransform) origTransforms.get(j);
+                ColladaTransform tr = origTransforms.get(j);
                 this.transforms.add(tr.clone());
             }
         }

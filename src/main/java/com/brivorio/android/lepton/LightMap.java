@@ -58,8 +58,7 @@ public class LightMap {
      * 1/(0.25) = 4. Glossiness 1 divides by zero and gives Infinity, or NaN when specular is 0.
      */
     private float Gamma(float glossiness, float specular) {
-        float g = 1/((1-glossiness) * (1-glossiness)) * specular;
-        return (g);
+        return 1/((1-glossiness) * (1-glossiness)) * specular;
     }
 
 
@@ -67,8 +66,7 @@ public class LightMap {
      * With CHROME_BETA 0.6 the factor is 1/0.16 = 6.25, so chrome 1 gives a gain of 6.25.
      */
     private float chromeGamma(float chrome) {
-        float chromeGamma = (float)(1 / ((1 - CHROME_BETA) * (1 - CHROME_BETA))) * chrome;
-        return chromeGamma;
+        return 1 / ((1 - CHROME_BETA) * (1 - CHROME_BETA)) * chrome;
     }
 
 

@@ -141,7 +141,7 @@ public class LiveSegments implements Runnable {
         if(segment == null || segment.equals(""))
             return;
 
-        String currentStatus = (String)liveSegmentsTable.get(segment);
+        String currentStatus = liveSegmentsTable.get(segment);
         // Comparing by string means an unchanged status neither fires an event nor saves.
         if(currentStatus == null || !currentStatus.equals(Float.toString(status))) {
             liveSegmentsTable.put(segment, Float.toString(status));
@@ -271,7 +271,7 @@ public class LiveSegments implements Runnable {
         float value;
         while(e.hasMoreElements()) {
             name = e.nextElement();
-            value = Float.parseFloat((String) liveSegmentsTable.get(name));
+            value = Float.parseFloat(liveSegmentsTable.get(name));
 
             String c = "\nlepton.liveSegmentStatus['" + name + "']=" + value + ";";
             command += c;

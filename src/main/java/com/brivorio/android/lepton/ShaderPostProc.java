@@ -209,7 +209,7 @@ public class ShaderPostProc {
         if (postShaders == null)
             postShaders = new Hashtable<String, ShaderPostProc>();
 
-        ShaderPostProc shader = (ShaderPostProc) postShaders.get(name);
+        ShaderPostProc shader = postShaders.get(name);
         if (shader != null) {
             shader.postponed = this;
             shader.revert();
@@ -240,7 +240,7 @@ public class ShaderPostProc {
         if (postShaders != null) {
             Enumeration<String> names = postShaders.keys();
             while (names.hasMoreElements()) {
-                ShaderPostProc shader = (ShaderPostProc) postShaders.get(names.nextElement());
+                ShaderPostProc shader = postShaders.get(names.nextElement());
                 shader.getPostShaderUniforms();
             }
         }
@@ -346,7 +346,7 @@ public class ShaderPostProc {
 
             Enumeration<String> names = postShaders.keys();
             while (names.hasMoreElements()) {
-                ShaderPostProc shader = (ShaderPostProc) postShaders.get(names.nextElement());
+                ShaderPostProc shader = postShaders.get(names.nextElement());
 
                 if (shader.shaderText != null) {
                     // A plain text replace, so every occurrence of "time" is renamed, including
@@ -422,7 +422,7 @@ public class ShaderPostProc {
 
             Enumeration<String> names = postShaders.keys();
             while (names.hasMoreElements()) {
-                ShaderPostProc shader = (ShaderPostProc) postShaders.get(names.nextElement());
+                ShaderPostProc shader = postShaders.get(names.nextElement());
                 if (shader != null) {
                     shader.setPostShaderParam(time);
                 }

@@ -127,7 +127,7 @@ public class VideoTexture implements SurfaceTexture.OnFrameAvailableListener,
         VideoTexture v;
         Enumeration<String> keys = playing.keys();
         while (keys.hasMoreElements()) {
-            matID = (String) keys.nextElement();
+            matID = keys.nextElement();
             v = playing.get(matID);
             v.player.pause();
         }
@@ -138,7 +138,7 @@ public class VideoTexture implements SurfaceTexture.OnFrameAvailableListener,
         VideoTexture v;
         Enumeration<String> keys = playing.keys();
         while (keys.hasMoreElements()) {
-            matID = (String) keys.nextElement();
+            matID = keys.nextElement();
             v = playing.get(matID);
             v.player.start();
         }
@@ -149,7 +149,7 @@ public class VideoTexture implements SurfaceTexture.OnFrameAvailableListener,
         VideoTexture v;
         Enumeration<String> keys = playing.keys();
         while (keys.hasMoreElements()) {
-            matID = (String) keys.nextElement();
+            matID = keys.nextElement();
             v = playing.get(matID);
             v.release();
         }
@@ -177,7 +177,7 @@ public class VideoTexture implements SurfaceTexture.OnFrameAvailableListener,
         Log.e(TAG, "playVideoTexture " + video + " on " + matID + (loop ? " loop" : " "));
         LeptonMaterial mat = null;
         if (Lepton.MODEL != null) {
-            mat = (LeptonMaterial) Lepton.MODEL.materialsByName.get(matID);
+            mat = Lepton.MODEL.materialsByName.get(matID);
         }
         if (mat == null) {
             if (isPostponed == false) {
@@ -231,7 +231,7 @@ public class VideoTexture implements SurfaceTexture.OnFrameAvailableListener,
         // Indexed loop over a snapshot size. postponed.clear() afterwards drops all entries,
         // including any that failed again.
         for (int j = 0; j < postponed.size(); j++) {
-            vt = (PostponedVideoTexture) postponed.elementAt(j);
+            vt = postponed.elementAt(j);
             playVideoTexture(vt.matID, vt.video, vt.loop, true);
         }
         postponed.clear();
