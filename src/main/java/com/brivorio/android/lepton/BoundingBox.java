@@ -63,8 +63,7 @@ public class BoundingBox {
     }
 
     private float[] corner(float x, float y, float z) {
-        float[] c = {x, y, z};
-        return c;
+        return new float[] {x, y, z};
     }
 
     /**

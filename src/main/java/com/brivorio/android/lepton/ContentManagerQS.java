@@ -589,9 +589,7 @@ public class ContentManagerQS extends Service implements Runnable
 
     public static int getTotalPercent()
     {
-        int result                          = (int)(100.f * requiredLoadedBytes / requiredCountBytes + 0.5f);
-
-        return result;
+        return (int)(100.f * requiredLoadedBytes / requiredCountBytes + 0.5f);
     }
 
     private void setDownloadMessage()

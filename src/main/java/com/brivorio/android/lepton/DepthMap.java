@@ -201,10 +201,7 @@ public class DepthMap {
         float relZ = dmap(x, y);
 
         // map the relative depth back into model space z
-        float z = Lepton .GLOBAL_MIN_Z + (Lepton.GLOBAL_MAX_Z - Lepton.GLOBAL_MIN_Z)
-                * relZ;
-
-        return z;
+        return Lepton.GLOBAL_MIN_Z + (Lepton.GLOBAL_MAX_Z - Lepton.GLOBAL_MIN_Z) * relZ;
     }
 
     private static void getXYZ(int scrX, int scrY, float[] xyz) {

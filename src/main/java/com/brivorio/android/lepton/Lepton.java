@@ -739,8 +739,7 @@ public class Lepton extends Activity implements Runnable {
 					getComponentName(), PackageManager.GET_ACTIVITIES | PackageManager.GET_META_DATA);
 			Bundle metaData = ai.metaData;
 			if (metaData != null) {
-				Object val = metaData.get(name);
-				return (String)val;
+				return (String) metaData.get(name);
 			} else {
 				Log.e(TAG, "metaData is null. Unable to get meta data for "
 						+ name);

@@ -670,8 +670,7 @@ public class LeptonHotspot
 			if(scaledAngle <= VR_HOTSPOT_SIZE_MAX_DEG) return hotspot;
 		}
 
-		hotspot = null;
-		return hotspot;
+		return null;
 	}
 
 	public double angularDistance(float[] controllerPos, float[] directionPos)

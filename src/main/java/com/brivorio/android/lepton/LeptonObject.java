@@ -1003,8 +1003,7 @@ public class LeptonObject {
                         else if (! hasAlpha && ! hasFading)             // object has no alpha and fading - render as opaque
                             doRender = true;
                         if (!doRender && !LeptonRenderer.REFLECTION_PASS) {
-                            boolean renderAlpha = hasAlpha;
-                            if (renderAlpha) {
+                            if (hasAlpha) {
 
                                 if (Lepton.DETECT_FAKE_ALPHA) {  // autodetected opaque polygons
                                     // alphaCount[m] holds the number of leading alpha triangles in

@@ -247,14 +247,12 @@ public class LeptonView {
     }
 
     private float fovToScale(float fov) {
-        float s = (float)(Math.tan(maxFOV/2*Lepton.DEG_TO_RAD) / Math.tan(fov/2*Lepton.DEG_TO_RAD));
-        return s;
+        return (float)(Math.tan(maxFOV/2*Lepton.DEG_TO_RAD) / Math.tan(fov/2*Lepton.DEG_TO_RAD));
     }
 
     private float scaleToFOV(float scale) {
-        float fov = (float)((2.0 * Math.atan(Math.tan(maxFOV/2*Lepton.DEG_TO_RAD)/scale))
+        return (float)((2.0 * Math.atan(Math.tan(maxFOV/2*Lepton.DEG_TO_RAD)/scale))
                 / Lepton.DEG_TO_RAD);
-        return fov;
     }
 
     /**

@@ -360,8 +360,7 @@ public class LeptonWebView extends WebView implements LeptonWebViewInt {
 		System.out.println("modifiedLeptonJS called url="+url);
 		System.out.println("leptonjs=\n"+leptonjs);
     	ByteArrayInputStream str = new ByteArrayInputStream(leptonjs.getBytes());
-	    WebResourceResponse retval = new WebResourceResponse("text/javascript","UTF-8", str);
-	    return retval;
+	    return new WebResourceResponse("text/javascript","UTF-8", str);
 	}
 	
 	class ResourceLoadingThread extends Thread {

@@ -219,8 +219,7 @@ public class LiveSegments implements Runnable {
 
 
     public static synchronized boolean isSegmentDefined(String segment) {
-        Object o = liveSegmentsTable.get(segment);
-        return (o != null);
+        return liveSegmentsTable.get(segment) != null;
     }
 
 

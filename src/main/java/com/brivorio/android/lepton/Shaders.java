@@ -79,8 +79,7 @@ public class Shaders
    public static int getPreprocessorVariable( String token )
    {
        String value = preproc.get(token);
-       int iv = Integer.valueOf(value);
-       return iv;
+       return Integer.valueOf(value);
    }
 
 

@@ -1425,8 +1425,7 @@ public class UI
 		if ( Lepton.TEST_CASE==4 ) uiCommands = "";
 		else
 		{
-			String cmnds = uiCommands;
-			String getCmnds = "lepton.getCommands(\"" + cmnds + "\");";
+			String getCmnds = "lepton.getCommands(\"" + uiCommands + "\");";
 
 			if (LOG_INTERACTIONS) Log.w(TAG, "********** getCommands executes " + getCmnds);
 
@@ -1476,7 +1475,7 @@ public class UI
 	{
 		if ( thisUI!=null && !(VR.ACTIVE&&VR.stereoPass!=0) ) synchronized (thisUI)
 		{
-			for ( int nnn=0; nnn<MAX_COMMANDS_PER_FRAME; nnn++ )
+			for ( int j=0; j<MAX_COMMANDS_PER_FRAME; j++ )
 			{
 				String nextCommand;
 				synchronized (postponedCommands)

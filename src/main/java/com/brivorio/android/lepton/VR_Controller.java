@@ -423,8 +423,7 @@ public class VR_Controller
         // Hotspot position is transformed to world space and measured from the controller.
         MatrUtil.multiplyByVec3XYZ(tempVec0, h.worldTransform, h.x, h.y, h.z);
         MatrUtil.vec3Subtract(tempVec1, tempVec0, controllerPos);
-        float d = MatrUtil.vec3Length(tempVec1);
-        return d;
+        return MatrUtil.vec3Length(tempVec1);
     }
 
 

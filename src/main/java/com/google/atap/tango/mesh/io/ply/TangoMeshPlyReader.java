@@ -61,8 +61,7 @@ public class TangoMeshPlyReader {
             TangoMeshIOProgressListener listener) throws IOException {
         // The listener may be null, which disables progress reporting.
         mListener = listener;
-        TangoMesh result = loadMesh(filepath);
-        return result;
+        return loadMesh(filepath);
     }
 
     /**
