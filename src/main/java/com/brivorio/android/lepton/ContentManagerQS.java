@@ -1644,7 +1644,7 @@ public class ContentManagerQS extends Service implements Runnable
                {
                   int type = networkInfo.getType();
 
-                  if ( type == ConnectivityManager.TYPE_WIFI || type == 6)
+                  if ( type == ConnectivityManager.TYPE_WIFI || type == ConnectivityManager.TYPE_WIMAX)
                      connectivity = Connectivity.WI_FI_CONNECTIVITY;
                   else
                      connectivity = Connectivity.CELLULAR_CONNECTIVITY;

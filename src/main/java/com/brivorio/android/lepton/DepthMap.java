@@ -124,7 +124,7 @@ public class DepthMap {
      * GL thread after initMeasure().
      */
     public static void renderDepthForMeasure() {
-        Shaders.useProgram(1);
+        Shaders.useProgram(Shaders.DEPTH_SHADER);
 
         // Uniforms
         // renderer and model uniforms doesn't change
@@ -193,7 +193,7 @@ public class DepthMap {
         LeptonRenderer.RENDER_DEPTH = false;
         LeptonRenderer.clear(true);
 
-        Shaders.useProgram(0);
+        Shaders.useProgram(Shaders.MAIN_SHADER);
     }
 
     private static float getZ(int x, int y) {

@@ -294,7 +294,7 @@ public class ImageBG
          }
 
          // select shader
-         Shaders.useProgram( 12 );
+         Shaders.useProgram( Shaders.IMAGEBG_SHADER );
 
          // The vertex buffer is created once and reused on every later frame.
          if ( vboID[0] == -1 )
@@ -392,7 +392,7 @@ public class ImageBG
          LeptonMaterial.enableCullFace(true);
          GLES20.glEnable( GLES20.GL_DEPTH_TEST );
          GLES20.glDepthMask( true );
-         Shaders.useProgram( 0 );
+         Shaders.useProgram( Shaders.MAIN_SHADER );
          LeptonRenderer.setGlobalBufferObject(0, true);
 
          rendered = true;

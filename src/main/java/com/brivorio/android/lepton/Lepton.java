@@ -924,7 +924,7 @@ public class Lepton extends Activity implements Runnable {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.w(TAG,"************************** onActivityResult");
-		if (requestCode == 1000) {
+		if (requestCode == VideoRecorder.REQUEST_CODE) {
 			if (resultCode != RESULT_OK) {
 				Log.i(TAG,"User hasn't given permission to record screen");
 				return;

@@ -421,7 +421,7 @@ public class LeptonTango2 implements LeptonTangoInt {
         LeptonMaterial.enableCullFace(true);
         GLES20.glEnable(GLES20.GL_DEPTH_TEST);
         GLES20.glDepthMask(true);
-        Shaders.useProgram(0);
+        Shaders.useProgram(Shaders.MAIN_SHADER);
         LeptonRenderer.setGlobalBufferObject(0, true);
     }
 }

@@ -475,9 +475,9 @@ public class LeptonTexture implements Runnable {
             return;  // This texture has already been set
          }
          if(LeptonRenderer.REFLECTION_PASS) {
-            Shaders.useProgram(8);
+            Shaders.useProgram(Shaders.REFLECTION_SHADER);
          } else {
-            Shaders.useProgram(0);
+            Shaders.useProgram(Shaders.MAIN_SHADER);
             Uniforms.setUniform1i(17, 0);
          }
          GLES20.glActiveTexture(GLES20.GL_TEXTURE0);

@@ -95,7 +95,7 @@ public class Uniforms
 	 * Indexed by shader program index; slots 2 and 3 are never filled here, and 10 and 11 stay
 	 * null unless their feature flags are set when the class loads.
 	 */
-	public static Uniforms[] uniform = new Uniforms[13];
+	public static Uniforms[] uniform = new Uniforms[Shaders.NUM_SHADERS];
 	public int[] uniformLocation = null;
 	public int[] uniformIntValue = null;
 	public float[] uniformFloatValue = null;
@@ -130,37 +130,37 @@ public class Uniforms
 			"videoTex", "STMatrix", "impliedAlpha", "fogNear", "fogFar", "fogZNear", "fogZFar", "gradientTex",
 			"frameWidthInv", "frameHeightInv", "blend"
 		};
-		uniform[0] = new Uniforms(uniformName);
+		uniform[Shaders.MAIN_SHADER] = new Uniforms(uniformName);
 
 		uniformName = new String[]
 		{
 			"modelViewProjectionMatrix", "textureTex", "texDU", "texDV", "texColor"
 		};
-		uniform[4] = new Uniforms(uniformName);
+		uniform[Shaders.TEXTURE_SHADER] = new Uniforms(uniformName);
 		
 		uniformName = new String[]
 		{
 			"modelViewProjectionMatrix", "modelViewMatrix", "minZ", "maxZ"
 		};
-		uniform[1] = new Uniforms(uniformName);	
+		uniform[Shaders.DEPTH_SHADER] = new Uniforms(uniformName);	
 		
 		uniformName = new String[]
 		{
 			"modelViewProjectionMatrix", "modelViewMatrix", "videoTex", "STMatrix"
 		};
-		uniform[5] = new Uniforms(uniformName);
+		uniform[Shaders.VIDEO_SHADER] = new Uniforms(uniformName);
 		
 		uniformName = new String[]
 		{
 			"modelViewProjectionMatrix"
 		};
-		uniform[6] = new Uniforms(uniformName);
+		uniform[Shaders.SHADOW_SHADER] = new Uniforms(uniformName);
 
 		uniformName = new String[]
 		{
 			"modelViewProjectionMatrix", "shadowTransformMatrix", "shadowMap", "shadowFadingAlpha"
 		};
-		uniform[7] = new Uniforms(uniformName);		
+		uniform[Shaders.FLOOR_SHADER] = new Uniforms(uniformName);		
 		
 		uniformName = new String[]
 		{
@@ -168,20 +168,20 @@ public class Uniforms
 			"", "", "", "du", "dv", "bgcolor", "minY", "rangeY", "reflectionPar", "", "", "", "fogNear", "fogFar",
 			"fogZNear", "fogZFar", "gradientTex"
 		};
-		uniform[8] = new Uniforms(uniformName);
+		uniform[Shaders.REFLECTION_SHADER] = new Uniforms(uniformName);
 		
 		uniformName = new String[]
 		{
 			"tangoTexture", "alpha"
 		};
-		uniform[9] = new Uniforms(uniformName);
+		uniform[Shaders.TANGO_SHADER] = new Uniforms(uniformName);
 		
 		if(Lepton.REAL_OCCLUSION) {
 			uniformName = new String[]
 			{
 				"depthTexture", "near", "far"
 			};
-			uniform[10] = new Uniforms(uniformName);	
+			uniform[Shaders.TANGO_DEPTH_SHADER] = new Uniforms(uniformName);	
 		}
 
 		if(Lepton.ARCORE_ENABLED) {
@@ -190,7 +190,7 @@ public class Uniforms
 				{
 					"modelViewProjectionMatrix", "", "color"
 				};
-				uniform[11] = new Uniforms(uniformName);
+				uniform[Shaders.ARCORE_FEATURE_SHADER] = new Uniforms(uniformName);
 			}
 		}
 
@@ -198,7 +198,7 @@ public class Uniforms
 		{
 			"modelViewProjectionMatrix", "uvTransform", "primaryTex", "secondaryTex", "alpha"
 		};
-		uniform[12] = new Uniforms(uniformName);
+		uniform[Shaders.IMAGEBG_SHADER] = new Uniforms(uniformName);
 		
 		Uniforms.activePrIndex = -1;
 	}

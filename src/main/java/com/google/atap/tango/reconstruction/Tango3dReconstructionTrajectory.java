@@ -63,9 +63,9 @@ public class Tango3dReconstructionTrajectory {
         // still returns a pose stamped with the requested time.
         pose.timestamp = timestamp;
         pose.baseFrame = 1;
-        pose.targetFrame = 4;
-        // Any nonzero native result maps to status 2; only a zero result gives status 1.
-        pose.statusCode = resultCode != 0 ? 2 : 1;
+        pose.targetFrame = TangoPoseData.COORDINATE_FRAME_DEVICE;
+        // Any nonzero native result gives an invalid pose; only a zero result gives a valid one.
+        pose.statusCode = resultCode != 0 ? TangoPoseData.POSE_INVALID : TangoPoseData.POSE_VALID;
         return pose;
     }
 

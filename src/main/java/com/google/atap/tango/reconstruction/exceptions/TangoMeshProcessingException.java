@@ -2,6 +2,7 @@ package com.google.atap.tango.reconstruction.exceptions;
 
 import android.util.AndroidRuntimeException;
 
+import com.google.atap.tango.reconstruction.Tango3dReconstruction;
 import com.google.atap.tangoservice.TangoErrorException;
 
 public class TangoMeshProcessingException extends AndroidRuntimeException {
@@ -11,14 +12,14 @@ public class TangoMeshProcessingException extends AndroidRuntimeException {
 
     public static void throwTangoExceptionIfNeeded(int errorCode) {
         switch (errorCode) {
-            case 0:
-            // -2 is passed over like success and throws nothing.
-            case -2:
+            case Tango3dReconstruction.TANGO_3DR_SUCCESS:
+            // Insufficient space is passed over like success and throws nothing.
+            case Tango3dReconstruction.TANGO_3DR_INSUFFICIENT_SPACE:
                 break;
-            case -1: {
+            case Tango3dReconstruction.TANGO_3DR_INVALID: {
                 throw new TangoMeshProcessingInvalidException();
             }
-            case -3: {
+            case Tango3dReconstruction.TANGO_3DR_ERROR: {
                 throw new TangoMeshProcessingErrorException();
             }
             // Any code not listed, positive ones included, becomes a TangoErrorException.

@@ -350,7 +350,7 @@ public class TangoMeshPlyWriter implements TangoMeshFileWriter {
 
             // Texture coordinates per face: two floats times 3 texture coordinates per vertex (u,v
             // for each vertex) + index for texture in atlas.
-            int bytesPerFaceTexCoords = (3 * 2 * 4) + (1 * 4);
+            int bytesPerFaceTexCoords = (3 * 2 * SIZE_OF_FLOAT) + SIZE_OF_INT;
 
             // Add a byte (1B) for the texture coordinate list length of each face.
             fileSizeInBytes += mesh.numFaces * (bytesPerFaceTexCoords + 1);
