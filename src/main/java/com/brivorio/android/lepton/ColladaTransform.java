@@ -141,11 +141,11 @@ public class ColladaTransform {
      * Returns true while an animation is active on this frame, including the frame it finishes on.
      */
     public boolean animate(LeptonObject object) {
-        boolean doNotUpdateNow;
+        boolean animating;
 
         {
             if (startAnimationTime == 0)
-                doNotUpdateNow = false;
+                animating = false;
             else {
                 double t = LeptonRenderer.FRAME_START_TIME;
                 // When finished, snaps to the exact end value before starting the next queued
@@ -178,10 +178,10 @@ public class ColladaTransform {
                         vector[j] = startVector[j] * (1-a) + endVector[j] * a;
                     }
                 }
-                doNotUpdateNow = true;
+                animating = true;
             }
         }
-        return doNotUpdateNow;
+        return animating;
     }
     
     /**
