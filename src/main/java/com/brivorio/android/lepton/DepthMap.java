@@ -133,8 +133,8 @@ public class DepthMap {
         // renderer attributes
 
         // use scene min/max z
-        Uniforms.setUniform1f(2, Lepton.GLOBAL_MIN_Z);
-        Uniforms.setUniform1f(3, Lepton.GLOBAL_MAX_Z);
+        Uniforms.setUniform1f(Uniforms.minZ, Lepton.GLOBAL_MIN_Z);
+        Uniforms.setUniform1f(Uniforms.maxZ, Lepton.GLOBAL_MAX_Z);
 
         // depth buffer needed here
         GLES20.glEnable(GLES20.GL_DEPTH_TEST);

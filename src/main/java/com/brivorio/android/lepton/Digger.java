@@ -463,16 +463,16 @@ public class Digger {
      */
     private void setColor(float alpha) {
         // flat surface color of the given alpha
-        Uniforms.setUniform4f(2, alpha, alpha, alpha, 1);
-        Uniforms.setUniform1i(3, 0);
-        Uniforms.setUniform1i(4, 0);
-        Uniforms.setUniform1i(5, 0);
+        Uniforms.setUniform4f(Uniforms.color, alpha, alpha, alpha, 1);
+        Uniforms.setUniform1i(Uniforms.isTextured, 0);
+        Uniforms.setUniform1i(Uniforms.isLit, 0);
+        Uniforms.setUniform1i(Uniforms.isFiltered, 0);
 
-        Uniforms.setUniform1f(9, 1);
+        Uniforms.setUniform1f(Uniforms.ambient, 1);
 
-        Uniforms.setUniform1f(10, 1);
-        Uniforms.setUniform1i(15, 0);
-        Uniforms.setUniform1i(20, 0);
+        Uniforms.setUniform1f(Uniforms.diffuse, 1);
+        Uniforms.setUniform1i(Uniforms.hasAlphaTexture, 0);
+        Uniforms.setUniform1i(Uniforms.impliedAlpha, 0);
     }
 
     /**

@@ -169,11 +169,11 @@ public class Gradient
 		GLES20.glVertexAttribPointer(1, 2, GLES20.GL_FLOAT, false, 5 * 4, quad);
 		GLES20.glEnableVertexAttribArray(1);
 		GLES20.glDisableVertexAttribArray(2);
-		Uniforms.setUniformMatrix4x4(0, identity);
-		Uniforms.setUniformMatrix4x4(1, identity);
-		Uniforms.setUniform1i(2, TEXTURE_UNIT);
-		Uniforms.setUniform1i(3, TEXTURE_UNIT);
-		Uniforms.setUniform1f(4, 0f);
+		Uniforms.setUniformMatrix4x4(Uniforms.modelViewProjectionMatrix, identity);
+		Uniforms.setUniformMatrix4x4(Uniforms.uvTransform, identity);
+		Uniforms.setUniform1i(Uniforms.primaryTex, TEXTURE_UNIT);
+		Uniforms.setUniform1i(Uniforms.secondaryTex, TEXTURE_UNIT);
+		Uniforms.setUniform1f(Uniforms.alpha, 0f);
 		GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
 
 		LeptonMaterial.enableCullFace(true);

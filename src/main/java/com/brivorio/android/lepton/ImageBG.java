@@ -329,9 +329,9 @@ public class ImageBG
          GLES20.glDisableVertexAttribArray( 2 ); // no vertex color parameter
 
          // set texture info
-         Uniforms.setUniform1i( 2, 11 );
-         Uniforms.setUniform1i( 3, 12 );
-         Uniforms.setUniform1f( 4, ( float ) alpha );
+         Uniforms.setUniform1i( Uniforms.primaryTex, 11 );
+         Uniforms.setUniform1i( Uniforms.secondaryTex, 12 );
+         Uniforms.setUniform1f( Uniforms.alpha, ( float ) alpha );
 
          GLES20.glActiveTexture( GLES20.GL_TEXTURE0 + 11 );
          GLES20.glBindTexture( GLES20.GL_TEXTURE_2D, this.primaryTexture.getTexID() );
@@ -361,12 +361,12 @@ public class ImageBG
             // this.u, this.v, this.w and this.h set with setImageBGUV or time animated with animationUVDuration and startAnimationUVTime
             
             MatrUtil.loadIdentity( LeptonRenderer.TEMP_MATRIX );
-            Uniforms.setUniformMatrix4x4( 0, LeptonRenderer.TEMP_MATRIX );
+            Uniforms.setUniformMatrix4x4( Uniforms.modelViewProjectionMatrix, LeptonRenderer.TEMP_MATRIX );
 
             // Scale by w, h then shift by u, v to select the sub-rectangle of the image shown.
             MatrUtil.loadScale( this.uvTransform, this.w, this.h, 1.0f );
             MatrUtil.translateApply( this.uvTransform, this.u, this.v, 0 );
-            Uniforms.setUniformMatrix4x4( 1, this.uvTransform );
+            Uniforms.setUniformMatrix4x4( Uniforms.uvTransform, this.uvTransform );
          }
          else
          {
@@ -380,8 +380,8 @@ public class ImageBG
             {
                MatrUtil.loadScale( LeptonRenderer.TEMP_MATRIX, 1 / aspect, 1, 1 );
             }
-            Uniforms.setUniformMatrix4x4( 0, LeptonRenderer.TEMP_MATRIX );
-            Uniforms.setUniformMatrix4x4( 1, this.uvTransform );
+            Uniforms.setUniformMatrix4x4( Uniforms.modelViewProjectionMatrix, LeptonRenderer.TEMP_MATRIX );
+            Uniforms.setUniformMatrix4x4( Uniforms.uvTransform, this.uvTransform );
          }
 
          GLES20.glDrawArrays( GLES20.GL_TRIANGLES, 0, 6 );

@@ -963,12 +963,12 @@ public class LeptonAlphaSort implements Runnable {
                         currObject = t.object;
                         if (currObject != null) {
                             LeptonRenderer.setGlobalBufferObject(currObject.vboIndex, false);
-                            Uniforms.setUniformMatrix4x4(0, currObject.projectionModelViewMatrix);
-                            Uniforms.setUniformMatrix4x4(1, currObject.worldTransform);
+                            Uniforms.setUniformMatrix4x4(Uniforms.modelViewProjectionMatrix, currObject.projectionModelViewMatrix);
+                            Uniforms.setUniformMatrix4x4(Uniforms.modelViewMatrix, currObject.worldTransform);
 
                             if (Lepton.MODEL.hasDUDV == 1) {
-                                Uniforms.setUniform1f(12, currObject.du);
-                                Uniforms.setUniform1f(13, currObject.dv);
+                                Uniforms.setUniform1f(Uniforms.du, currObject.du);
+                                Uniforms.setUniform1f(Uniforms.dv, currObject.dv);
                             }
                             setobjs++;
                         }
@@ -1138,12 +1138,12 @@ public class LeptonAlphaSort implements Runnable {
             if (currObject == null || batch.object != currObject) {
                 currObject = batch.object;
                 LeptonRenderer.setGlobalBufferObject(currObject.vboIndex, false);
-                Uniforms.setUniformMatrix4x4(0, currObject.projectionModelViewMatrix);
-                Uniforms.setUniformMatrix4x4(1, currObject.worldTransform);
+                Uniforms.setUniformMatrix4x4(Uniforms.modelViewProjectionMatrix, currObject.projectionModelViewMatrix);
+                Uniforms.setUniformMatrix4x4(Uniforms.modelViewMatrix, currObject.worldTransform);
 
                 if (Lepton.MODEL.hasDUDV == 1) {
-                    Uniforms.setUniform1f(12, currObject.du);
-                    Uniforms.setUniform1f(13, currObject.dv);
+                    Uniforms.setUniform1f(Uniforms.du, currObject.du);
+                    Uniforms.setUniform1f(Uniforms.dv, currObject.dv);
                 }
                 if (TRACE) Log.w(TAG, "renderIndexSorted object=" + currObject.objID);
             }
@@ -1367,12 +1367,12 @@ public class LeptonAlphaSort implements Runnable {
             if (currObject == null || batch.object != currObject) {
                 currObject = batch.object;
                 LeptonRenderer.setGlobalBufferObject(currObject.vboIndex, false);
-                Uniforms.setUniformMatrix4x4(0, currObject.projectionModelViewMatrix);
-                Uniforms.setUniformMatrix4x4(1, currObject.worldTransform);
+                Uniforms.setUniformMatrix4x4(Uniforms.modelViewProjectionMatrix, currObject.projectionModelViewMatrix);
+                Uniforms.setUniformMatrix4x4(Uniforms.modelViewMatrix, currObject.worldTransform);
 
                 if (Lepton.MODEL.hasDUDV == 1) {
-                    Uniforms.setUniform1f(12, currObject.du);
-                    Uniforms.setUniform1f(13, currObject.dv);
+                    Uniforms.setUniform1f(Uniforms.du, currObject.du);
+                    Uniforms.setUniform1f(Uniforms.dv, currObject.dv);
                 }
 
                 if (Lepton.POST_PROC_SHADERS && ShaderPostProc.postShaders != null

@@ -339,7 +339,7 @@ public class LeptonHotspot
 				double scale = (VR_HOTSPOT_SIZE_MIN_MM + (VR_HOTSPOT_SIZE_MAX_MM - VR_HOTSPOT_SIZE_MIN_MM) * d) / Lepton.MODEL.mm;
 				MatrUtil.scaleApply(LeptonRenderer.tempMatr, (float)scale, (float)scale, (float)scale);
 				// Color is premultiplied by alpha.
-				Uniforms.setUniform4f(2, (float)(VR_HOTSPOT_R * alpha), (float)(VR_HOTSPOT_G * alpha), (float)(VR_HOTSPOT_B * alpha), (float)alpha);
+				Uniforms.setUniform4f(Uniforms.color, (float)(VR_HOTSPOT_R * alpha), (float)(VR_HOTSPOT_G * alpha), (float)(VR_HOTSPOT_B * alpha), (float)alpha);
 			}
 			else
 			{
@@ -351,22 +351,22 @@ public class LeptonHotspot
 			MatrUtil.scaleApply(LeptonRenderer.tempMatr, 1f / object.scaleX, 1f / object.scaleY, 1f / object.scaleZ);	// Unscale object
 
 			MatrUtil.multiply(worldTransform, object.worldTransform, LeptonRenderer.tempMatr);
-			Uniforms.setUniformMatrix4x4(1, worldTransform);
+			Uniforms.setUniformMatrix4x4(Uniforms.modelViewMatrix, worldTransform);
 
 			MatrUtil.multiply(LeptonRenderer.tempMatr1, object.projectionModelViewMatrix, LeptonRenderer.tempMatr);
-			Uniforms.setUniformMatrix4x4(0, LeptonRenderer.tempMatr1);
+			Uniforms.setUniformMatrix4x4(Uniforms.modelViewProjectionMatrix, LeptonRenderer.tempMatr1);
 		}
 		else
 		{
-			Uniforms.setUniformMatrix4x4(0, object.projectionModelViewMatrix);
-			Uniforms.setUniformMatrix4x4(1, object.worldTransform);
+			Uniforms.setUniformMatrix4x4(Uniforms.modelViewProjectionMatrix, object.projectionModelViewMatrix);
+			Uniforms.setUniformMatrix4x4(Uniforms.modelViewMatrix, object.worldTransform);
 		}
 
 		if(!vr)
 		{
 			if(Lepton.VISUALIZE_HOTSPOTS)
 			{
-		        Uniforms.setUniform4f(2, 0.0f, 0.0f, 1.0f, 1.0f);
+		        Uniforms.setUniform4f(Uniforms.color, 0.0f, 0.0f, 1.0f, 1.0f);
 			}
 			else
 			{
@@ -376,9 +376,9 @@ public class LeptonHotspot
 			}
 		}
 
-		Uniforms.setUniform1i(3, 0);
-		Uniforms.setUniform1i(5, 0);
-		Uniforms.setUniform1i(4, 0);
+		Uniforms.setUniform1i(Uniforms.isTextured, 0);
+		Uniforms.setUniform1i(Uniforms.isFiltered, 0);
+		Uniforms.setUniform1i(Uniforms.isLit, 0);
 
 	    LeptonMaterial.enableCullFace(false);
 
@@ -438,9 +438,9 @@ public class LeptonHotspot
 	    GLES20.glDepthMask(false);
 	    LeptonMaterial.enableCullFace(false);
 
-		Uniforms.setUniform1i(3, 0);
-		Uniforms.setUniform1i(5, 0);
-		Uniforms.setUniform1i(4, 0);
+		Uniforms.setUniform1i(Uniforms.isTextured, 0);
+		Uniforms.setUniform1i(Uniforms.isFiltered, 0);
+		Uniforms.setUniform1i(Uniforms.isLit, 0);
 
 		double currTime = Lepton.getTime();
 		if(VR.PRODUCT_TOUR_MODE)
@@ -489,8 +489,8 @@ public class LeptonHotspot
 
 		// Full projection matrix
 		MatrUtil.multiply(LeptonRenderer.tempMatr1, object.projectionModelViewMatrix, LeptonRenderer.tempMatr);
-		Uniforms.setUniformMatrix4x4(0, LeptonRenderer.tempMatr1);
-		Uniforms.setUniform4f(2, (float)(VR_HOTSPOT_R * alpha), (float)(VR_HOTSPOT_G * alpha), (float)(VR_HOTSPOT_B * alpha), (float)alpha);
+		Uniforms.setUniformMatrix4x4(Uniforms.modelViewProjectionMatrix, LeptonRenderer.tempMatr1);
+		Uniforms.setUniform4f(Uniforms.color, (float)(VR_HOTSPOT_R * alpha), (float)(VR_HOTSPOT_G * alpha), (float)(VR_HOTSPOT_B * alpha), (float)alpha);
 
 		GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, commonHotspotVCNT);
 	}

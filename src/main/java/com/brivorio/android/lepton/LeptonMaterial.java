@@ -428,7 +428,7 @@ public class LeptonMaterial implements Runnable {
 			float a = alpha*objectAlpha;
 			// The color is premultiplied by the combined alpha, which matches the GL_ONE /
 			// ONE_MINUS_SRC_ALPHA blend used for EQ.
-			Uniforms.setUniform4f(2, r*a, g*a, b*a, a);
+			Uniforms.setUniform4f(Uniforms.color, r*a, g*a, b*a, a);
 			
 			if (texture != null) {
 				texture.setTexture(wrapU, wrapV);
@@ -441,12 +441,12 @@ public class LeptonMaterial implements Runnable {
 					return;
 				} else {
 					if (nonReflection)
-						Uniforms.setUniform1i(17,0);
+						Uniforms.setUniform1i(Uniforms.isVideo,0);
 				}
 				
 			} else { // else there is no texture map
 				if (nonReflection)
-					Uniforms.setUniform1i(3,0);
+					Uniforms.setUniform1i(Uniforms.isTextured,0);
 			}
 
 			boolean isLit = true;
@@ -455,14 +455,14 @@ public class LeptonMaterial implements Runnable {
 			if (nonReflection) {
 				if (light && !SCENE_UNLIT) {
 					if (Lepton.USE_ISLIT_UNIFORM)
-						Uniforms.setUniform1i(4,1);
-					Uniforms.setUniform1f(9, ambient * Lepton.ambientLightIntensity);
-					Uniforms.setUniform1f(10, diffuse);
+						Uniforms.setUniform1i(Uniforms.isLit,1);
+					Uniforms.setUniform1f(Uniforms.ambient, ambient * Lepton.ambientLightIntensity);
+					Uniforms.setUniform1f(Uniforms.diffuse, diffuse);
 				} else {
 					if (Lepton.USE_ISLIT_UNIFORM)
-						Uniforms.setUniform1i(4,0);
+						Uniforms.setUniform1i(Uniforms.isLit,0);
 					else
-						Uniforms.setUniform1f(9, 1);
+						Uniforms.setUniform1f(Uniforms.ambient, 1);
 					isLit = false;
 				}
 			}
@@ -470,12 +470,12 @@ public class LeptonMaterial implements Runnable {
 			if (filterMaterial!=null) {
 				if (filterMaterial.colorCurveSet) {
 					filterMaterial.setFilterTexture();
-					Uniforms.setUniform1i(5,1);
+					Uniforms.setUniform1i(Uniforms.isFiltered,1);
 				} else {
-					Uniforms.setUniform1i(5,0);
+					Uniforms.setUniform1i(Uniforms.isFiltered,0);
 				}
 			} else {
-				Uniforms.setUniform1i(5,0);
+				Uniforms.setUniform1i(Uniforms.isFiltered,0);
 			}
 			
 			boolean tangoActive = Lepton.ARMode();

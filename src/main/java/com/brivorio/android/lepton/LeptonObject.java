@@ -826,8 +826,8 @@ public class LeptonObject {
 		LightMap.currentlyBoundLightMapTexID = -1;
 		LeptonTexture.currentlyBoundTexture = -1;
         if (!LeptonRenderer.RENDER_DEPTH && !LeptonRenderer.RENDER_SHADOW) {
-            Uniforms.setUniform1f(12, 0);
-            Uniforms.setUniform1f(13, 0);
+            Uniforms.setUniform1f(Uniforms.du, 0);
+            Uniforms.setUniform1f(Uniforms.dv, 0);
 		}
 		
 		if (LeptonRenderer.CHECK_GL_ERROR)
@@ -938,8 +938,8 @@ public class LeptonObject {
             boolean reflectionCulled = false; // culling state of current reflection LOD level
 
 			if (!LeptonRenderer.RENDER_DEPTH && !LeptonRenderer.RENDER_SHADOW) {
-                Uniforms.setUniform1f(12, du);
-                Uniforms.setUniform1f(13, dv);
+                Uniforms.setUniform1f(Uniforms.du, du);
+                Uniforms.setUniform1f(Uniforms.dv, dv);
             }
 
 			boolean matricesLoaded = false;
@@ -955,7 +955,7 @@ public class LeptonObject {
                 // per-material state.
                 if (Lepton.SHADOW_VISIBLE && LeptonRenderer.RENDER_SHADOW && effectiveAlpha == 1.0f) {
                     // render objects without alpha in one shot
-                    Uniforms.setUniformMatrix4x4(0, projectionModelViewMatrix);
+                    Uniforms.setUniformMatrix4x4(Uniforms.modelViewProjectionMatrix, projectionModelViewMatrix);
                     GLES20.glDrawArrays(GLES20.GL_TRIANGLES, vertexIndex, faces * 3);
                 } else {
 
@@ -1056,9 +1056,9 @@ public class LeptonObject {
                                 Uniforms.setUniformMatrix4x4(0, projectionModelViewMatrix);
                                 if (!LeptonRenderer.RENDER_SHADOW) {
                                     if (LeptonRenderer.REFLECTION_PASS)
-                                        Uniforms.setUniformMatrix4x4(1, reflectionObjectTransform);
+                                        Uniforms.setUniformMatrix4x4(Uniforms.modelViewMatrix, reflectionObjectTransform);
                                     else if (!LeptonMaterial.SCENE_UNLIT)
-                                        Uniforms.setUniformMatrix4x4(1, worldTransform);
+                                        Uniforms.setUniformMatrix4x4(Uniforms.modelViewMatrix, worldTransform);
                                 }
                                 matricesLoaded = true;
                             }
@@ -1124,12 +1124,12 @@ public class LeptonObject {
 
         if (materials)
         {
-            Uniforms.setUniform1f(12, du);
-            Uniforms.setUniform1f(13, dv);
+            Uniforms.setUniform1f(Uniforms.du, du);
+            Uniforms.setUniform1f(Uniforms.dv, dv);
         }
-        Uniforms.setUniformMatrix4x4(0, projectionModelViewMatrix);
+        Uniforms.setUniformMatrix4x4(Uniforms.modelViewProjectionMatrix, projectionModelViewMatrix);
 		if (!LeptonMaterial.SCENE_UNLIT) {
-            Uniforms.setUniformMatrix4x4(1, worldTransform);
+            Uniforms.setUniformMatrix4x4(Uniforms.modelViewMatrix, worldTransform);
         }
 
         if (alphaBatch.isEHL) {
@@ -1229,10 +1229,10 @@ public class LeptonObject {
 		}
 		float a = n / 255.0f;
 
-        Uniforms.setUniform4f(2, r, g, b, a);
-        Uniforms.setUniform1i(3,0);
-        Uniforms.setUniform1i(4,0);
-        Uniforms.setUniform1i(5,0);
+        Uniforms.setUniform4f(Uniforms.color, r, g, b, a);
+        Uniforms.setUniform1i(Uniforms.isTextured,0);
+        Uniforms.setUniform1i(Uniforms.isLit,0);
+        Uniforms.setUniform1i(Uniforms.isFiltered,0);
 
 		// disable blending
 		GLES20.glDisable(GLES20.GL_BLEND);

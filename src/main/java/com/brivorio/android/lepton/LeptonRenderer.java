@@ -731,7 +731,7 @@ public class LeptonRenderer extends GLSurfaceView implements GLSurfaceView.Rende
 
 		Shaders.useProgram(Shaders.FLOOR_SHADER);
 		MatrUtil.multiply(tempMatr, Lepton.PROJECTION_MATRIX, cameraMatrix);
-		Uniforms.setUniformMatrix4x4(0, tempMatr);
+		Uniforms.setUniformMatrix4x4(Uniforms.modelViewProjectionMatrix, tempMatr);
 		// clip space of the shadow map to its texture coordinates
 		MatrUtil.loadTranslate(tempMatr1, 0.5f, 0.5f, 0.5f);
 		MatrUtil.scaleApply(tempMatr1, 0.5f, 0.5f, 0.5f);

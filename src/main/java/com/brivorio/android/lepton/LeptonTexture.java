@@ -478,11 +478,11 @@ public class LeptonTexture implements Runnable {
             Shaders.useProgram(Shaders.REFLECTION_SHADER);
          } else {
             Shaders.useProgram(Shaders.MAIN_SHADER);
-            Uniforms.setUniform1i(17, 0);
+            Uniforms.setUniform1i(Uniforms.isVideo, 0);
          }
          GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
          GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texID[0]);
-         Uniforms.setUniform1i(6, 0);
+         Uniforms.setUniform1i(Uniforms.tex, 0);
          // Set wrapping mode
          setWrapping(wrapU, wrapV);
 
@@ -494,14 +494,14 @@ public class LeptonTexture implements Runnable {
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texID[1]);
             // Set wrapping mode
             setAlphaWrapping(wrapU, wrapV);
-            Uniforms.setUniform1i(16, 7);
+            Uniforms.setUniform1i(Uniforms.alphaTex, 7);
          }
          // Use images on the shader
-         Uniforms.setUniform1i(3, 1);
+         Uniforms.setUniform1i(Uniforms.isTextured, 1);
          if (!LeptonRenderer.REFLECTION_PASS) {
             // PNGs carry alpha in the color texture, so the separate mask is only enabled for
             // non-PNG images with a GIF mask.
-            Uniforms.setUniform1i(15, hasAlpha && !isPNG ? 1 : 0);
+            Uniforms.setUniform1i(Uniforms.hasAlphaTexture, hasAlpha && !isPNG ? 1 : 0);
          }
          currentlyBoundTexture = texID[0];
       }

@@ -550,16 +550,16 @@ public class LeptonVRImage {
 
         if (material != null && Lepton.MODEL != null) {
             Shaders.useProgram(Shaders.MAIN_SHADER);
-            Uniforms.setUniformMatrix4x4(0, mvp);
-            Uniforms.setUniformMatrix4x4(1, modelView);
+            Uniforms.setUniformMatrix4x4(Uniforms.modelViewProjectionMatrix, mvp);
+            Uniforms.setUniformMatrix4x4(Uniforms.modelViewMatrix, modelView);
             material.setMaterialProperties(alpha, Lepton.SCENE);
         } else {
             Shaders.useProgram(Shaders.TEXTURE_SHADER);
-            Uniforms.setUniformMatrix4x4(0, mvp);
-            Uniforms.setUniform1i(1, 0);
-            Uniforms.setUniform1f(2, du);
-            Uniforms.setUniform1f(3, dv);
-            Uniforms.setUniform4f(4, alpha, alpha, alpha, alpha);
+            Uniforms.setUniformMatrix4x4(Uniforms.modelViewProjectionMatrix, mvp);
+            Uniforms.setUniform1i(Uniforms.textureTex, 0);
+            Uniforms.setUniform1f(Uniforms.texDU, du);
+            Uniforms.setUniform1f(Uniforms.texDV, dv);
+            Uniforms.setUniform4f(Uniforms.texColor, alpha, alpha, alpha, alpha);
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.texID[0]);
         }

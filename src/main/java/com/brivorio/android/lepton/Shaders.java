@@ -103,14 +103,14 @@ public class Shaders
          if ( pr==MAIN_SHADER )
          {
              // Set texture IDs
-             Uniforms.setUniform1i(6, 0);
+             Uniforms.setUniform1i(Uniforms.tex, 0);
              // The first argument indexes the Uniforms table and the second is the texture unit.
              // This one points sampler slot 11 at unit 1.
-             Uniforms.setUniform1i(11, 1);
-	         Uniforms.setUniform1i(7, 2);
-	         Uniforms.setUniform1i(16, 7);
-             Uniforms.setUniform1i(18, 5);
-             Uniforms.setUniform1i(25, 6);
+             Uniforms.setUniform1i(Uniforms.cubeMap, 1);
+	         Uniforms.setUniform1i(Uniforms.filterTex, 2);
+	         Uniforms.setUniform1i(Uniforms.alphaTex, 7);
+             Uniforms.setUniform1i(Uniforms.videoTex, 5);
+             Uniforms.setUniform1i(Uniforms.gradientTex, 6);
              // Post-processing shaders inject their own uniforms into the main program, so their
              // locations are fetched while it is bound.
              if ( Lepton.POST_PROC_SHADERS && ShaderPostProc.postShaders!=null )
@@ -119,10 +119,10 @@ public class Shaders
          else if ( pr==REFLECTION_SHADER )
          {
              // Set texture IDs
-             Uniforms.setUniform1i(6, 0);
+             Uniforms.setUniform1i(Uniforms.tex, 0);
  	         // The reflection program gets only two samplers, and they must use the same units as
  	         // in the main program.
- 	         Uniforms.setUniform1i(7, 2);
+ 	         Uniforms.setUniform1i(Uniforms.filterTex, 2);
          }
          else if ( pr==VIDEO_SHADER )
          {

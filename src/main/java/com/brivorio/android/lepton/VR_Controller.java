@@ -291,13 +291,13 @@ public class VR_Controller
             GLES20.glEnable(GLES20.GL_DEPTH_TEST);   // enable appropriate z-buffering
 
             LeptonMaterial.enableCullFace(true);  // enable backface culling
-            Uniforms.setUniform1i(15, 0);
+            Uniforms.setUniform1i(Uniforms.hasAlphaTexture, 0);
             Uniforms.setUniform1i(20, 0); // disable second texture
             Uniforms.setUniform1i(3, 0); /// no lighting
             if (Lepton.USE_ISLIT_UNIFORM) {
-                Uniforms.setUniform1i(4, 0);
+                Uniforms.setUniform1i(Uniforms.isLit, 0);
             }
-            else  Uniforms.setUniform1f(9, 1.0f);
+            else  Uniforms.setUniform1f(Uniforms.ambient, 1.0f);
 
             float cx = BEAM_POS_X/Lepton.MODEL.mm;       // Translate to model units
             float cy = BEAM_POS_Y/Lepton.MODEL.mm;
@@ -391,9 +391,9 @@ public class VR_Controller
                 {
 
                     // Colors are premultiplied by alpha.
-                    Uniforms.setUniform4f(2, ACTIVE_BEAM_R*BEAM_A, ACTIVE_BEAM_G*BEAM_A, ACTIVE_BEAM_B*BEAM_A ,BEAM_A);
+                    Uniforms.setUniform4f(Uniforms.color, ACTIVE_BEAM_R*BEAM_A, ACTIVE_BEAM_G*BEAM_A, ACTIVE_BEAM_B*BEAM_A ,BEAM_A);
                 }
-                else  Uniforms.setUniform4f(2, BEAM_R*BEAM_A, BEAM_G*BEAM_A, BEAM_B*BEAM_A ,BEAM_A);
+                else  Uniforms.setUniform4f(Uniforms.color, BEAM_R*BEAM_A, BEAM_G*BEAM_A, BEAM_B*BEAM_A ,BEAM_A);
 
                 if (StereoRenderer.eye!=null) {
 
@@ -405,8 +405,8 @@ public class VR_Controller
                 } else
                     MatrUtil.multiply(projectionModelViewMatrix, Lepton.PROJECTION_MATRIX,worldTransform);
 
-                Uniforms.setUniformMatrix4x4(1,worldTransform);
-                Uniforms.setUniformMatrix4x4(0,projectionModelViewMatrix);
+                Uniforms.setUniformMatrix4x4(Uniforms.modelViewMatrix,worldTransform);
+                Uniforms.setUniformMatrix4x4(Uniforms.modelViewProjectionMatrix,projectionModelViewMatrix);
 
                 GLES20.glDrawArrays(GLES20.GL_TRIANGLES,0,vertCount);
                 LeptonMaterial.enableCullFace(true);  // restore
