@@ -1240,13 +1240,13 @@ public class LeptonObject {
 
 
     // calculate hotspot position by tracking it till object disappears either from frustum or alpha=1 changes to < 1
-	private void trackHotspot(LeptonHotspot TRACK_HOTSPOT) {
+	private void trackHotspot(LeptonHotspot hotspot) {
 
 		// Only acts when trackCount is a multiple of 3. Points that fall outside the framebuffer
 		// are not reported.
 		if ((LeptonRenderer.trackCount % 3) == 0) {                         // each x-th triangle
 			
-			ScreenCoords scrCoords = this.screenCoords2(TRACK_HOTSPOT.x, TRACK_HOTSPOT.y, TRACK_HOTSPOT.z);         // get it with outside of screen for receive uv < 0 or > 1
+			ScreenCoords scrCoords = this.screenCoords2(hotspot.x, hotspot.y, hotspot.z);         // get it with outside of screen for receive uv < 0 or > 1
 
 			if (scrCoords.x < 0 || scrCoords.x > LeptonRenderer.framebufferWidth || scrCoords.y < 0 || scrCoords.y > LeptonRenderer.framebufferHeight)
 				return;
@@ -1262,18 +1262,18 @@ public class LeptonObject {
 					scalex = Lepton.scaledDensity;
 					scaley = Lepton.scaledDensity;
 				}
-				if (TRACK_HOTSPOT == Lepton.TRACK_HOTSPOT) {      // first version - HS returned in the 'potition' event
+				if (hotspot == Lepton.TRACK_HOTSPOT) {      // first version - HS returned in the 'potition' event
 
-					String event = "trackHotspot('" + TRACK_HOTSPOT.hotspotID + "'," + (scrCoords.x / scalex) + "," + (scrCoords.y / scaley) + ")";
+					String event = "trackHotspot('" + hotspot.hotspotID + "'," + (scrCoords.x / scalex) + "," + (scrCoords.y / scaley) + ")";
 					UI.fireEvent(event);
 					UI.postSceneChange();
 					
 				} else {                    // simplified version - list of tracked hotspots returned in the 'update' even
 					
 					if (LeptonRenderer.trackedHotspotsList != null){
-						LeptonRenderer.trackedHotspotsList.append(TRACK_HOTSPOT.hotspotID).append(" ").append(scrCoords.x / scalex).append(" ").append(scrCoords.y / scaley).append(" ");
+						LeptonRenderer.trackedHotspotsList.append(hotspot.hotspotID).append(" ").append(scrCoords.x / scalex).append(" ").append(scrCoords.y / scaley).append(" ");
 						if (LeptonRenderer.TRACKED_HOTSPOT_Z) {
-							float Z = MatrUtil.multiplyByXYZ_Z(worldTransform, TRACK_HOTSPOT.x, TRACK_HOTSPOT.y, TRACK_HOTSPOT.z);
+							float Z = MatrUtil.multiplyByXYZ_Z(worldTransform, hotspot.x, hotspot.y, hotspot.z);
 							LeptonRenderer.trackedHotspotsList.append(Z).append(" ");
 						}
 					}
