@@ -1624,7 +1624,7 @@ public class ContentManagerQS extends Service implements Runnable
            connectivity = Connectivity.NO_CONNECTIVITY;
         else
         {
-            if (wifiManager == null)
+            if (connectivityManager == null)
             {
                wifiManager = (WifiManager)Lepton.context.getSystemService(Context.WIFI_SERVICE);
                connectivityManager = (ConnectivityManager)Lepton.context.getSystemService(Context.CONNECTIVITY_SERVICE);
