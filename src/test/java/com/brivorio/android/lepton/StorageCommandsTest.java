@@ -100,9 +100,9 @@ public class StorageCommandsTest
 		assertEquals("care\n-1.0\n", new String(Files.readAllBytes(new File(ContentManagerQS.APP_DIR, "$$$livesegments.txt").toPath())));
 		run("liveRestore care");
 		assertTrue(app.runUntil(() -> LiveSegments.getSegmentStatus("care") == 1 && stored.exists(), 10000));
-		app.frames(1);                                           // the page's events posted before
 		assertArrayEquals(note, Files.readAllBytes(stored.toPath()));
-		assertTrue(PageLog.scripts.contains("lepton.fireEvent(\"updateInProgress(false)\");"));
+		// the status is 1 once the file is written; the restore thread tells the page it ended after that
+		assertTrue(app.runUntil(() -> PageLog.scripts.contains("lepton.fireEvent(\"updateInProgress(false)\");"), 5000));
 		List<String> status = new ArrayList<String>();                   // as the page was told
 		for (String js : PageLog.scripts)
 			if (js.startsWith("lepton.liveSegmentStatus['care']="))
