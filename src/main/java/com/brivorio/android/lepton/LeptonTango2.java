@@ -31,6 +31,8 @@ public class LeptonTango2 implements LeptonTangoInt {
 
     private static final TangoCoordinateFramePair DEVICE_POSE = new TangoCoordinateFramePair(
             TangoPoseData.COORDINATE_FRAME_START_OF_SERVICE, TangoPoseData.COORDINATE_FRAME_DEVICE);
+    private static final TangoCoordinateFramePair DEPTH_CAMERA_POSE = new TangoCoordinateFramePair(
+            TangoPoseData.COORDINATE_FRAME_START_OF_SERVICE, TangoPoseData.COORDINATE_FRAME_CAMERA_DEPTH);
 
     private Tango tango;
     private boolean connected;
@@ -108,8 +110,7 @@ public class LeptonTango2 implements LeptonTangoInt {
     private synchronized void findFloor(TangoPointCloudData cloud) {
         if (!connected)
             return;
-        TangoPoseData p = tango.getPoseAtTime(cloud.timestamp, new TangoCoordinateFramePair(
-                TangoPoseData.COORDINATE_FRAME_START_OF_SERVICE, TangoPoseData.COORDINATE_FRAME_CAMERA_DEPTH));
+        TangoPoseData p = tango.getPoseAtTime(cloud.timestamp, DEPTH_CAMERA_POSE);
         if (p.statusCode != TangoPoseData.POSE_VALID)
             return;
         float[] m = new float[16];
