@@ -190,7 +190,9 @@ public class AnimationCommandsTest {
         exec("pageTransitionStart");                                  // no waiting out the delay
         boolean grew = false;
         long end = System.currentTimeMillis() + 5000;
-        while (ScreenImageView.PAGE_TRANSITION_STARTED && System.currentTimeMillis() < end) {
+        // the transition thread clears the flag, then posts the step that completes it
+        while ((ScreenImageView.PAGE_TRANSITION_STARTED || ScreenImageView.screenImageView.getVisibility() != View.INVISIBLE)
+                && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             if (view.getScaleX() > 0 && view.getScaleX() < 1)
                 grew = view.getTranslationX() < 0;                    // left of the centre
