@@ -112,7 +112,7 @@ public class LightMap {
         loaded = false;
 
         float XYZ[] = new float[3];
-        XYZ[0] = -1.0f;
+        XYZ[0] = 1.0f;
         int t, s;
         // Each face walks s and t across [-1, 1) in steps of 2/32 = 0.0625, with the coordinate of
         // the fixed axis set to ±1. The row index is (SIZE - t - 1), so t = 0 lands on the last
@@ -127,7 +127,7 @@ public class LightMap {
             }
         }
 
-        XYZ[0] = 1.0f;
+        XYZ[0] = -1.0f;
         for (t = 0; t < LIGHTMAP_SIZE; ++t) {
             for (s = 0; s < LIGHTMAP_SIZE; ++s) {
                 XYZ[2] = -1.0f + 2.0f * s / LIGHTMAP_SIZE;
@@ -140,7 +140,7 @@ public class LightMap {
         XYZ[1] = 1.0f;
         for (t = 0; t < LIGHTMAP_SIZE; ++t) {
             for (s = 0; s < LIGHTMAP_SIZE; ++s) {
-                XYZ[0] = 1.0f - 2.0f * s / LIGHTMAP_SIZE;
+                XYZ[0] = -1.0f + 2.0f * s / LIGHTMAP_SIZE;
                 XYZ[2] = 1.0f - 2.0f * t / LIGHTMAP_SIZE;
                 light( posY, (LIGHTMAP_SIZE - t - 1) * LIGHTMAP_SIZE + s,
                         XYZ, glossiness, gm, chromeGM);
@@ -150,7 +150,7 @@ public class LightMap {
         XYZ[1] = -1.0f;
         for (t = 0; t < LIGHTMAP_SIZE; ++t) {
             for (s = 0; s < LIGHTMAP_SIZE; ++s) {
-                XYZ[0] = 1.0f - 2.0f * s / LIGHTMAP_SIZE;
+                XYZ[0] = -1.0f + 2.0f * s / LIGHTMAP_SIZE;
                 XYZ[2] = -1.0f + 2.0f * t / LIGHTMAP_SIZE;
                 light( negY, (LIGHTMAP_SIZE - t - 1) * LIGHTMAP_SIZE + s,
                         XYZ, glossiness, gm, chromeGM);
@@ -160,7 +160,7 @@ public class LightMap {
         XYZ[2] = 1.0f;
         for (t = 0; t < LIGHTMAP_SIZE; ++t) {
             for (s = 0; s < LIGHTMAP_SIZE; ++s) {
-                XYZ[0] = 1.0f - 2.0f * s / LIGHTMAP_SIZE;
+                XYZ[0] = -1.0f + 2.0f * s / LIGHTMAP_SIZE;
                 XYZ[1] = -1.0f + 2.0f * t / LIGHTMAP_SIZE;
                 light( posZ, (LIGHTMAP_SIZE - t - 1) * LIGHTMAP_SIZE + s,
                         XYZ, glossiness, gm, chromeGM);
@@ -170,7 +170,7 @@ public class LightMap {
         XYZ[2] = -1.0f;
         for (t = 0; t < LIGHTMAP_SIZE; ++t) {
             for (s = 0; s < LIGHTMAP_SIZE; ++s) {
-                XYZ[0] = -1.0f + 2.0f * s / LIGHTMAP_SIZE;
+                XYZ[0] = 1.0f - 2.0f * s / LIGHTMAP_SIZE;
                 XYZ[1] = -1.0f + 2.0f * t / LIGHTMAP_SIZE;
                 light( negZ, (LIGHTMAP_SIZE - t - 1) * LIGHTMAP_SIZE + s,
                         XYZ,glossiness, gm, chromeGM);

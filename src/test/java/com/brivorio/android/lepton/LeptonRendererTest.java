@@ -10,6 +10,7 @@ import android.opengl.GLES20;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -45,6 +46,7 @@ public class LeptonRendererTest
 		static int program;
 		static Map<Integer, float[]> color = new HashMap<Integer, float[]>();
 		static List<float[]> draws = new ArrayList<float[]>();
+		static Map<Integer, ByteBuffer> images = new HashMap<Integer, ByteBuffer>();
 
 		@Implementation
 		protected static void glUseProgram(int p) { program = p; }
@@ -54,6 +56,12 @@ public class LeptonRendererTest
 
 		@Implementation
 		protected static void glDrawArrays(int mode, int first, int count) { draws.add(color.get(program)); }
+
+		@Implementation
+		protected static void glTexImage2D(int target, int level, int internalformat, int width, int height, int border, int format, int type, Buffer pixels)
+		{
+			images.put(target, (ByteBuffer) pixels);
+		}
 	}
 
 	@Rule
@@ -66,7 +74,7 @@ public class LeptonRendererTest
 	{
 		ContentManagerQS.APP_DIR = content.getRoot().getAbsolutePath();
 		File dir = content.newFolder("model");
-		write(new File(dir, "lepton.xml"), ("<lepton title='three quads'><materials>"
+		write(new File(dir, "lepton.xml"), ("<lepton title='three quads'><lights><light x='100' y='0' z='0'/></lights><materials>"
 				+ "<material id='grey' color='808080'/><material id='red' color='ff0000' alpha='0.5'/><material id='green' color='00ff00' alpha='0.5'/>"
 				+ "</materials><objects mm='1'><object id='scene' alpha='1'>"
 				+ "<object id='box'><mesh bin='box.bin' faces='2' vertices='6'/></object>"
@@ -170,6 +178,20 @@ public class LeptonRendererTest
 		frames(1);
 		assertNull(Lepton.MODEL);
 		assertFalse(LeptonRenderer.MODEL_LOADING);
+	}
+
+	@Test
+	public void lightMapFaceHoldsTheLightOfItsOwnDirections() throws Exception
+	{
+		// the model's light travels along +x, so it lights the normals that point to -x
+		new LightMap(0, 1, 0.5f, 0, 0).setLightMap();
+		Map<Integer, ByteBuffer> faces = RecordingGLES20.images;
+		int centre = (16 * 32 + 16) * 4;
+		assertEquals(255, faces.get(GLES20.GL_TEXTURE_CUBE_MAP_NEGATIVE_X).get(centre) & 0xff, 1);    // red, full
+		assertEquals(0, faces.get(GLES20.GL_TEXTURE_CUBE_MAP_POSITIVE_X).get(centre));
+		// the +z face runs from x = -1 in its first column to x = +1 in its last
+		ByteBuffer posZ = faces.get(GLES20.GL_TEXTURE_CUBE_MAP_POSITIVE_Z);
+		assertTrue(posZ.get(16 * 32 * 4) != 0 && posZ.get((16 * 32 + 31) * 4) == 0);
 	}
 
 	private void frames(int n) throws InterruptedException
