@@ -248,7 +248,7 @@ public class ShaderPostProc {
 
     /**
      * Starts the reverse ramp on the next frame. With a zero duration the targets are cleared and
-     * the entry is dropped at once. Any postponed successor is then not installed.
+     * the entry is dropped at once, and any postponed successor is applied in its place.
      */
     private void revert() {
         reverseMode = true;
@@ -259,6 +259,8 @@ public class ShaderPostProc {
 
             setShaderToObjsMats(null);
             postShaders.remove(name);
+            if (postponed != null)
+                postponed.applyShader();
         }
     }
 

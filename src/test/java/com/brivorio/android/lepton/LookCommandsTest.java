@@ -98,6 +98,15 @@ public class LookCommandsTest {
         frame();
         assertNull(body.shader);
         assertNull(ShaderPostProc.postShaders.get("glow"));
+        // the name applied again while its shader, with no ramp, is on: the new one takes its place
+        exec("applyShader glow body paint 0 glow.glsl");
+        frame();
+        exec("applyShader glow base metal 0 glow.glsl");
+        frame();
+        LeptonObject base = Lepton.MODEL.objects.get("base");
+        assertNull(body.shader);
+        assertTrue(base.shader != null && base.shader == ShaderPostProc.postShaders.get("glow"));
+        assertSame(base.shader, Lepton.MODEL.materialsByName.get("metal").shader);
 
         // image background: shown instead of the floor reflection, then cross-faded to a second image
         copy("body.jpg", "sky.jpg");
