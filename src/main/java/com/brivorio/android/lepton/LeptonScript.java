@@ -60,6 +60,7 @@ public class LeptonScript {
     private float currentBeforeRate = 0;
     private boolean leaveRunning = false;
     private int currentAtIdx = 0; //within this script. Index of next tween to execute
+    private boolean topLevel = false; //played or jumped to by the page, not started by another script's at or before
 
     public LeptonScript(JsonReader r) {
         parsedScript = this;
@@ -298,6 +299,7 @@ public class LeptonScript {
 
     public boolean prepareToPlay() {
         boolean ready = false;
+        topLevel = false;
         if (testPreconditions() || loop) {
             currentTime = 0;
             setState(STATE_WAITING_FOR_BEFORE);
@@ -495,12 +497,14 @@ public class LeptonScript {
             setState(STATE_PLAYING);
             if (!MULTI_SCRIPT)
                 Lepton.RUNNING = this;
+            topLevel = true;
             if (TRACE_CURRENT_TIME_MODE) {
                 postCurrentTime(scriptID, (float) t);
             }
         } else if (hasRunningAts && continueScript) {
             setState(STATE_WAITING_FOR_TASKS);
             if (!MULTI_SCRIPT) Lepton.RUNNING = this;
+            topLevel = true;
         } else {
             setAssignments();
             setState(STATE_FINISHED);
@@ -710,6 +714,7 @@ public class LeptonScript {
                             if (Lepton.RUNNING == null || reqS.isInitScript || MULTI_SCRIPT) {
                                 if (reqS.prepareToPlay()) {
                                     if (!MULTI_SCRIPT) Lepton.RUNNING = reqS;
+                                    reqS.topLevel = true;
                                     Lepton.LAST_TIME = Lepton.getTime();
                                     LeptonView.CAMERA.snapAfterChange = snapOnLoop;
                                     reqS.loop = loop;
@@ -752,7 +757,8 @@ public class LeptonScript {
             LeptonScript scriptToRun;
             while (e.hasMoreElements()) {
                 scriptToRun = Lepton.MODEL.scripts.get(e.nextElement());
-                if (scriptToRun.currentState != STATE_FINISHED)
+                // A script started by another one is stepped by that script.
+                if (scriptToRun.currentState != STATE_FINISHED && scriptToRun.topLevel)
                     scriptToRun.performScript(dt);
             }
         } else if (Lepton.RUNNING != null) {

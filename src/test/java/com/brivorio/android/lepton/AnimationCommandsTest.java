@@ -54,7 +54,7 @@ public class AnimationCommandsTest {
 
     @After
     public void reset() {
-        LeptonScript.ANIMATION_PAUSED = false;
+        LeptonScript.ANIMATION_PAUSED = LeptonScript.MULTI_SCRIPT = false;
         ScreenImageView.PAGE_TRANSITIONS = ScreenImageView.PAGE_TRANSITIONS_ENABLED_BY_UI = false;
         ScreenImageView.screenImageView = null;
     }
@@ -202,6 +202,22 @@ public class AnimationCommandsTest {
         assertTrue(grew);
         assertEquals(1, view.getScaleX(), 0);
         assertEquals(View.INVISIBLE, ScreenImageView.screenImageView.getVisibility());
+    }
+
+    @Test
+    public void scriptStartedByAnotherKeepsItsPaceWithMultiScript() {
+        LeptonObject glass = Lepton.MODEL.objects.get("glass");
+        exec("setproperty multi-script true");
+        exec("addScript {\"id\":\"raise\",\"at\":[{\"t\":0,\"sequence\":\"glass_lift\",\"wp\":0,\"next\":1},"
+                + "{\"t\":10,\"sequence\":\"glass_lift\",\"wp\":1}]}");
+        exec("addScript {\"id\":\"show\",\"at\":[{\"t\":0,\"script\":\"raise\"}]}");
+        exec("playScript show");
+        // show starts raise on its first step and raise starts on the second, then 4 steps of 0.25 s
+        for (int j = 0; j < 6; j++) {
+            Lepton.CURRENT_TIME = Lepton.LAST_TIME + 0.25;
+            LeptonScript.performScript();
+        }
+        assertEquals(4, glass.y, 1e-4);                     // 1 s of the 10 s lift to 40
     }
 
     @Test
