@@ -469,7 +469,7 @@ public class ShaderPostProc {
         GLES20.glUniform1i(nameLocation, 0);
         GLES20.glUniform1f(timeVarLocation, (float) param);
 
-        if (postProcShaderUniformsDeclared != null) {
+        if (postProcShaderUniformsDeclared != null && postProcShaderUniformsDefined != null) {
             Enumeration<String> declared = postProcShaderUniformsDeclared.keys();
             while (declared.hasMoreElements()) {
                 String uniform = declared.nextElement();

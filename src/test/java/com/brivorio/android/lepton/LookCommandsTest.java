@@ -86,6 +86,7 @@ public class LookCommandsTest {
                 "uniform vec3 glowColor;\ngl_FragColor.rgb += glowColor * time;\n".getBytes());
         int main = Shaders.program[Shaders.MAIN_SHADER];
         exec("applyShader glow body paint 0.5 glow.glsl");
+        frame();                                            // drawn before the page sets the shader's uniform
         exec("setUniform glowColor 1 0 0");
         frame();
         LeptonObject body = Lepton.MODEL.objects.get("body");
